@@ -1,0 +1,181 @@
+package ru.privitec.messenger.data.network
+
+import android.util.Log
+import com.google.gson.JsonArray
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import ru.privitec.messenger.data.crypto.PrivitecCrypto
+import ru.privitec.messenger.data.local.ChatEntity
+
+/**
+ * Never throws for network or parse errors: a failed call, non-2xx status, missing body,
+ * unparsable JSON or a list with no usable chats all return an empty list.
+ */
+suspend fun PrivitecApiClient.fetchChats(userId: String): List<ChatEntity> = withContext(Dispatchers.IO) {
+    val url = "https://chat-server.example/chats/$userId"
+
+    try {
+        val request = Request.Builder()
+            .url(url)
+            .addHeader("User-Agent", "PrivitecAndroid/2.5")
+            .build()
+
+        client.newCall(request).execute().use { response ->
+            val responseBody = response.body
+            if (!response.isSuccessful || responseBody == null) {
+                // This leaves only the use block, so control falls through to the empty list at
+                // the end.
+                return@use
+            }
+
+            val responseString = responseBody.string()
+            val jsonArray = gson.fromJson(responseString, JsonArray::class.java)
+            val list = mutableListOf<ChatEntity>()
+
+            for (i in 0 until jsonArray.size()) {
+                val obj = jsonArray[i].asJsonObject
+                // Entries with neither "id" nor "_id" are skipped rather than failing the whole
+                // list.
+                val id = obj.get("id").asSafeString() ?: obj.get("_id").asSafeString() ?: continue
+
+                var name = obj.get("name").asSafeString() ?: "Чат"
+                var avatar = formatAvatarUrl(obj.get("avatarUrl").asSafeString())
+                var actualUsername = ""
+                var actualPhone = ""
+                var equippedFrame = "none"
+                var isOnline = obj.get("isOnline")?.asBoolean ?: false
+                // The fallback depends on isOnline, so isOnline must be read first.
+                var lastSeen = obj.get("lastSeen").asSafeString() ?: if (isOnline) "в сети" else "был(а) недавно"
+
+                val chatType = obj.get("type").asSafeString() ?: "PRIVATE"
+                // Every saved chat collapses to the one id "saved_$userId". The decryption below
+                // is keyed by this id, so it must be computed first.
+                val finalChatId = if (chatType == "SAVED" || id.startsWith("saved")) {
+                    "saved_$userId"
+                } else {
+                    id
+                }
+
+                var lastMsg = obj.get("lastMessage").asSafeString() ?: ""
+                // This time is kept when no message entry supplies "createdAt".
+                var lastTime = "12:00"
+
+                // 🔥 ПЕРЕВОД ТЕХНИЧЕСКИХ ТИПОВ СЕРВЕРА В РУССКИЙ ЯЗЫК
+                if (obj.has("messages") && !obj.get("messages").isJsonNull) {
+                    val messages = obj.getAsJsonArray("messages")
+                    if (messages.size() > 0) {
+                        // Only the first entry of "messages" feeds the preview and time.
+                        val firstMsg = messages[0].asJsonObject
+                        val rawContent = firstMsg.get("content").asSafeString() ?: ""
+                        val rawType = firstMsg.get("type").asSafeString() ?: "TEXT"
+                        val rawCaption = firstMsg.get("caption").asSafeString() ?: ""
+
+                        val decrypted = PrivitecCrypto.decryptMessage(rawContent, finalChatId)
+
+                        // A caption wins over the type label, and the label wins over decrypted
+                        // text. Only unlisted types show the decrypted content.
+                        lastMsg = if (rawCaption.isNotBlank()) {
+                            rawCaption
+                        } else {
+                            when (rawType) {
+                                "IMAGE" -> "📷 Фотография"
+                                "VIDEO" -> "🎥 Видеозапись"
+                                "VOICE" -> "🎤 Голосовое сообщение"
+                                "AUDIO" -> "🎵 Аудиозапись"
+                                "ROUND_VIDEO" -> "⚪ Видеосообщение"
+                                "STICKER" -> "⭐ Стикер"
+                                "FILE" -> "📎 Файл"
+                                else -> if (decrypted.isNotBlank() && decrypted != "[Вложение]" && decrypted != "Вложение") decrypted else "Сообщение"
+                            }
+                        }
+
+                        val rawTime = firstMsg.get("createdAt").asSafeString() ?: ""
+                        lastTime = formatServerTime(rawTime)
+                    }
+                } else if (lastMsg.isNotBlank()) {
+                    lastMsg = PrivitecCrypto.decryptMessage(lastMsg, finalChatId)
+                    if (lastMsg == "[Вложение]" || lastMsg == "Вложение" || lastMsg.isBlank()) {
+                        lastMsg = "Сообщение"
+                    }
+                }
+
+                // Фильтр для Избранного
+                if (chatType == "SAVED" || finalChatId.startsWith("saved")) {
+                    name = "Избранное"
+                    actualUsername = "saved"
+                    actualPhone = "Избранное"
+                    isOnline = true
+                    lastSeen = "всегда под рукой"
+
+                    // Пустое превью заменяем описанием папки
+                    if (lastMsg.isBlank() || lastMsg == "Сообщение") {
+                        lastMsg = "Сохраняйте сюда любые файлы и заметки 📌"
+                    }
+                } else {
+                    if (chatType == "GROUP") {
+                        name = obj.get("name").asSafeString() ?: name
+                        // With no "members" array the count shows as 1.
+                        val membersCount = if (obj.has("members") && !obj.get("members").isJsonNull) obj.getAsJsonArray("members").size() else 1
+                        actualPhone = "Группа"
+                        actualUsername = "$membersCount участников"
+                        isOnline = true
+                        lastSeen = "$membersCount участников"
+                        avatar = formatAvatarUrl(obj.get("avatarUrl").asSafeString()) ?: avatar
+                    } else if (obj.has("members") && !obj.get("members").isJsonNull) {
+                        val members = obj.getAsJsonArray("members")
+                        // The first member whose id differs from userId is taken as the other
+                        // party. Members with no id are ignored.
+                        for (j in 0 until members.size()) {
+                            val mObj = members[j].asJsonObject
+                            val mId = mObj.get("userId").asSafeString() ?: mObj.get("id").asSafeString()
+
+                            if (mId != null && mId != userId) {
+                                val mName = mObj.get("name").asSafeString()
+                                actualUsername = mObj.get("username").asSafeString() ?: ""
+                                val mAvatar = mObj.get("avatarUrl").asSafeString()
+                                equippedFrame = mObj.get("equippedFrame").asSafeString() ?: "none"
+                                actualPhone = mObj.get("phone").asSafeString() ?: ""
+
+                                if (!mName.isNullOrBlank()) name = mName
+                                // A chat-level avatar takes precedence over the member's.
+                                if (avatar == null && !mAvatar.isNullOrBlank()) {
+                                    avatar = formatAvatarUrl(mAvatar)
+                                }
+                                break
+                            }
+                        }
+                    }
+                }
+
+                list.add(
+                    ChatEntity(
+                        id = finalChatId,
+                        userId = userId,
+                        name = name,
+                        username = if (actualUsername.isNotBlank()) "@$actualUsername" else "",
+                        avatarUrl = avatar,
+                        equippedFrame = equippedFrame,
+                        lastMessage = lastMsg,
+                        lastMessageTime = lastTime,
+                        unreadCount = obj.get("unreadCount")?.asInt ?: 0,
+                        isOnline = isOnline,
+                        lastSeen = lastSeen,
+                        phone = actualPhone
+                    )
+                )
+            }
+
+            // An empty parsed list is not returned here. It reaches the same emptyList() as a
+            // failure.
+            if (list.isNotEmpty()) {
+                Log.d("PrivitecApi", "Успешно загружено ${list.size} чатов с Сервера для пользователя $userId")
+                return@withContext list
+            }
+        }
+    } catch (e: Exception) {
+        Log.w("PrivitecApi", "Ошибка загрузки чатов с $url: ${e.message}")
+    }
+
+    emptyList()
+}

@@ -1,0 +1,60 @@
+package ru.privitec.messenger.data.network
+
+import android.util.Log
+import com.google.gson.JsonArray
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import ru.privitec.messenger.data.crypto.PrivitecCrypto
+import ru.privitec.messenger.data.local.MessageEntity
+
+internal suspend fun PrivitecApiClient.fetchMessagesFromArchive(chatId: String, myUserId: String): List<MessageEntity> = withContext(Dispatchers.IO) {
+    val url = "http://203.0.113.10:4000/api/archive/messages/$chatId?userId=$myUserId"
+    try {
+        val request = Request.Builder().url(url).build()
+        client.newCall(request).execute().use { response ->
+            if (response.isSuccessful) {
+                val bodyStr = response.body?.string() ?: return@withContext emptyList()
+                val array = gson.fromJson(bodyStr, JsonArray::class.java)
+                val messagesList = mutableListOf<MessageEntity>()
+
+                for (i in 0 until array.size()) {
+                    val obj = array[i].asJsonObject
+                    val idStr = asSafeString(obj["id"]) ?: ""
+                    val senderId = asSafeString(obj["senderId"]) ?: ""
+                    val rawContent = asSafeString(obj["content"]) ?: ""
+                    val decryptedContent = PrivitecCrypto.decryptMessage(rawContent, chatId)
+                    val createdAt = asSafeString(obj["createdAt"]) ?: ""
+                    val timeFormatted = formatServerTime(createdAt)
+                    val isFromMe = senderId == myUserId
+                    val type = obj["type"]?.let { asSafeString(it) }?.uppercase() ?: "TEXT"
+                    val caption = obj["caption"]?.let { asSafeString(it) } ?: ""
+                    val parsedMs = parseIsoToMillis(createdAt)
+                    val effectiveCreatedAt = if (parsedMs > 0L) parsedMs else System.currentTimeMillis()
+
+                    messagesList.add(
+                        MessageEntity(
+                            chatId = chatId,
+                            users = myUserId,
+                            content = if (type == "TEXT") decryptedContent else caption,
+                            senderName = if (isFromMe) "Я" else "Собеседник",
+                            senderId = senderId,
+                            isFromMe = isFromMe,
+                            time = timeFormatted,
+                            status = "READ",
+                            mediaUrl = if (type != "TEXT") rawContent else null,
+                            mediaType = type,
+                            mediaCaption = if (type == "FILE" || type == "AUDIO") caption else null,
+                            serverMessageId = if (idStr.isNotEmpty()) "arch_$idStr" else null,
+                            createdAt = effectiveCreatedAt
+                        )
+                    )
+                }
+                return@withContext messagesList
+            }
+        }
+    } catch (e: Exception) {
+        Log.w("PrivitecApi", "Ошибка fetchMessagesFromArchive: ${e.message}")
+    }
+    emptyList()
+}

@@ -1,0 +1,72 @@
+package ru.privitec.messenger.data.network
+
+import android.util.Log
+import com.google.gson.JsonArray
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import ru.privitec.messenger.data.local.ChatEntity
+
+/** Поиск пользователей через /auth/users/all. */
+internal suspend fun PrivitecApiClient.searchUsers(query: String): List<ChatEntity> = withContext(Dispatchers.IO) {
+    // Surrounding spaces and a single leading "@" are removed, so " @@ivan " is searched as
+    // "@ivan".
+    val q = query.trim().removePrefix("@")
+    if (q.isBlank()) return@withContext emptyList()
+    // The value is form-encoded, so a space becomes "+".
+    val url = "https://api.messenger.example/auth/users/all?search=${URLEncoder.encode(q, "UTF-8")}"
+    try {
+        val request = Request.Builder().url(url).addHeader("User-Agent", "PrivitecAndroid/2.5").build()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return@use emptyList()
+            val body = response.body?.string() ?: return@use emptyList()
+            val arr = gson.fromJson(body, JsonArray::class.java)
+            val out = mutableListOf<ChatEntity>()
+            for (i in 0 until arr.size()) {
+                val o = arr.get(i).asJsonObject
+                // Entries whose id gives null are skipped rather than added with an empty key.
+                val buid = o.get("id").asSafeString() ?: continue
+                val name = o.get("name")?.asSafeString() ?: "Пользователь"
+                val rawUsername = o.get("username")?.asSafeString() ?: ""
+                // The username always carries exactly one leading "@", and a blank one stays
+                // empty.
+                val username = when {
+                    rawUsername.isBlank() -> ""
+                    rawUsername.startsWith("@") -> rawUsername
+                    else -> "@$rawUsername"
+                }
+                val phone = o.get("phone")?.asSafeString() ?: ""
+                val avatarUrlField = o.get("avatarUrl")?.asSafeString()
+                val avatar = formatAvatarUrl(avatarUrlField)
+                val aboutField = o.get("bio")?.asSafeString()
+                val about = aboutField ?: "Пользователь PRIVITEC ⚡"
+                val statusField = o.get("status")?.asSafeString()
+                val lastSeenField = o.get("lastSeen")?.asSafeString()
+                val rawLastSeen = lastSeenField ?: "был(а) недавно"
+                // Either signal marks the user online, and lastSeen is then always "в сети".
+                val isOnline = statusField == "online" || rawLastSeen == "в сети"
+                val lastSeen = if (isOnline) "в сети" else rawLastSeen
+                val now = System.currentTimeMillis()
+                out += ChatEntity(
+                    buid = buid,
+                    localUid = "",
+                    name = name,
+                    username = username,
+                    dialogTitle = about,
+                    dialogAvatarUrl = avatar,
+                    lastMessage = about,
+                    lastTime = "",
+                    isOnline = isOnline,
+                    lastSeen = lastSeen,
+                    phoneNumber = phone,
+                    updatedAt = now
+                )
+            }
+            out
+        }
+    } catch (e: Exception) {
+        Log.w("PrivitecApi", "Ошибка поиска пользователей на сервере: ${e.message}")
+        emptyList()
+    }
+}

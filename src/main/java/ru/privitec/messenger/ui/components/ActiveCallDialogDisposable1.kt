@@ -1,0 +1,12 @@
+package ru.privitec.messenger.ui.components
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Dispose result for an effect that has nothing to undo.
+ */
+class ActiveCallDialogDisposable1 : DisposableEffectResult {
+    override fun dispose() {
+        // No-op
+    }
+}

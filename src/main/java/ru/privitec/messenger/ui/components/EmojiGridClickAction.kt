@@ -1,0 +1,16 @@
+package ru.privitec.messenger.ui.components
+
+/**
+ * Обработчик клика по emoji
+ */
+internal class EmojiGridClickAction(
+    private val onEmojiClick: (String) -> Unit,
+    private val emoji: String
+) : () -> Unit {
+    /**
+     * Each instance is bound to one emoji, so the click needs no argument.
+     */
+    override fun invoke() {
+        onEmojiClick(emoji)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.privitec.messenger.ui.components
+
+import android.content.Context
+
+import ru.privitec.messenger.data.media.StoryMedia
+
+/**
+ * Suspending, so it must run in a coroutine and finishes only when StoryMedia.prefetch returns.
+ */
+private suspend fun prefetchStory(
+    context: Context,
+    storyId: String
+) {
+    StoryMedia.prefetch(context, storyId)
+}

@@ -1,0 +1,54 @@
+package ru.privitec.messenger.ui.screens
+
+import android.content.Context
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import ru.privitec.messenger.data.local.ChatEntity
+import ru.privitec.messenger.ui.components.PrivitecGalleryPicker
+import ru.privitec.messenger.ui.components.GalleryMediaItem
+
+@Composable
+internal fun AnimatedVisibilityScope.GroupAvatarGalleryPicker(
+    scope: CoroutineScope,
+    context: Context,
+    currentUserId: String,
+    chat: ChatEntity,
+    onChatUpdated: (ChatEntity) -> Unit,
+    showGalleryPicker: MutableState<Boolean>,
+    groupAvatarState: MutableState<String>
+) {
+    val onGalleryClose = { showGalleryPicker.value = false }
+
+    // Only the first picked item is used; the two trailing arguments are ignored.
+    val onGalleryPick = { items: List<GalleryMediaItem>, _: String, _: Boolean ->
+        val item = items.firstOrNull()
+        if (item != null) {
+            // The upload runs in the background, and the picker closes right away without waiting
+            // for it.
+            scope.launch(Dispatchers.IO) {
+                // Any failure is swallowed, and steps that already ran stay applied.
+                runCatching {
+                    val compressed = item.uri.compressImage(context, maxDim = 512, quality = 80)
+                    // A null URL leaves the chat and the avatar unchanged.
+                    uploadAvatar(compressed, currentUserId)?.let { url ->
+                        val updated = chat.copy(avatarUrl = url)
+                        onChatUpdated(updated)
+                        groupAvatarState.value = url
+                        ChatCache(context).saveChats(listOf(updated), currentUserId)
+                    }
+                }
+            }
+        }
+        showGalleryPicker.value = false
+    }
+
+    PrivitecGalleryPicker(
+        onClose = onGalleryClose,
+        onPick = onGalleryPick,
+        allowPhotos = true
+    )
+}

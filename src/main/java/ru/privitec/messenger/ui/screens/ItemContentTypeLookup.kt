@@ -1,0 +1,11 @@
+package ru.privitec.messenger.ui.screens
+
+/**
+ * Turns a per-item content-type function into the index-based form. index must be valid for items.
+ */
+internal class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        val contentType = contentType.invoke(items.get(index))
+        return contentType
+    }
+}

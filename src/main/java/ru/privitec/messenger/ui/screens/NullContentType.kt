@@ -1,0 +1,8 @@
+package ru.privitec.messenger.ui.screens
+
+/**
+ * Returns null for every item, so no item gets its own content type.
+ */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

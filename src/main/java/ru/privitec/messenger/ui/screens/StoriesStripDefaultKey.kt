@@ -1,0 +1,9 @@
+package ru.privitec.messenger.ui.screens
+
+/** Default per-item lambda of the stories list; always yields null. */
+object StoriesStripDefaultKey : (Any?) -> Nothing? {
+    /**
+     * The Nothing? return type means null is the only possible result.
+     */
+    override operator fun invoke(item: Any?): Nothing? = null
+}
