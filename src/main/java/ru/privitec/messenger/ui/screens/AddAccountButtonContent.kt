@@ -20,7 +20,6 @@ import ru.privitec.messenger.ui.theme.NeonYellow
 @OptIn(
     androidx.compose.material3.ExperimentalMaterial3Api::class,
     androidx.compose.foundation.layout.ExperimentalLayoutApi::class,
-    androidx.compose.material3.ExperimentalMaterial3ExpressiveApi::class,
 )
 /**
  * Reading allAccounts.value during composition re-picks the label whenever the account list

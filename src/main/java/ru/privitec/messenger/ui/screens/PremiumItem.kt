@@ -27,7 +27,6 @@ import ru.privitec.messenger.data.premium.PremiumStatus
 @OptIn(
     androidx.compose.material3.ExperimentalMaterial3Api::class,
     androidx.compose.foundation.layout.ExperimentalLayoutApi::class,
-    androidx.compose.material3.ExperimentalMaterial3ExpressiveApi::class,
 )
 /**
  * Renders the premium entry as one card. Taps go to onOpenPremium, and premium is read as State so

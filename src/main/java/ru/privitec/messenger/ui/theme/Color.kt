@@ -1,5 +1,6 @@
 package ru.privitec.messenger.ui.theme
 
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -17,16 +18,38 @@ val neonYellowFaint: Color get() = PrivitecPalette.accent.copy(alpha = 0.10f)
 val darkSurface: Color get() = oledBlack
 val darkCard: Color get() = oledBlack.copy(alpha = 0.88f)
 
-private val TextWhite = Color(0xFFFFFFFF)
+/**
+ * The capitalised names that the screens import; each reads the palette getter above.
+ */
+@get:JvmName("oledBlackValue")
+val OledBlack: Color get() = oledBlack
+@get:JvmName("neonYellowValue")
+val NeonYellow: Color get() = neonYellow
+@get:JvmName("electricYellowValue")
+val ElectricYellow: Color get() = electricYellow
+@get:JvmName("darkCardValue")
+val DarkCard: Color get() = darkCard
+val GlassDeep: Color get() = darkCard
+val NeonGradient: Brush get() = Brush.horizontalGradient(listOf(neonYellow, electricYellow))
+
+val cyberLime = Color(0xFFC6FF00)
+val electricCyan = Color(0xFF00E5FF)
+val textSecondary: Color get() = textGray
+
+@get:JvmName("textWhiteValue")
+val TextWhite = Color(0xFFFFFFFF)
 val textWhite: Color get() = TextWhite
 
-private val TextGray = Color(0xFF9E9E9E)
+@get:JvmName("textGrayValue")
+val TextGray = Color(0xFF9E9E9E)
 val textGray: Color get() = TextGray
 
-private val TextDarkGray = Color(0xFF4A4A4A)
+@get:JvmName("textDarkGrayValue")
+val TextDarkGray = Color(0xFF4A4A4A)
 val textDarkGray: Color get() = TextDarkGray
 
-private val OnlineGreen = Color(0xFF00E676)
+@get:JvmName("onlineGreenValue")
+val OnlineGreen = Color(0xFF00E676)
 val onlineGreen: Color get() = OnlineGreen
 
 /**

@@ -1,0 +1,60 @@
+package ru.privitec.messenger
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import ru.privitec.messenger.ui.components.BottomTab
+import ru.privitec.messenger.ui.components.PrivitecBottomBar
+import ru.privitec.messenger.ui.components.liquidGlassSource
+import ru.privitec.messenger.ui.components.rememberLiquidGlassBackdrop
+import ru.privitec.messenger.ui.theme.PrivitecTheme
+
+/**
+ * The launcher activity: the app's root in its theme.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            PrivitecTheme {
+                PrivitecApp()
+            }
+        }
+    }
+}
+
+/**
+ * The selected tab's screen, with the bottom bar floating over it on the glass backdrop.
+ */
+@Composable
+fun PrivitecApp() {
+    var selectedTab by rememberSaveable { mutableStateOf(BottomTab.CHATS) }
+    val backdrop = rememberLiquidGlassBackdrop()
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        Box(Modifier.fillMaxSize().liquidGlassSource(backdrop)) {
+            when (selectedTab) {
+                BottomTab.CHATS -> Unit
+                BottomTab.CONTENT -> Unit
+                BottomTab.SETTINGS -> Unit
+                BottomTab.PROFILE -> Unit
+            }
+        }
+        PrivitecBottomBar(
+            selectedTab = selectedTab,
+            onTabSelected = { selectedTab = it },
+            modifier = Modifier.align(Alignment.BottomCenter),
+            backdrop = backdrop
+        )
+    }
+}

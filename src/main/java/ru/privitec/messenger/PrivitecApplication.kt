@@ -1,0 +1,20 @@
+package ru.privitec.messenger
+
+import android.app.Application
+import ru.privitec.messenger.data.local.PrivitecBlockManager
+import ru.privitec.messenger.data.local.PrivitecWallpaperManager
+import ru.privitec.messenger.data.security.PrivitecSecurityManager
+import ru.privitec.messenger.ui.theme.AppearancePreferences
+
+/**
+ * The application: opens the stores that the managers keep before any screen reads them.
+ */
+class PrivitecApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppearancePreferences.init(this)
+        PrivitecSecurityManager.init(this)
+        PrivitecBlockManager.init(this)
+        PrivitecWallpaperManager.init(this)
+    }
+}
