@@ -41,11 +41,9 @@ fun ConversationRowContent(
     ) {
         // Glow and flashing are fixed off here, so only the online flag varies per chat.
         AvatarWithGlow(
-            url = targetChat.avatarUrl,
-            name = targetChat.name,
-            size = 40.dp,
-            glowProgress = 0f,
-            isFlashing = false,
+            imageUrl = targetChat.avatarUrl,
+            displayName = targetChat.name,
+            size = 40f,
             isOnline = targetChat.isOnline,
         )
         Spacer(Modifier.width(12.dp))

@@ -26,7 +26,7 @@ internal fun RowScope.FrameRowContent(
 ) {
                                                 // The preview has no image, an empty name and
                                                 // offline state, so rows differ only by frame.
-                                                AvatarWithGlow(null, name = "", avatarSize = 30.dp, isOnline = false, frame = frame)
+                                                AvatarWithGlow(displayName = "", size = 30f, isOnline = false, isPremium = frame != "none")
                                                 // "none" and "diamond" get fixed titles; other
                                                 // frames are numbered index - 1, so index 3 reads
                                                 // "Рамка 2".

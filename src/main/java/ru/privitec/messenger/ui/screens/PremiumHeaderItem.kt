@@ -54,11 +54,10 @@ internal class PremiumHeaderItem(
           // Active users get their own frame; everyone else sees the "diamond" frame. A missing
           // user or name shows "Privitec".
           AvatarWithGlow(
-            avatarUrl = userState.value?.avatarUrl,
-            name = userState.value?.name ?: "Privitec",
-            size = 78.dp,
-            hasPremium = false,
-            frameName = if (statusState.value.active) statusState.value.frame else "diamond",
+            imageUrl = userState.value?.avatarUrl,
+            displayName = userState.value?.name ?: "Privitec",
+            size = 78f,
+            isPremium = (if (statusState.value.active) statusState.value.frame else "diamond") != "none",
           )
           // Title and subtitle switch on the same active flag, so they always agree with the
           // frame.

@@ -96,10 +96,10 @@ private class ProfileScreenAccountsItem(
                     // This list never shows an online indicator; the flag is fixed to false here.
                     AvatarWithGlow(
                         imageUrl = acc.avatarUrl,
-                        name = acc.name,
-                        size = 36.dp,
+                        displayName = acc.name,
+                        size = 36f,
                         isOnline = false,
-                        showGlow = true
+                        isOwnProfile = true
                     )
                     
                     Spacer(modifier = Modifier.width(10.dp))

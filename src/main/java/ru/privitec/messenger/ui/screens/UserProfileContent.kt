@@ -115,12 +115,11 @@ internal class UserProfileContent(
                 // The 112dp avatar inside the 126dp circle leaves a 7dp gradient ring on each side
                 // ((126 - 112) / 2).
                 AvatarWithGlow(
-                    avatarUrl = groupAvatarDelegate.value,
-                    name = groupNameDelegate.value,
-                    size = 112.dp,
-                    showStatus = !isGroup,
+                    imageUrl = groupAvatarDelegate.value,
+                    displayName = groupNameDelegate.value,
+                    size = 112f,
                     isOnline = !isGroup && chat.isOnline,
-                    profileFrame = profileFrameDelegate.value
+                    isPremium = (profileFrameDelegate.value ?: "none") != "none"
                 )
                 if (isGroup && isAdminDelegate.value) {
                     Box(

@@ -168,9 +168,9 @@ internal class UserProfileScreenLambda(
                     // Gets the edited name, not the saved groupNameState, so it follows what is
                     // being typed.
                     AvatarWithGlow(
-                        name = groupAvatarState.value,
-                        chatName = editName.value,
-                        size = 56.dp
+                        imageUrl = groupAvatarState.value,
+                        displayName = editName.value,
+                        size = 56f
                     )
 
                     Spacer(modifier = Modifier.width(16.dp))
