@@ -14,7 +14,8 @@ suspend fun MessengerRepository.archiveIncomingMessage(
         // A null chatKey, senderUid or contentToSave throws here and is silently dropped. Empty
         // mediaUrl or createdAt is sent as null.
         apiClient.archiveMessageToServer2(
-            msgId = serverMsgId,
+            id = serverMsgId,
+
             chatId = chatKey!!,
             senderId = senderUid!!,
             content = contentToSave!!,

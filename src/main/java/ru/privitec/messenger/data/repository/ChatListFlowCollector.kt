@@ -2,6 +2,7 @@ package ru.privitec.messenger.data.repository
 
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.FlowCollector
+import ru.privitec.messenger.data.folders.folderContactKey
 import ru.privitec.messenger.data.local.ChatEntity
 
 // ── Chats ─────────────────────────────────────────────────────────────────────
@@ -31,3 +32,7 @@ internal class ChatListFlowCollector(
         collector.emit(filtered.collapseContactCards())
     }
 }
+
+// Несколько карточек одного контакта (тот же ник) сводятся к первой из них
+internal fun List<ChatEntity>.collapseContactCards(): List<ChatEntity> =
+    distinctBy { folderContactKey(it) ?: it.id }

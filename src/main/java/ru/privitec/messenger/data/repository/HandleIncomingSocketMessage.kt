@@ -62,7 +62,7 @@ suspend fun MessengerRepository.handleIncomingSocketMessage(json: JSONObject) {
 
                 // Обработка и сохранение времени сервера
                 val createdAtTimeMillis = apiClient.parseIsoToMillis(createdAt).let { if (it <= 0) System.currentTimeMillis() else it }
-                val incomingTime = if (createdAt.isNotBlank()) apiClient.formatServerTime(createdAt) else currentTimeFormatted
+                val incomingTime = if (createdAt.isNotBlank()) apiClient.formatServerTime(createdAt) else getCurrentTimeFormatted()
                 // Decryption is keyed by the server chatId, not localChatId.
                 val decryptedContent = PrivitecCrypto.decryptMessage(content, chatId)
                 val nowMs = System.currentTimeMillis()
@@ -121,27 +121,27 @@ suspend fun MessengerRepository.handleIncomingSocketMessage(json: JSONObject) {
                 
                 val msgEntity = MessageEntity(
                     chatId = localChatId,
-                    accountId = myId,
-                    content = contentToSave,
+                    accountUserId = myId,
+                    text = contentToSave,
                     senderId = senderId,
                     senderName = senderName,
-                    isMe = isFromMe,
+                    isFromMe = isFromMe,
                     timestamp = incomingTime,
                     status = "SENT",
                     mediaUrl = mediaUrl,
-                    type = msgType,
+                    mediaType = msgType,
                     fileName = fileName,
                     replyToId = replyToId,
-                    messageHash = msgHash.ifBlank { null },
-                    isAd = isAd,
-                    createdAt = createdAtTimeMillis
+                    sha256Hash = msgHash.ifBlank { null },
+                    isAdvertisement = isAd,
+                    createdAtMs = createdAtTimeMillis
                 )
                 messageDao.insertMessage(msgEntity)
                 
                 // This is launched without waiting, with the raw chatId and the still-encrypted
                 // content. Its failures never reach the catch below.
                 scope.launch {
-                    processIncomingMessage(json, chatId, senderId, content, msgType, caption, createdAt)
+                    archiveIncomingMessage(json, chatId, senderId, msgType, content, caption, createdAt)
                 }
 
                 // 2. Обновление Чата (Превью / Badge)
@@ -160,16 +160,17 @@ suspend fun MessengerRepository.handleIncomingSocketMessage(json: JSONObject) {
                 }
 
                 chatDao.touchChatWithMessage(
-                    id = localChatId,
-                    accountId = myId,
-                    currentName = existingChat?.name ?: senderName,
-                    currentUsername = existingChat?.username ?: "",
-                    currentAvatar = existingChat?.avatarUrl,
-                    lastMsg = displayLastMsg,
-                    formattedTime = incomingTime,
-                    isMe = if (isFromMe) 0 else 1,
-                    nowMillis = nowMs
+                    chatId = localChatId,
+                    accountUserId = myId,
+                    name = existingChat?.name ?: senderName,
+                    username = existingChat?.username ?: "",
+                    avatarUrl = existingChat?.avatarUrl,
+                    lastMessage = displayLastMsg,
+                    time = incomingTime,
+                    unreadDelta = if (isFromMe) 0 else 1,
+                    updatedAt = nowMs
                 )
+
 
                 // 3. Расчет и обновление Streak (Огоньки)
                 if (existingChat != null) {

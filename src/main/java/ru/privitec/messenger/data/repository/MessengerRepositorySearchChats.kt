@@ -52,17 +52,16 @@ internal suspend fun MessengerRepository.searchChats(query: String): Flow<List<C
         .map {
             ChatEntity(
                 id = it.id,
-                ownerAccountId = myId,
+                accountUserId = myId,
                 name = it.name,
                 username = it.username,
                 bio = it.bio,
                 avatarUrl = it.avatarUrl,
                 lastMessage = "Ваш аккаунт на этом устройстве ⚡",
-                lastMessageSender = "",
                 isOnline = true,
-                lastSeen = "в сети",
+                lastSeenTime = "в сети",
                 phone = it.phone,
-                timestamp = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
         }
 
@@ -71,7 +70,8 @@ internal suspend fun MessengerRepository.searchChats(query: String): Flow<List<C
     val serverUsers = try {
         apiClient.searchUsers(cleanQuery)
             .filter { it.id != myId && !MessengerRepository.isLegacyAccount(it.id) }
-            .map { it.copy(ownerAccountId = myId) }
+            .map { it.copy(accountUserId = myId) }
+
     } catch (_: Exception) {
         emptyList()
     }

@@ -21,16 +21,17 @@ suspend fun MessengerRepository.sendAutoReply(text: String, myId: String) {
     val sentAt = System.currentTimeMillis()
     // Stored as outgoing from myId with status READ, yet the chat still gets one unread.
     val privitecMessage = MessageEntity(chatId = botId, senderId = myId, text = reply,
-        senderName = "Поддержка PRIVITEC 🐱", isIncoming = false, timestamp = getCurrentTimeFormatted(), status = "READ",
-        sentAt = sentAt)
+        senderName = "Поддержка PRIVITEC 🐱", isFromMe = true, timestamp = getCurrentTimeFormatted(), status = "READ",
+        createdAtMs = sentAt)
     messageDao.insertMessage(privitecMessage)
     chatDao.touchChatWithMessage(botId, myId, privitecMessage.senderName,
-        lastMessageText = reply, lastMessageTime = getCurrentTimeFormatted(), unreadIncrement = 1, lastMessageAt = sentAt)
+        lastMessage = reply, time = getCurrentTimeFormatted(), unreadDelta = 1, updatedAt = sentAt)
 
     // Update streak
     val chat = chatDao.getChatByIdAndAccount(botId, myId) ?: chatDao.getChatById(botId) ?: return
     // Counted as an outgoing message; if no chat row exists, the streak is left untouched.
-    val streak = calculateUpdatedStreak(chat, isIncomingMessage = false)
+    val streak = calculateUpdatedStreak(chat, isSentByMe = true)
+
     chatDao.updateStreak(botId, streak.days, streak.active, streak.myCount, streak.theirCount, streak.lastDate)
     // The shared and the per-account streak rows get the same values.
     chatDao.updateStreakForAccount(botId, myId, streak.days, streak.active, streak.myCount, streak.theirCount, streak.lastDate)

@@ -25,7 +25,7 @@ internal suspend fun sendMediaUploadJob(
     isSavedChat: Boolean,
     caption: String,
     user: UserEntity?,
-    previewText: String?,
+    previewText: String,
     currentTime: String,
     nowMs: Long,
     myMessage: MessageEntity,
@@ -43,8 +43,8 @@ internal suspend fun sendMediaUploadJob(
             // 1) Сохраняем локальную копию в папку мессенджера
             val downloadsUri = PrivitecFileStorage.copyToDownloads(
                 context = appCtx,
-                sourcePath = processedMediaUrl,
-                originalFileName = fileName ?: "file"
+                source = processedMediaUrl,
+                requestedName = fileName ?: "file"
             )
 
             // Обновляем превью в чате на локальный файл
@@ -54,7 +54,7 @@ internal suspend fun sendMediaUploadJob(
             var lastProgressWrite = 0L
             var uploadedBytes = 0L
             var uploadTotalBytes = 0L
-            val uploaded = repository.getApiClient().uploadFile(
+            val uploaded = repository.apiClient.uploadFile(
                 appCtx,
                 downloadsUri,
                 fileName ?: "file",
@@ -68,11 +68,11 @@ internal suspend fun sendMediaUploadJob(
                         lastProgressWrite = now
                         // Launched separately so the progress callback doesn't wait on the write.
                         repository.scope.launch {
-                            repository.reportUploadProgress(msgId, sent, total, speed)
+                            repository.messageDao.updateMessageTransfer(msgId, sent, total, speed)
                         }
                     }
                 },
-                onCallReady = { call -> repository.mediaUploadCalls[msgId] = call }
+                onCallCreated = { call -> repository.mediaUploadCalls[msgId] = call }
             )
             // The upload has finished, so a later cancel of msgId has no call to abort.
             repository.mediaUploadCalls.remove(msgId)
@@ -104,12 +104,12 @@ internal suspend fun sendMediaUploadJob(
             // counts as a failure.
             while (attempt < 2 && remoteId.isNullOrBlank()) {
                 if (attempt > 0) delay(1500)
-                remoteId = repository.getApiClient().createMessageWithServerId(
-                    receiverId = chatId,
+                remoteId = repository.apiClient.createMessageWithServerId(
+                    chatId = chatId,
                     senderId = myId,
                     content = if (uploadedUrl.isNotBlank()) uploadedUrl else previewText,
                     type = mediaType,
-                    text = captionToSend.ifBlank { null },
+                    caption = captionToSend.ifBlank { null },
                     mediaUrl = uploadedUrl,
                     fileName = fileName,
                     clientMessageId = clientMsgId
@@ -138,37 +138,7 @@ internal suspend fun sendMediaUploadJob(
         // A saved chat has no recipient account to copy into.
         if (isSavedChat) return
 
-        // Локально создаём/обновляем чат с получателем, если он тоже аккаунт на этом устройстве
-        val recipientAccount = repository.userDao.getAllAccounts().firstOrNull { u ->
-            u.id != myId && (
-                u.id == chatId ||
-                (!u.username.isNullOrBlank() && u.username!!.removePrefix("@").equals(chatId.removePrefix("@"), ignoreCase = true))
-            )
-        } ?: return
-
-        repository.chatDao.touchChatWithMessage(
-            ownerId = myId,
-            receiverId = recipientAccount.id,
-            name = user?.name ?: "Собеседник",
-            username = user?.username ?: "",
-            avatarUrl = user?.avatarUrl,
-            preview = previewText,
-            now = currentTime,
-            unread = 1,
-            ts = nowMs
-        )
-
-        // The copy belongs to the recipient account: unread, SENT, and pointing at the uploaded
-        // URL.
-        val localCopy = myMessage.copy(
-            id = 0L,
-            senderId = myId,
-            receiverId = recipientAccount.id,
-            isRead = false,
-            status = "SENT",
-            mediaUrl = uploadedUrl
-        )
-        repository.messageDao.insertMessage(localCopy)
+        sendMessageStep4(repository, myId, user, previewText, currentTime, nowMs, myMessage.copy(mediaUrl = uploadedUrl), chatId)
     } catch (e: CancellationException) {
         repository.mediaUploadCalls.remove(msgId)?.cancel()
         repository.messageDao.updateMessageStatus(msgId, "CANCELLED")
@@ -183,3 +153,49 @@ internal suspend fun sendMediaUploadJob(
         repository.mediaUploadCalls.remove(msgId)
     }
 }
+
+/**
+ * Копия отправленного сообщения для аккаунта получателя, если он тоже на этом устройстве.
+ */
+internal suspend fun sendMessageStep4(
+    repository: MessengerRepository,
+    myId: String,
+    user: UserEntity?,
+    previewText: String,
+    currentTime: String,
+    nowMs: Long,
+    myMessage: MessageEntity,
+    chatId: String,
+) {
+        // Локально создаём/обновляем чат с получателем, если он тоже аккаунт на этом устройстве
+        val recipientAccount = repository.userDao.getAllAccounts().firstOrNull { u ->
+            u.id != myId && (
+                u.id == chatId ||
+                (!u.username.isNullOrBlank() && u.username!!.removePrefix("@").equals(chatId.removePrefix("@"), ignoreCase = true))
+            )
+        } ?: return
+
+        repository.chatDao.touchChatWithMessage(
+            chatId = myId,
+            accountUserId = recipientAccount.id,
+            name = user?.name ?: "Собеседник",
+            username = user?.username ?: "",
+            avatarUrl = user?.avatarUrl,
+            lastMessage = previewText,
+            time = currentTime,
+            unreadDelta = 1,
+            updatedAt = nowMs
+        )
+
+        // The copy belongs to the recipient account: unread, SENT, and pointing at the uploaded
+        // URL.
+        val localCopy = myMessage.copy(
+            id = 0L,
+            senderId = myId,
+            accountUserId = recipientAccount.id,
+            isRead = false,
+            status = "SENT"
+        )
+        repository.messageDao.insertMessage(localCopy)
+}
+

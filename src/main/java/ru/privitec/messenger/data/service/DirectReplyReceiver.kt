@@ -10,6 +10,7 @@ import androidx.core.app.RemoteInput
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.R
 
@@ -58,7 +59,7 @@ class DirectReplyReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Отправляем сообщение в фоне
-                repository?.sendMessage(chatId, replyText)
+                repository?.sendMessage(chatId, replyText, repository.getUserProfile().first()?.name ?: "Я")
                 Log.d(TAG, "Быстрый ответ успешно отправлен в репозиторий!")
             } catch (e: Exception) {
                 Log.e(TAG, "Ошибка отправки быстрого ответа: ${e.message}", e)

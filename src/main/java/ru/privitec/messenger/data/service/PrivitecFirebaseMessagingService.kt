@@ -40,9 +40,9 @@ class PrivitecFirebaseMessagingService : FirebaseMessagingService() {
         app.repository.dispatchIncomingNotification(
             chatId = chatId.ifBlank { "privitec_messages" },
             title = title,
-            body = body,
+            text = body,
             messageId = data["messageId"].orEmpty(),
-            senderAvatar = data["senderAvatar"]
+            avatar = data["senderAvatar"]
         )
     }
 
