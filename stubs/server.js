@@ -10,6 +10,7 @@
 // TEST-ONLY routes (the app never calls them):
 //   POST /__test/payments/:id/paid    marks a payment succeeded and grants its plan (the provider's callback)
 //   GET  /__test/email-codes/:key     last e-mail code sent to an address, a user id or a flowId
+//   POST /__test/payments/confirmation-url {url}   the provider address the next created payment returns
 // Own choices where the client leaves it open: a direct chat's id is the other user's id (each side sees its
 // own); the saved chat is saved_<uid>; canViewDeleted (deletedContent) is true for Premium viewers.
 'use strict'
@@ -264,7 +265,12 @@ on('GET', '/auth/users/all', q => {
 on('*', '/auth/flow/(?<path>.+)', q => (FLOW[q.p.path] || fail(404, 'Неизвестный запрос'))({ ...q, uid: str(q.query.userId) || undefined }))
 on('GET', '/oauth/:provider', q => raw('text/plain; charset=utf-8', `Stand-in OAuth page (${q.p.provider}): nothing completes the sign-in here.`))
 
-on('GET', '/chats/detail/:id', q => { const uid = uidOf(q) || bearer(q)?.userId, c = chatFor(q.p.id, uid) || chats.get(q.p.id) || fail(404, 'Чат не найден'); return detailJson(c, uid) })
+on('GET', '/chats/detail/:id', q => {
+  const uid = uidOf(q) || bearer(q)?.userId, c = chatFor(q.p.id, uid) || chats.get(q.p.id)
+  // the app asks without its user id (getChatDetails(chatId)): a direct chat's id is the peer, so the peer is its participant
+  if (!c && users.has(q.p.id)) { const p = pub(users.get(q.p.id)); return { ...p, type: 'PRIVATE', isGroup: false, participantIds: [p.id], participants: [p] } }
+  return detailJson(c || fail(404, 'Чат не найден'), uid)
+})
 on('PUT', '/chats/detail/:id', q => {
   const c = chats.get(q.p.id); if (!c || c.type !== 'GROUP') fail(404, 'Группа не найдена')
   for (const k of ['name', 'description', 'avatarUrl']) if (k in q.body) c[k] = str(q.body[k]) || (k === 'name' ? c.name : null)
@@ -371,12 +377,14 @@ on('DELETE', '/social/chat-folders/:id', q => ({ deleted: +folderMap(uidOf(q)).d
 
 // premium: https://api.example/payments/premium/{path} (PremiumClient)
 const payUser = q => users.get(session(q).userId)
+let nextConfirmationUrl = '' // set by a test-only route: the provider's address for the next payment
 on('GET', '/payments/premium/plans', () => ({ plans: PLANS.map(({ id, title, amount, days }) => ({ id, title, amount, days })) }))
 on('GET', '/payments/premium/me', q => premiumJson(payUser(q)))
 on('POST', '/payments/premium/create', q => {
   const u = payUser(q), plan = PLANS.find(p => p.id === str(q.body.planId)) || fail(400, 'Тариф не найден')
   const p = { id: crypto.randomUUID(), userId: u.id, plan, status: 'pending', at: now() }; payments.set(p.id, p)
-  return { paymentId: p.id, status: p.status, amount: plan.amount, confirmationUrl: `https://yoomoney.ru/checkout/payments/v2/contract?orderId=${p.id}` }
+  const url = nextConfirmationUrl || `https://yoomoney.ru/checkout/payments/v2/contract?orderId=${p.id}`; nextConfirmationUrl = ''
+  return { paymentId: p.id, status: p.status, amount: plan.amount, confirmationUrl: url }
 })
 on('GET', '/payments/premium/payment/:id', q => { const u = payUser(q), p = payments.get(q.p.id); return { status: p && p.userId === u.id ? p.status : 'not_found' } })
 on('*', '/payments/premium/appearance', q => {
@@ -393,6 +401,7 @@ on('POST', '/__test/payments/:id/paid', q => {
   if (p.status !== 'succeeded') { p.status = 'succeeded'; u.premiumUntil = Math.max(u.premiumUntil, now()) + (p.plan.ms || p.plan.days * DAY) }
   return { status: p.status, ...premiumJson(u) }
 })
+on('POST', '/__test/payments/confirmation-url', q => { nextConfirmationUrl = str(q.body.url); return { success: true } })
 on('GET', '/__test/email-codes/:key', q => { const k = q.p.key.toLowerCase(), e = outbox.findLast(o => o.to === k || o.flowId === k); return e || fail(404, 'Писем нет') })
 
 // ---- HTTP plumbing ----

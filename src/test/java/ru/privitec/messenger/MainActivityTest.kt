@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,5 +25,9 @@ class MainActivityTest {
         composeRule.onNodeWithText("Настройки").performClick()
         composeRule.onNodeWithText("Настройки").assertIsSelected()
         composeRule.onNodeWithText("Чаты").assertIsNotSelected()
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun stub() { StubServer.start() }
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper
  * The app's start here (README): MainActivity under Robolectric, the host. Prints what the screen
  * shows and, where Robolectric's native graphics can draw, saves a screenshot to target/start.png.
  * Not part of the test run: surefire excludes it unless it is named with -Dtest=StartApp.
+ * The app talks to the backend stand-in in stubs/, which [StubServer] starts first.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -37,5 +39,9 @@ class StartApp {
         check(result == PixelCopy.SUCCESS) { "PixelCopy: $result" }
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/start.png")
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun stub() { StubServer.start() }
     }
 }

@@ -11,9 +11,9 @@ object AvatarUrls {
                 raw.startsWith("/data/") ||
                 raw.startsWith("/storage/") -> raw
             raw.startsWith("http://") || raw.startsWith("https://") ->
-                raw.replace("media-host.example/uploads/", "media-host.example/files/")
+                raw.replace("${PrivitecApiClient.BASE_URL}/uploads/", "${PrivitecApiClient.BASE_URL}/files/")
                     .replace("/files/files/", "/files/")
-            else -> "https://media-host.example/files/" + raw.removePrefix("/").removePrefix("uploads/").removePrefix("files/")
+            else -> "${PrivitecApiClient.BASE_URL}/files/" + raw.removePrefix("/").removePrefix("uploads/").removePrefix("files/")
         }
     }
 

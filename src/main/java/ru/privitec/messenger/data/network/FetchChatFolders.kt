@@ -12,11 +12,11 @@ import ru.privitec.messenger.data.folders.ChatFolder
  * Returns null for a non-2xx status, a missing body, unparsable JSON or any thrown error, so
  * callers cannot tell these apart.
  */
-internal suspend fun PrivitecApiClient.fetchChatFolders(userId: String): List<ChatFolder>? {
+internal suspend fun PrivitecApiClient.getChatFoldersBody(userId: String): List<ChatFolder>? {
     return try {
         // Encoding keeps characters such as & or = in the id from altering the query string.
         val encoded = URLEncoder.encode(userId, "UTF-8")
-        val url = "https://chat-service.example/social/chat-folders?userId=$encoded"
+        val url = "${PrivitecApiClient.BASE_URL}/social/chat-folders?userId=$encoded"
         client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (!response.isSuccessful) return null
             gson.fromJson<List<ChatFolder>>(response.body?.string(), object : TypeToken<List<ChatFolder>>() {}.type)

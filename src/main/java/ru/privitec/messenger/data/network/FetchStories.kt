@@ -9,12 +9,12 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun PrivitecApiClient.fetchStories(userId: String): List<PrivitecApiClient.PrivitecStory>? {
+internal suspend fun PrivitecApiClient.getStoriesBody(userId: String): List<PrivitecApiClient.PrivitecStory>? {
     // A blank id gives an empty list with no request; null is kept for failed fetches.
     if (userId.isBlank()) return emptyList()
     return try {
         val encoded = URLEncoder.encode(userId, "UTF-8")
-        val url = "https://chat-service.example/social/stories?userId=$encoded"
+        val url = "${PrivitecApiClient.BASE_URL}/social/stories?userId=$encoded"
         val request = Request.Builder().url(url).build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {

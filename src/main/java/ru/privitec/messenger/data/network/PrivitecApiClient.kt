@@ -26,18 +26,21 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 import ru.privitec.messenger.data.folders.ChatFolder
 import ru.privitec.messenger.data.local.ChatEntity
 import ru.privitec.messenger.data.local.MessageEntity
+import ru.privitec.messenger.data.security.AuthSessionStore
 
 class PrivitecApiClient(internal val appContext: Context? = null) {
     companion object {
         private const val TAG = "PrivitecApi"
-        const val BASE_URL = "https://chat-api.example"
+        // -Dprivitec.server=URL направляет все вызовы на один сервер
+        val BASE_URL = System.getProperty("privitec.server") ?: "https://chat-api.example"
         // URL серверной части архивации (сервер 2)
-        const val ARCHIVE_SERVER_URL = "http://203.0.113.10:4000"
+        val ARCHIVE_SERVER_URL = System.getProperty("privitec.server") ?: "http://203.0.113.10:4000"
     }
 
 
@@ -51,7 +54,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
     fun isPremiumAccount(uid: String): Boolean = premiumAccounts[uid] == true
 
     suspend fun updateCloudProfile(uid: String, payload: JSONObject): Unit = withContext(Dispatchers.IO) {
-        updateCloudProfileBody(payload, uid, this@PrivitecApiClient)
+        updateCloudProfileBody(payload, uid)
     }
 
     suspend fun cloudAvatar(uid: String): String? = withContext(Dispatchers.IO) {
@@ -76,6 +79,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
     fun historyFetchSucceeded(chatId: String, uid: String) = historyAvailable["$uid:$chatId"] == true
 
     // Безопасное чтение строки из JSON-элемента: null, если значение отсутствует или не строковое
+    @JvmName("asSafeStringOf") internal fun JsonElement?.asSafeString(): String? = asSafeString(this)
     internal fun asSafeString(element: JsonElement?): String? {
         if (element == null || element.isJsonNull) return null
         return try {
@@ -86,7 +90,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
     }
 
     suspend fun saveFcmToken(userId: String, fcmToken: String): Boolean = withContext(Dispatchers.IO) {
-        saveFcmTokenBody(userId, fcmToken, this@PrivitecApiClient)
+        saveFcmTokenBody(userId, fcmToken)
     }
 
     suspend fun uploadFile(
@@ -97,7 +101,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
         onProgress: (Long, Long, Long) -> Unit,
         onCallCreated: (Call) -> Unit = {}
     ): String = withContext(Dispatchers.IO) {
-        uploadFileBody(source, context, fileName, userId, this@PrivitecApiClient, onCallCreated, onProgress)
+        uploadFileBody(source, context, fileName, userId, onCallCreated, onProgress)
     }
 
     // Авторизация (Привязана к /auth/login)
@@ -132,6 +136,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
                     val avatarUrl = formatAvatarUrl(asSafeString(userObj?.get("avatarUrl")))
                     val bio = asSafeString(userObj?.get("bio"))
 
+                    if (userId != null && token != null) appContext?.let { AuthSessionStore(it).save(userId, token) }
                     AuthResult(true, token, userId, username, name, phone, avatarUrl, bio, null)
                 } else {
                     val errorMessage = try {
@@ -140,12 +145,12 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
                     } catch (e: Exception) {
                         "Ошибка авторизации: код ${response.code}"
                     }
-                    AuthResult(false, error = errorMessage)
+                    AuthResult(false, errorMessage = errorMessage)
                 }
             }
         } catch (e: Exception) {
             Log.e("PrivitecApi", "Ошибка login: ${e.message}", e)
-            AuthResult(false, error = "Не удалось подключиться к серверу: ${e.message}")
+            AuthResult(false, errorMessage = "Не удалось подключиться к серверу: ${e.message}")
         }
     }
 
@@ -180,6 +185,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
                     val resName = asSafeString(userObj?.get("name")) ?: name
                     val resPhone = asSafeString(userObj?.get("phone")) ?: phone
 
+                    if (userId != null && token != null) appContext?.let { AuthSessionStore(it).save(userId, token) }
                     AuthResult(true, token, userId, resUsername, resName, resPhone, null, null, null)
                 } else {
                     val errorMessage = try {
@@ -188,22 +194,49 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
                     } catch (e: Exception) {
                         "Ошибка регистрации: код ${response.code}"
                     }
-                    AuthResult(false, error = errorMessage)
+                    AuthResult(false, errorMessage = errorMessage)
                 }
             }
         } catch (e: Exception) {
             Log.e("PrivitecApi", "Ошибка register: ${e.message}", e)
-            AuthResult(false, error = "Не удалось зарегистрироваться: ${e.message}")
+            AuthResult(false, errorMessage = "Не удалось зарегистрироваться: ${e.message}")
         }
     }
 
     suspend fun fetchChats(userId: String): List<ChatEntity> = withContext(Dispatchers.IO) {
-        fetchChatsBody(userId, this@PrivitecApiClient)
+        fetchChatsBody(userId)
     }
 
+    data class ChatParticipant(val id: String, val name: String, val avatarUrl: String)
+    data class ChatDetails(val id: String, val name: String, val isGroup: Boolean, val participantIds: List<String>, val participants: List<ChatParticipant>)
+
+    // Детали чата: название и участники
+    suspend fun getChatDetails(chatId: String): ChatDetails? = withContext(Dispatchers.IO) {
+        client.newCall(Request.Builder().url("$BASE_URL/chats/detail/${Uri.encode(chatId)}").build()).execute().use { response ->
+            if (!response.isSuccessful) return@use null
+            val root = JSONObject(response.body?.string().orEmpty())
+            val ids = root.optJSONArray("participantIds") ?: JSONArray()
+            val people = root.optJSONArray("participants") ?: JSONArray()
+            ChatDetails(root.getString("id"), root.optString("name"), root.optBoolean("isGroup"), (0 until ids.length()).map { ids.getString(it) },
+                (0 until people.length()).map { people.getJSONObject(it).let { p -> ChatParticipant(p.getString("id"), p.optString("name"), formatAvatarUrl(p.optString("avatarUrl")).orEmpty()) } })
+        }
+    }
+
+    // Личный чат с автором истории
+    suspend fun initStoryChat(userId: String, peerId: String): JSONObject = withContext(Dispatchers.IO) {
+        val body = JSONObject().put("userId", userId).put("peerId", peerId).toString().toRequestBody(jsonMediaType)
+        client.newCall(Request.Builder().url("$BASE_URL/chats/direct").post(body).build()).execute().use { response ->
+            JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })
+        }
+    }
+
+    // Профиль пользователя на сервере (имя, username, о себе) при подключении
+    suspend fun initUser(userId: String, name: String?, username: String?, about: String?): Boolean =
+        runCatching { updateCloudProfile(userId, JSONObject().put("name", name).put("username", username).put("bio", about)) }.isSuccess
+
     // Создание группового чата
-    suspend fun createGroup(name: String, creatorId: String, memberIds: List<String>, accessToken: String): ChatEntity = withContext(Dispatchers.IO) {
-        createGroupBody(creatorId, memberIds, this@PrivitecApiClient, name, accessToken)
+    suspend fun createGroup(name: String, creatorId: String, memberIds: List<String>, accessToken: String?): ChatEntity = withContext(Dispatchers.IO) {
+        createGroupBody(creatorId, memberIds, name, accessToken)
     }
 
     // Получить или создать Saved Messages чат
@@ -237,7 +270,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
 
     // Получение сообщений
     suspend fun fetchMessages(chatId: String, myUserId: String): List<MessageEntity> = withContext(Dispatchers.IO) {
-        fetchMessagesBody(chatId, myUserId, this@PrivitecApiClient)
+        fetchMessagesBody(chatId, myUserId)
     }
 
     fun formatServerTime(isoString: String): String {
@@ -377,7 +410,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
 
     // Получить сообщения из архивного сервера
     suspend fun fetchMessagesFromArchive(chatId: String, myUserId: String): List<MessageEntity> = withContext(Dispatchers.IO) {
-        fetchMessagesFromArchiveBody(chatId, myUserId, this@PrivitecApiClient)
+        fetchMessagesFromArchiveBody(chatId, myUserId)
     }
 
     // Удаление сообщения
@@ -401,7 +434,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
     // Редактирование сообщения
     suspend fun editMessage(id: String, userId: String, content: String): Boolean =
         withContext(Dispatchers.IO) {
-            editMessageBody(id, this@PrivitecApiClient, userId, content)
+            editMessageBody(id, userId, content)
         }
 
     // Закрепление/открепление сообщения
@@ -455,8 +488,8 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
     data class StoryCommentsPage(val items: List<StoryComment>, val nextCursor: String?)
     data class StoryEngagement(val likeCount: Int, val commentCount: Int, val liked: Boolean)
 
-    suspend fun getStories(userId: String): List<PrivitecStory> = withContext(Dispatchers.IO) {
-        getStoriesBody(userId, this@PrivitecApiClient)
+    suspend fun getStories(userId: String): List<PrivitecStory>? = withContext(Dispatchers.IO) {
+        getStoriesBody(userId)
     }
     suspend fun createStory(userId: String, mediaUrl: String, mediaType: String, caption: String, musicUrl: String? = null, musicStartMs: Long = 0L, musicDurationMs: Long = 10_000L, posterUrl: String? = null, audience: String = "CONTACTS", audienceIds: List<String> = emptyList()): Boolean = withContext(Dispatchers.IO) {
         try {
@@ -481,7 +514,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
     }
 
     private suspend fun storySocialRequest(storyId: String, path: String, userId: String, method: String = "GET", body: JSONObject? = null): JSONObject? =
-        withContext(Dispatchers.IO) { storySocialRequestBody(storyId, path, userId, method, body, this@PrivitecApiClient) }
+        withContext(Dispatchers.IO) { storySocialRequestBody(storyId, path, userId, method, body) }
 
     private fun parseStoryEngagement(row: JSONObject) = StoryEngagement(row.optInt("likeCount"), row.optInt("commentCount"), row.optBoolean("liked"))
     suspend fun storyEngagement(storyId: String, userId: String) = storySocialRequest(storyId, "engagement", userId)?.let(::parseStoryEngagement)
@@ -497,29 +530,29 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
 
     data class StoryPerson(val id: String, val name: String, val avatarUrl: String?, val reaction: String = "", val createdAt: String = "")
 
-    private suspend fun storyPeople(path: String, userId: String): List<StoryPerson> = withContext(Dispatchers.IO) {
-        storyPeopleBody(path, userId, this@PrivitecApiClient)
+    private suspend fun storyPeople(path: String, userId: String): List<StoryPerson>? = withContext(Dispatchers.IO) {
+        storyPeopleBody(path, userId)
     }
     suspend fun storyAudienceOptions(userId: String) = storyPeople("audience-options", userId)
     suspend fun storyViewers(storyId: String, userId: String) = storyPeople("${URLEncoder.encode(storyId, "UTF-8")}/viewers", userId)
 
     private suspend fun storyAction(storyId: String, action: String, userId: String, emoji: String? = null, audience: String? = null, ids: List<String> = emptyList()): Boolean = withContext(Dispatchers.IO) {
-        storyActionBody(storyId, action, this@PrivitecApiClient, userId, emoji, audience, ids)
+        storyActionBody(storyId, action, userId, emoji, audience, ids)
     }
 
     suspend fun reactToStory(storyId: String, userId: String, emoji: String) = storyAction(storyId, "reaction", userId, emoji)
     suspend fun updateStoryAudience(storyId: String, userId: String, audience: String, ids: List<String>) = storyAction(storyId, "audience", userId, audience = audience, ids = ids)
 
     suspend fun markStoryViewed(storyId: String, userId: String): Boolean = withContext(Dispatchers.IO) {
-        markStoryViewedBody(storyId, this@PrivitecApiClient, userId)
+        markStoryViewedBody(storyId, userId)
     }
 
     suspend fun deleteStory(storyId: String, userId: String): Boolean = withContext(Dispatchers.IO) {
-        deleteStoryBody(storyId, userId, this@PrivitecApiClient)
+        deleteStoryBody(storyId, userId)
     }
 
     suspend fun searchUsers(query: String): List<ChatEntity> = withContext(Dispatchers.IO) {
-        searchUsersBody(query, this@PrivitecApiClient)
+        searchUsersBody(query)
     }
 
     // Отметка сообщений как прочитанных
@@ -552,12 +585,12 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
     }
 
     suspend fun deleteChatFolder(uid: String, id: String): Boolean = withContext(Dispatchers.IO) {
-        deleteChatFolderBody(id, uid, this@PrivitecApiClient)
+        deleteChatFolderBody(id, uid)
     }
 
     internal fun formatAvatarUrl(url: String?): String? = AvatarUrls.resolve(url)
 
-    suspend fun getChatFolders(uid: String): List<ChatFolder> = withContext(Dispatchers.IO) {
-        getChatFoldersBody(uid, this@PrivitecApiClient)
+    suspend fun getChatFolders(uid: String): List<ChatFolder>? = withContext(Dispatchers.IO) {
+        getChatFoldersBody(uid)
     }
 }

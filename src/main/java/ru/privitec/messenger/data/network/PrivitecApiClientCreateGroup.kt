@@ -10,7 +10,7 @@ import org.json.JSONObject
 import ru.privitec.messenger.data.local.ChatEntity
 import kotlin.io.use
 
-internal suspend fun PrivitecApiClient.createGroup(
+internal suspend fun PrivitecApiClient.createGroupBody(
     creatorId: String,
     memberIds: List<String>,
     name: String,
@@ -25,7 +25,7 @@ internal suspend fun PrivitecApiClient.createGroup(
         add("memberIds", JsonArray().apply { allMembers.forEach { add(it) } })
     }.toString().toRequestBody(jsonMediaType)
     val requestBuilder = Request.Builder()
-        .url("https://api.chat-service.example/chats")
+        .url("${PrivitecApiClient.BASE_URL}/chats")
         .post(body)
         .addHeader("User-Agent", "PrivitecAndroid/2.5")
     // With a null or blank token, the request is sent with no Authorization header.
@@ -49,13 +49,12 @@ internal suspend fun PrivitecApiClient.createGroup(
             val countText = allMembers.size.toString() + " участников"
             return@withContext ChatEntity(
                 id = chatId,
-                userId = creatorId,
-                title = chatName,
+                accountUserId = creatorId,
+                name = chatName,
                 lastMessage = countText,
-                lastMessagePreview = "Групповой чат PRIVITEC ⚡",
-                isGroup = true,
-                subtitle = countText,
-                status = "Группа",
+                bio = "Групповой чат PRIVITEC ⚡",
+                lastSeenTime = countText,
+                phone = "Группа",
                 updatedAt = System.currentTimeMillis(),
             )
         }

@@ -6,12 +6,12 @@ import okhttp3.Request
 import java.net.URLEncoder
 import kotlin.io.use
 
-internal suspend fun PrivitecApiClient.deleteChatFolder(id: String, uid: String): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun PrivitecApiClient.deleteChatFolderBody(id: String, uid: String): Boolean = withContext(Dispatchers.IO) {
     // Any exception, whether from network or encoding, turns into false, and only a 2xx status
     // gives true.
     runCatching {
         val encodedUserId = URLEncoder.encode(uid, "UTF-8")
-        val url = "https://api.chat-service.example/social/chat-folders/$id?userId=$encodedUserId"
+        val url = "${PrivitecApiClient.BASE_URL}/social/chat-folders/$id?userId=$encodedUserId"
         client.newCall(Request.Builder().url(url).delete().build()).execute().use { it.isSuccessful }
     }.getOrDefault(false)
 }

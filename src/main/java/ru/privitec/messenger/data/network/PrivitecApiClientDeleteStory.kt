@@ -7,13 +7,13 @@ import org.json.JSONObject
 import java.net.URLEncoder
 import kotlin.io.use
 
-internal suspend fun PrivitecApiClient.deleteStory(storyId: String, userId: String): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun PrivitecApiClient.deleteStoryBody(storyId: String, userId: String): Boolean = withContext(Dispatchers.IO) {
     runCatching {
         val encodedStoryId = URLEncoder.encode(storyId, "UTF-8")
         val encodedUserId = URLEncoder.encode(userId, "UTF-8")
 
         val request = Request.Builder()
-            .url("https://api.chat-service.example/social/stories/$encodedStoryId?userId=$encodedUserId")
+            .url("${PrivitecApiClient.BASE_URL}/social/stories/$encodedStoryId?userId=$encodedUserId")
             .delete()
             .build()
 

@@ -9,9 +9,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import kotlin.io.use
 
-internal suspend fun PrivitecApiClient.editMessage(id: String, userId: String, content: String): Boolean =
+internal suspend fun PrivitecApiClient.editMessageBody(id: String, userId: String, content: String): Boolean =
     withContext(Dispatchers.IO) {
-        val url = "https://api.chat-service.example/messages/$id"
+        val url = "${PrivitecApiClient.BASE_URL}/messages/$id"
         // Failures are logged and returned as false, not thrown, so callers learn only whether the
         // edit succeeded.
         try {

@@ -12,8 +12,8 @@ import ru.privitec.messenger.data.local.ChatEntity
  * Never throws for network or parse errors: a failed call, non-2xx status, missing body,
  * unparsable JSON or a list with no usable chats all return an empty list.
  */
-suspend fun PrivitecApiClient.fetchChats(userId: String): List<ChatEntity> = withContext(Dispatchers.IO) {
-    val url = "https://chat-server.example/chats/$userId"
+suspend fun PrivitecApiClient.fetchChatsBody(userId: String): List<ChatEntity> = withContext(Dispatchers.IO) {
+    val url = "${PrivitecApiClient.BASE_URL}/chats/$userId"
 
     try {
         val request = Request.Builder()
@@ -151,7 +151,7 @@ suspend fun PrivitecApiClient.fetchChats(userId: String): List<ChatEntity> = wit
                 list.add(
                     ChatEntity(
                         id = finalChatId,
-                        userId = userId,
+                        accountUserId = userId,
                         name = name,
                         username = if (actualUsername.isNotBlank()) "@$actualUsername" else "",
                         avatarUrl = avatar,
@@ -160,7 +160,7 @@ suspend fun PrivitecApiClient.fetchChats(userId: String): List<ChatEntity> = wit
                         lastMessageTime = lastTime,
                         unreadCount = obj.get("unreadCount")?.asInt ?: 0,
                         isOnline = isOnline,
-                        lastSeen = lastSeen,
+                        lastSeenTime = lastSeen,
                         phone = actualPhone
                     )
                 )

@@ -10,8 +10,8 @@ import ru.privitec.messenger.data.crypto.PrivitecCrypto
 import ru.privitec.messenger.data.local.MessageEntity
 import ru.privitec.messenger.data.security.AuthSessionStore
 
-internal suspend fun PrivitecApiClient.fetchMessages(chatId: String, myUserId: String): List<MessageEntity> = withContext(Dispatchers.IO) {
-    val url = "https://chat-api.example/messages/${URLEncoder.encode(chatId, "UTF-8")}?userId=${URLEncoder.encode(myUserId, "UTF-8")}"
+internal suspend fun PrivitecApiClient.fetchMessagesBody(chatId: String, myUserId: String): List<MessageEntity> = withContext(Dispatchers.IO) {
+    val url = "${PrivitecApiClient.BASE_URL}/messages/${URLEncoder.encode(chatId, "UTF-8")}?userId=${URLEncoder.encode(myUserId, "UTF-8")}"
     historyAvailable["$myUserId:$chatId"] = false
     try {
         val request = Request.Builder()
@@ -82,20 +82,20 @@ internal suspend fun PrivitecApiClient.fetchMessages(chatId: String, myUserId: S
                     messagesList.add(
                         MessageEntity(
                             chatId = chatId,
-                            users = myUserId,
-                            content = if (type == "TEXT") decryptedContent else caption,
+                            accountUserId = myUserId,
+                            text = if (type == "TEXT") decryptedContent else caption,
                             senderName = finalSenderName,
                             senderId = senderId,
                             isFromMe = isFromMe,
-                            time = timeFormatted,
+                            timestamp = timeFormatted,
                             status = "READ",
                             mediaUrl = mediaUrl,
                             mediaType = type,
-                            mediaCaption = fileName,
-                            serverMessageId = if (idStr.isNotEmpty()) "srv_$idStr" else null,
-                            createdAt = effectiveCreatedAt,
+                            fileName = fileName,
+                            sha256Hash = if (idStr.isNotEmpty()) "srv_$idStr" else null,
+                            createdAtMs = effectiveCreatedAt,
                             isDeleted = isDeleted,
-                            isAd = isAd
+                            isAdvertisement = isAd
                         )
                     )
                 }

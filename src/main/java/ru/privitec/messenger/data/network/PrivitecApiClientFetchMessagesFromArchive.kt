@@ -8,8 +8,8 @@ import okhttp3.Request
 import ru.privitec.messenger.data.crypto.PrivitecCrypto
 import ru.privitec.messenger.data.local.MessageEntity
 
-internal suspend fun PrivitecApiClient.fetchMessagesFromArchive(chatId: String, myUserId: String): List<MessageEntity> = withContext(Dispatchers.IO) {
-    val url = "http://203.0.113.10:4000/api/archive/messages/$chatId?userId=$myUserId"
+internal suspend fun PrivitecApiClient.fetchMessagesFromArchiveBody(chatId: String, myUserId: String): List<MessageEntity> = withContext(Dispatchers.IO) {
+    val url = "${PrivitecApiClient.ARCHIVE_SERVER_URL}/api/archive/messages/$chatId?userId=$myUserId"
     try {
         val request = Request.Builder().url(url).build()
         client.newCall(request).execute().use { response ->
@@ -35,18 +35,18 @@ internal suspend fun PrivitecApiClient.fetchMessagesFromArchive(chatId: String, 
                     messagesList.add(
                         MessageEntity(
                             chatId = chatId,
-                            users = myUserId,
-                            content = if (type == "TEXT") decryptedContent else caption,
+                            accountUserId = myUserId,
+                            text = if (type == "TEXT") decryptedContent else caption,
                             senderName = if (isFromMe) "Я" else "Собеседник",
                             senderId = senderId,
                             isFromMe = isFromMe,
-                            time = timeFormatted,
+                            timestamp = timeFormatted,
                             status = "READ",
                             mediaUrl = if (type != "TEXT") rawContent else null,
                             mediaType = type,
-                            mediaCaption = if (type == "FILE" || type == "AUDIO") caption else null,
-                            serverMessageId = if (idStr.isNotEmpty()) "arch_$idStr" else null,
-                            createdAt = effectiveCreatedAt
+                            fileName = if (type == "FILE" || type == "AUDIO") caption else null,
+                            sha256Hash = if (idStr.isNotEmpty()) "arch_$idStr" else null,
+                            createdAtMs = effectiveCreatedAt
                         )
                     )
                 }

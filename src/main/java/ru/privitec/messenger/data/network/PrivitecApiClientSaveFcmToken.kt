@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Регистрация FCM-токена на сервере.
  */
-internal suspend fun PrivitecApiClient.saveFcmToken(userId: String, fcmToken: String): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun PrivitecApiClient.saveFcmTokenBody(userId: String, fcmToken: String): Boolean = withContext(Dispatchers.IO) {
     // A blank id or token returns false without sending a request, the same result a failed call
     // gives.
     if (userId.isBlank() || fcmToken.isBlank()) return@withContext false
@@ -20,7 +20,7 @@ internal suspend fun PrivitecApiClient.saveFcmToken(userId: String, fcmToken: St
             addProperty("fcmToken", fcmToken)
         }
         val request = Request.Builder()
-            .url("https://api.messenger.example/auth/fcm-token")
+            .url("${PrivitecApiClient.BASE_URL}/auth/fcm-token")
             .post(json.toString().toRequestBody(jsonMediaType))
             .build()
         // use closes the response, and any non-2xx status yields false without reading the body.

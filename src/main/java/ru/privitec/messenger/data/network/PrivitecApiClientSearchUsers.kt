@@ -9,13 +9,13 @@ import okhttp3.Request
 import ru.privitec.messenger.data.local.ChatEntity
 
 /** Поиск пользователей через /auth/users/all. */
-internal suspend fun PrivitecApiClient.searchUsers(query: String): List<ChatEntity> = withContext(Dispatchers.IO) {
+internal suspend fun PrivitecApiClient.searchUsersBody(query: String): List<ChatEntity> = withContext(Dispatchers.IO) {
     // Surrounding spaces and a single leading "@" are removed, so " @@ivan " is searched as
     // "@ivan".
     val q = query.trim().removePrefix("@")
     if (q.isBlank()) return@withContext emptyList()
     // The value is form-encoded, so a space becomes "+".
-    val url = "https://api.messenger.example/auth/users/all?search=${URLEncoder.encode(q, "UTF-8")}"
+    val url = "${PrivitecApiClient.BASE_URL}/auth/users/all?search=${URLEncoder.encode(q, "UTF-8")}"
     try {
         val request = Request.Builder().url(url).addHeader("User-Agent", "PrivitecAndroid/2.5").build()
         client.newCall(request).execute().use { response ->
@@ -49,17 +49,17 @@ internal suspend fun PrivitecApiClient.searchUsers(query: String): List<ChatEnti
                 val lastSeen = if (isOnline) "в сети" else rawLastSeen
                 val now = System.currentTimeMillis()
                 out += ChatEntity(
-                    buid = buid,
-                    localUid = "",
+                    id = buid,
+                    accountUserId = "",
                     name = name,
                     username = username,
-                    dialogTitle = about,
-                    dialogAvatarUrl = avatar,
+                    bio = about,
+                    avatarUrl = avatar,
                     lastMessage = about,
-                    lastTime = "",
+                    lastMessageTime = "",
                     isOnline = isOnline,
-                    lastSeen = lastSeen,
-                    phoneNumber = phone,
+                    lastSeenTime = lastSeen,
+                    phone = phone,
                     updatedAt = now
                 )
             }

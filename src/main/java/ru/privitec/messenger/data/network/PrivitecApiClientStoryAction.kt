@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * POST /social/stories/{id}/{action}; для action == "audience" — PUT.
  * Возвращает true при успехе, false при ошибке.
  */
-internal suspend fun PrivitecApiClient.storyAction(
+internal suspend fun PrivitecApiClient.storyActionBody(
     storyId: String,
     action: String,
     userId: String,
@@ -34,7 +34,7 @@ internal suspend fun PrivitecApiClient.storyAction(
         }
         val body = bodyJson.toString().toRequestBody("application/json".toMediaTypeOrNull())
         val reqBuilder = Request.Builder()
-            .url("https://api.messenger.example/social/stories/${URLEncoder.encode(storyId, "UTF-8")}/$action")
+            .url("${PrivitecApiClient.BASE_URL}/social/stories/${URLEncoder.encode(storyId, "UTF-8")}/$action")
         // "audience" uses PUT, and every other action uses POST.
         if (action == "audience") {
             reqBuilder.put(body)

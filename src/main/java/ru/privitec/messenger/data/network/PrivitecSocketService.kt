@@ -74,8 +74,10 @@ class PrivitecSocketService {
     }
 
     private var currentUserId: String = "93a6981e-6b95-43d6-8004-30691ffa2f37" // fallback if none provided
-    var currentUserName: String? = null
-    var currentUserAvatar: String? = null
+    private var currentUserName: String? = null
+    private var currentUserAvatar: String? = null
+    fun setCurrentUserName(name: String?) { currentUserName = name }
+    fun setCurrentUserAvatar(url: String?) { currentUserAvatar = url }
 
     /** Подключиться к WebSocket-серверу мессенджера (Server 1) */
     fun connect(userId: String) {
@@ -112,7 +114,7 @@ class PrivitecSocketService {
         s.on("connect") {
             Log.d(TAG, "🟢 [CONNECTED] Сокет Сервера 1 подключен успешно! ID: ${s.id()}")
             _isConnected.value = true
-            sendHeartbeat()
+            pingServer()
         }
 
         // Разрыв соединения
@@ -261,7 +263,7 @@ class PrivitecSocketService {
     }
 
     /** Отправить heartbeat-метку серверу */
-    fun sendHeartbeat() {
+    fun pingServer() {
         try {
             socket?.emit("heartbeat")
         } catch (e: Exception) {
@@ -431,7 +433,7 @@ class PrivitecSocketService {
     }
 
     companion object {
-        const val SERVER_URL = "https://chat-server.example" // Сервер 1 для общения
+        val SERVER_URL = System.getProperty("privitec.server") ?: "https://chat-server.example" // Сервер 1 для общения
         private const val TAG = "PrivitecSocket"
     }
 }

@@ -27,7 +27,7 @@ class SecureAuthClient(context: Context) {
     fun hasSession(userId: String): Boolean = runCatching { !store.read(userId).isNullOrBlank() }.getOrDefault(false)
 
     suspend fun call(path: String, body: JSONObject? = null, userId: String? = null): JSONObject = withContext(Dispatchers.IO) {
-        val url = "https://chat-backend.example/auth/flow/$path".toHttpUrlOrNull()?.newBuilder()
+        val url = "${PrivitecApiClient.BASE_URL}/auth/flow/$path".toHttpUrlOrNull()?.newBuilder()
             ?: error("Некорректный URL")
         // A path that already carries userId= keeps its own value.
         if (userId != null && !path.contains("userId=")) url.addQueryParameter("userId", userId)
@@ -52,7 +52,7 @@ class SecureAuthClient(context: Context) {
         // Unlike call, inbox needs a stored session and adds no userId query parameter.
         val bearer = store.read(userId) ?: error("Для кодов входа войдите в этот аккаунт заново через новый экран авторизации")
         val request = Request.Builder()
-            .url("https://chat-backend.example/auth/flow/inbox")
+            .url("${PrivitecApiClient.BASE_URL}/auth/flow/inbox")
             .header("Authorization", "Bearer $bearer")
             .build()
         client.newCall(request).execute().use { response ->

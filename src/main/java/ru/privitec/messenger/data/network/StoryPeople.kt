@@ -15,9 +15,9 @@ import org.json.JSONArray
  * Returns null on any failure: network error, non-2xx status, or malformed JSON. One item without
  * "id" also makes the whole list null.
  */
-suspend fun PrivitecApiClient.storyPeople(path: String, userId: String): List<PrivitecApiClient.StoryPerson>? = withContext(Dispatchers.IO) {
+suspend fun PrivitecApiClient.storyPeopleBody(path: String, userId: String): List<PrivitecApiClient.StoryPerson>? = withContext(Dispatchers.IO) {
     runCatching {
-        val url = "https://chatapp.example/social/stories/$path?userId=${URLEncoder.encode(userId, "UTF-8")}"
+        val url = "${PrivitecApiClient.BASE_URL}/social/stories/$path?userId=${URLEncoder.encode(userId, "UTF-8")}"
         client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             check(response.isSuccessful)
             val array = JSONArray(response.body?.string().orEmpty())

@@ -13,13 +13,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-suspend fun PrivitecApiClient.storySocialRequest(storyId: String, path: String, userId: String, method: String, body: JSONObject? = null): JSONObject? =
+suspend fun PrivitecApiClient.storySocialRequestBody(storyId: String, path: String, userId: String, method: String, body: JSONObject? = null): JSONObject? =
     withContext(Dispatchers.IO) {
         runCatching {
             // path may already carry its own query, so userId is appended with & instead of a
             // second ?.
             val separator = if (path.contains("?")) "&" else "?"
-            val url = "https://chatapp.example/social/stories/${URLEncoder.encode(storyId, "UTF-8")}/$path${separator}userId=${URLEncoder.encode(userId, "UTF-8")}"
+            val url = "${PrivitecApiClient.BASE_URL}/social/stories/${URLEncoder.encode(storyId, "UTF-8")}/$path${separator}userId=${URLEncoder.encode(userId, "UTF-8")}"
             val request = Request.Builder().url(url)
             // GET sends no body. Any method other than GET, DELETE or PUT is sent as POST.
             if (method == "DELETE") request.delete() else if (method != "GET") {

@@ -15,9 +15,9 @@ import ru.privitec.messenger.data.security.AuthSessionStore
 /**
  * Unlike the story calls, this throws on failure. The caller's payload gains a userId field.
  */
-suspend fun PrivitecApiClient.updateCloudProfile(payload: JSONObject, uid: String) = withContext(Dispatchers.IO) {
+suspend fun PrivitecApiClient.updateCloudProfileBody(payload: JSONObject, uid: String) = withContext(Dispatchers.IO) {
     val request = Request.Builder()
-        .url("https://chatapp.example/auth/profile")
+        .url("${PrivitecApiClient.BASE_URL}/auth/profile")
         .put(payload.put("userId", uid).toString().toRequestBody(jsonMediaType))
         .apply { appContext?.let { context ->
             AuthSessionStore(context).read(uid)

@@ -24,7 +24,7 @@ import okio.BufferedSink
  *
  * Возвращает абсолютную ссылку на загруженный файл.
  */
-suspend fun PrivitecApiClient.uploadFileRequest(
+suspend fun PrivitecApiClient.uploadFileBody(
     source: String,
     context: Context,
     fileName: String,
@@ -100,7 +100,7 @@ suspend fun PrivitecApiClient.uploadFileRequest(
         .build()
 
     val request = Request.Builder()
-        .url("https://chat-backend.example/files/upload")
+        .url("${PrivitecApiClient.BASE_URL}/files/upload")
         .post(requestBody)
         .build()
 
@@ -129,7 +129,7 @@ suspend fun PrivitecApiClient.uploadFileRequest(
         // Relative links are joined to the backend origin with leading slashes stripped, so "/a"
         // and "a" give the same link.
         val absolute = if (url.startsWith("http://") || url.startsWith("https://")) url
-        else "https://chat-backend.example/${url.trimStart('/')}"
+        else "${PrivitecApiClient.BASE_URL}/${url.trimStart('/')}"
         absolute
     }
 }

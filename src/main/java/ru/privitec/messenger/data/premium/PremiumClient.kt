@@ -10,6 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import ru.privitec.messenger.data.network.AccountSessionRequired
+import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.data.security.AuthSessionStore
 import java.util.concurrent.TimeUnit
 
@@ -22,7 +23,7 @@ class PremiumClient(context: Context) {
      * empty object, so the server's message or the fallback text is still used.
      */
     private suspend fun request(path:String, uid:String?=null, body:JSONObject?=null):JSONObject = withContext(Dispatchers.IO){
-        val request=Request.Builder().url("https://api.example/payments/premium/$path")
+        val request=Request.Builder().url("${PrivitecApiClient.BASE_URL}/payments/premium/$path")
         // A null uid sends no Authorization header. A uid with no stored session fails before any
         // network call.
         uid?.let{request.header("Authorization","Bearer ${store.read(it)?: throw AccountSessionRequired()}")}

@@ -38,6 +38,7 @@ import kotlinx.coroutines.launch
 import ru.privitec.messenger.ui.theme.NeonYellow
 import ru.privitec.messenger.ui.theme.TextGray
 import ru.privitec.messenger.ui.theme.TextWhite
+import ru.privitec.messenger.data.network.PrivitecApiClient
 
 /**
  * This is the top bar of the media viewer. Saved, player and playing state live in MutableState
@@ -250,7 +251,7 @@ internal class PrivitecMediaViewerDialogAnimatedContent(
                             // unchanged.
                             mediaUrl
                         } else {
-                            "https://media-server.example/uploads/${fileName ?: "photo_${System.currentTimeMillis()}.jpg"}"
+                            "${PrivitecApiClient.BASE_URL}/uploads/${fileName ?: "photo_${System.currentTimeMillis()}.jpg"}"
                         }
                         val shareText = "📷 Медиафайл из Privitec Messenger:\n$shareUrl"
                         val shareIntent = Intent(Intent.ACTION_SEND).apply {

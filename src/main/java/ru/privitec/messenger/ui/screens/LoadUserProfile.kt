@@ -10,6 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import ru.privitec.messenger.data.local.ChatEntity
 import ru.privitec.messenger.data.network.AvatarUrls
+import ru.privitec.messenger.data.network.PrivitecApiClient
 
 /**
  * Подгружает профиль собеседника: аватар и выбранную им оправу.
@@ -30,7 +31,7 @@ internal suspend fun loadUserProfile(
         var peerId = chat.id
 
         val membersReq = Request.Builder()
-            .url("https://chat-backend.example/chats/${chat.id}/members")
+            .url("${PrivitecApiClient.BASE_URL}/chats/${chat.id}/members")
             .build()
         // If the members request fails, peerId stays the chat id.
         client.newCall(membersReq).execute().use { membersResp ->
@@ -48,7 +49,7 @@ internal suspend fun loadUserProfile(
         }
 
         val profileReq = Request.Builder()
-            .url("https://chat-backend.example/auth/profile?userId=${Uri.encode(peerId)}")
+            .url("${PrivitecApiClient.BASE_URL}/auth/profile?userId=${Uri.encode(peerId)}")
             .build()
         client.newCall(profileReq).execute().use { profileResp ->
             if (profileResp.isSuccessful) {

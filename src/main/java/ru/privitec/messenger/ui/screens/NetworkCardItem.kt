@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.Lan
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import ru.privitec.messenger.data.network.PrivitecSocketService
 
 /**
  * Dialog visibility and the switch value come from the caller, so this card only flips them and
@@ -21,7 +22,7 @@ private val e2eeEncryptionEnabled: MutableState<Boolean>,
         SettingsCard {
             SettingsActionRow(
                 title = "Сервер сообщений и сокеты",
-                description = "https://chat-server.example • Статус WSS: Подключено",
+                description = "${PrivitecSocketService.SERVER_URL} • Статус WSS: Подключено",
                 icon = Icons.Default.Lan,
                 onClick = { showNetworkDialog.value = true }
             )

@@ -10,6 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import ru.privitec.messenger.data.local.ChatEntity
+import ru.privitec.messenger.data.network.PrivitecApiClient
 
 // Sends the edited group details to the server; the saving flag is cleared whatever the outcome.
 suspend fun saveChatChanges(
@@ -30,7 +31,7 @@ suspend fun saveChatChanges(
             .put("description", editDesc.value)
             .put("privacy", if (editClosed.value) "CLOSED" else "OPEN")
         val req = Request.Builder()
-            .url("https://chat-service.example/chats/detail/${chat.id}")
+            .url("${PrivitecApiClient.BASE_URL}/chats/detail/${chat.id}")
             .put(obj.toString().toRequestBody("application/json".toMediaType())).build()
         // execute() blocks the calling thread until the reply arrives; use closes the response on
         // every path.

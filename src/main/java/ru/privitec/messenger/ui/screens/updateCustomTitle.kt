@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import ru.privitec.messenger.data.network.PrivitecApiClient
 
 /**
  * Sends the trimmed tag text for targetId, and refreshes the screen only on a successful response.
@@ -32,7 +33,7 @@ internal suspend fun updateCustomTitle(
         val json = org.json.JSONObject().put("requesterId", currentUserId)
             .put("customTitle", readCustomTagInput(customTagInput).trim())
         val req = okhttp3.Request.Builder()
-            .url("https://chat-server.example/chats/${chat.id}/members/$targetId/title")
+            .url("${PrivitecApiClient.BASE_URL}/chats/${chat.id}/members/$targetId/title")
             .put(json.toString().toRequestBody("application/json".toMediaType())).build()
         // execute() blocks, so callers must stay off the main thread; use closes the response.
         okhttp3.OkHttpClient().newCall(req).execute().use {

@@ -32,7 +32,7 @@ internal suspend fun uploadGroupAvatar(
         try {
             val json = org.json.JSONObject().put("avatarUrl", gUrl)
             val req = okhttp3.Request.Builder()
-                .url("https://chat-server.example/chats/detail/${chat.id}")
+                .url("${PrivitecApiClient.BASE_URL}/chats/detail/${chat.id}")
                 .put(json.toString().toRequestBody("application/json".toMediaType())).build()
             // Blocking call, so it must run off the main thread.
             okhttp3.OkHttpClient().newCall(req).execute().use {
