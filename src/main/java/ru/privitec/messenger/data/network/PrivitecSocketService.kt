@@ -320,7 +320,8 @@ class PrivitecSocketService {
             Log.d(TAG, "🚀 [sendMessage] Отправка сообщения на Сервер 1: $payload")
 
             // Пытаемся отправить с ack callback
-            socket?.emit("sendMessage", arrayOf<Any>(payload), Ack { args ->
+            // Без подключения отправка не удаётся сразу (catch ниже), и вызывающий уходит на REST
+            checkNotNull(socket?.takeIf { it.connected() }) { "Сокет не подключён" }.emit("sendMessage", arrayOf<Any>(payload), Ack { args ->
                 try {
                     val resp = if (args != null && args.isNotEmpty() && args[0] is JSONObject) args[0] as JSONObject else null
                     val status = resp?.optString("status") ?: "sent"

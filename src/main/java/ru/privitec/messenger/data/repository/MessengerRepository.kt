@@ -817,7 +817,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
         messageDao.updateDownloadManagerId(messageId, null)
     }
 
-    suspend fun getStories(userId: String): List<PrivitecApiClient.PrivitecStory> = apiClient.getStories(userId)
+    suspend fun getStories(userId: String): List<PrivitecApiClient.PrivitecStory>? = apiClient.getStories(userId)
 
     suspend fun markStoryViewed(storyId: String, userId: String): Boolean =
         apiClient.markStoryViewed(storyId, userId)

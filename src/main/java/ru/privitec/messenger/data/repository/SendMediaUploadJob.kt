@@ -193,7 +193,6 @@ internal suspend fun sendMessageStep4(
             id = 0L,
             senderId = myId,
             accountUserId = recipientAccount.id,
-            isRead = false,
             status = "SENT"
         )
         repository.messageDao.insertMessage(localCopy)
