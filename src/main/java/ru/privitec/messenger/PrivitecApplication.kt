@@ -4,6 +4,7 @@ import android.app.Application
 import ru.privitec.messenger.data.local.PrivitecBlockManager
 import ru.privitec.messenger.data.local.PrivitecWallpaperManager
 import ru.privitec.messenger.data.security.PrivitecSecurityManager
+import ru.privitec.messenger.data.stickers.PrivitecStickerManager
 import ru.privitec.messenger.ui.theme.AppearancePreferences
 
 /**
@@ -16,5 +17,6 @@ class PrivitecApplication : Application() {
         PrivitecSecurityManager.init(this)
         PrivitecBlockManager.init(this)
         PrivitecWallpaperManager.init(this)
+        PrivitecStickerManager.init(this)
     }
 }

@@ -108,7 +108,7 @@ interface ChatDao {
             // and avatar are kept.
             val updated = existing.copy(
                 lastMessage = lastMessage,
-                time = time,
+                lastMessageTime = time,
                 unreadCount = if (unreadDelta > 0) existing.unreadCount + unreadDelta else existing.unreadCount,
                 updatedAt = updatedAt
             )
@@ -117,13 +117,13 @@ interface ChatDao {
             // A new row starts with unreadDelta as its unread count. Its other columns take the
             // entity defaults.
             val newChat = ChatEntity(
-                chatId = chatId,
-                ownerUserId = accountUserId,
+                id = chatId,
+                accountUserId = accountUserId,
                 name = name,
                 username = username,
                 avatarUrl = avatarUrl,
                 lastMessage = lastMessage,
-                time = time,
+                lastMessageTime = time,
                 unreadCount = unreadDelta,
                 updatedAt = updatedAt
             )

@@ -10,25 +10,24 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MessageDao {
     /**
-     * Ties on serverTimestamp fall back to createdAt, then id, so rows with equal timestamps keep
-     * a stable order.
+     * Ties on createdAtMs fall back to id, so rows with equal timestamps keep a stable order.
      */
-    @Query("SELECT * FROM messages WHERE chatId = :chatId ORDER BY serverTimestamp ASC, createdAt ASC, id ASC")
+    @Query("SELECT * FROM messages WHERE chatId = :chatId ORDER BY createdAtMs ASC, id ASC")
     fun getMessagesForChatFlow(chatId: String): Flow<List<MessageEntity>>
 
-    @Query("SELECT * FROM messages WHERE chatId = :chatId AND accountUserId = :accountUserId ORDER BY serverTimestamp ASC, createdAt ASC, id ASC")
+    @Query("SELECT * FROM messages WHERE chatId = :chatId AND accountUserId = :accountUserId ORDER BY createdAtMs ASC, id ASC")
     fun getMessagesForChatAndAccountFlow(chatId: String, accountUserId: String): Flow<List<MessageEntity>>
 
     /**
      * With the default otherId, rows whose chatId is empty also match.
      */
-    @Query("SELECT * FROM messages WHERE (chatId = :chatId OR chatId = :otherId) ORDER BY serverTimestamp ASC, createdAt ASC, id ASC")
+    @Query("SELECT * FROM messages WHERE (chatId = :chatId OR chatId = :otherId) ORDER BY createdAtMs ASC, id ASC")
     fun getMessagesForChatOrDirectFlow(chatId: String, otherId: String = ""): Flow<List<MessageEntity>>
 
-    @Query("SELECT * FROM messages WHERE chatId = :chatId ORDER BY serverTimestamp ASC, createdAt ASC, id ASC")
+    @Query("SELECT * FROM messages WHERE chatId = :chatId ORDER BY createdAtMs ASC, id ASC")
     suspend fun getAllMessagesForChat(chatId: String): List<MessageEntity>
 
-    @Query("SELECT * FROM messages WHERE chatId = :chatId AND accountUserId = :accountUserId ORDER BY serverTimestamp ASC, createdAt ASC, id ASC")
+    @Query("SELECT * FROM messages WHERE chatId = :chatId AND accountUserId = :accountUserId ORDER BY createdAtMs ASC, id ASC")
     suspend fun getExistingMessagesForChatAndAccount(chatId: String, accountUserId: String): List<MessageEntity>
 
     @Query("SELECT * FROM messages WHERE id = :messageId")
@@ -40,13 +39,13 @@ interface MessageDao {
     @Query("UPDATE messages SET text = :newText WHERE id = :messageId")
     suspend fun editMessage(messageId: Long, newText: String)
 
-    @Query("UPDATE messages SET mediaUrl = :mediaUrl, uploadedBytes = :bytes, totalBytes = :totalBytes WHERE id = :messageId")
+    @Query("UPDATE messages SET mediaUrl = :mediaUrl, transferBytes = :bytes, transferTotalBytes = :totalBytes WHERE id = :messageId")
     suspend fun updateMessageUploaded(messageId: Long, mediaUrl: String, bytes: Long, totalBytes: Long)
 
-    @Query("UPDATE messages SET fileHash = :hash WHERE id = :messageId")
+    @Query("UPDATE messages SET sha256Hash = :hash WHERE id = :messageId")
     suspend fun updateMessageHash(messageId: Long, hash: String)
 
-    @Query("SELECT * FROM messages WHERE fileHash = :hash LIMIT 1")
+    @Query("SELECT * FROM messages WHERE sha256Hash = :hash LIMIT 1")
     suspend fun getMessageByHash(hash: String): MessageEntity?
 
     @Query("UPDATE messages SET isPinned = :isPinned WHERE id = :messageId")
@@ -73,13 +72,13 @@ interface MessageDao {
     @Query("UPDATE messages SET isPinned = 0 WHERE chatId = :chatId AND isPinned = 1")
     suspend fun unpinAllForChat(chatId: String)
 
-    @Query("UPDATE messages SET caption = :caption WHERE id = :messageId")
+    @Query("UPDATE messages SET text = :caption WHERE id = :messageId")
     suspend fun updateMessageCaption(messageId: Long, caption: String)
 
     @Query("UPDATE messages SET localFileUri = :uri WHERE id = :messageId")
     suspend fun updateLocalFileUri(messageId: Long, uri: String)
 
-    @Query("UPDATE messages SET bytesTransferred = :bytes, totalBytes = :totalBytes, speedBps = :speedBps WHERE id = :messageId")
+    @Query("UPDATE messages SET transferBytes = :bytes, transferTotalBytes = :totalBytes, transferSpeedBps = :speedBps WHERE id = :messageId")
     suspend fun updateMessageTransfer(messageId: Long, bytes: Long, totalBytes: Long, speedBps: Long)
 
     /**
@@ -88,21 +87,21 @@ interface MessageDao {
     @Query("UPDATE messages SET downloadManagerId = :downloadId WHERE id = :messageId")
     suspend fun updateDownloadManagerId(messageId: Long, downloadId: Long?)
 
-    @Query("UPDATE messages SET isRead = 1 WHERE chatId = :chatId AND isFromMe = 1")
+    @Query("UPDATE messages SET status = 'READ' WHERE chatId = :chatId AND isFromMe = 1")
     suspend fun markMyMessagesAsRead(chatId: String)
 
-    @Query("UPDATE messages SET isRead = 1 WHERE chatId = :chatId AND isFromMe = 0")
+    @Query("UPDATE messages SET status = 'READ' WHERE chatId = :chatId AND isFromMe = 0")
     suspend fun markIncomingMessagesAsRead(chatId: String)
 
     // Deletes incoming messages older than the reset timestamp
-    @Query("DELETE FROM messages WHERE chatId = :chatId AND isFromMe = 0 AND serverTimestamp < :cutoff AND accountUserId = :uid")
+    @Query("DELETE FROM messages WHERE chatId = :chatId AND isFromMe = 0 AND createdAtMs < :cutoff AND accountUserId = :uid")
     suspend fun applyServerHistoryReset(chatId: String, uid: String, cutoff: Long)
 
     /**
-     * No conflict strategy means the default ABORT, which throws on an existing primary key. It
-     * returns the new rowid.
+     * REPLACE overwrites a row with the same primary key, so an existing message can be stored
+     * again with changes. It returns the rowid.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertMessage(message: MessageEntity): Long
 
     /**
@@ -112,13 +111,13 @@ interface MessageDao {
     suspend fun insertMessages(messages: List<MessageEntity>)
 
     /**
-     * Matches the same text within 10000 ms either side. For example, createdAt 1000 against 10500
+     * Matches the same text within 10000 ms either side. For example, createdAtMs 1000 against 10500
      * matches, but against 11000 it does not.
      */
-    @Query("SELECT * FROM messages WHERE chatId = :chatId AND senderId = :senderId AND text = :text AND ABS(createdAt - :createdAtMs) < 10000 LIMIT 1")
+    @Query("SELECT * FROM messages WHERE chatId = :chatId AND senderId = :senderId AND text = :text AND ABS(createdAtMs - :createdAtMs) < 10000 LIMIT 1")
     suspend fun findRecentDuplicate(chatId: String, senderId: String, text: String, createdAtMs: Long): MessageEntity?
 
-    @Query("DELETE FROM messages WHERE rowid NOT IN (SELECT MIN(rowid) FROM messages GROUP BY chatId, senderId, text, createdAt)")
+    @Query("DELETE FROM messages WHERE rowid NOT IN (SELECT MIN(rowid) FROM messages GROUP BY chatId, senderId, text, createdAtMs)")
     suspend fun cleanupDuplicateMessages(): Int
 
     @Query("DELETE FROM messages WHERE chatId = :chatId")

@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [ChatEntity::class, MessageEntity::class, UserEntity::class],
-    version = 14,
+    version = 15,
     exportSchema = false
 )
 abstract class PrivitecDatabase : RoomDatabase() {
@@ -80,16 +80,31 @@ abstract class PrivitecDatabase : RoomDatabase() {
             }
         }
 
+        private val MIGRATION_14_15 = object : Migration(14, 15) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // The key becomes (chatId, ownerUserId), so each account keeps its own row of a chat.
+                db.execSQL("CREATE TABLE chats_new (chatId TEXT NOT NULL, ownerUserId TEXT NOT NULL, name TEXT NOT NULL, " +
+                    "username TEXT NOT NULL, bio TEXT NOT NULL, avatarUrl TEXT, equippedFrame TEXT NOT NULL, lastMessage TEXT NOT NULL, " +
+                    "time TEXT NOT NULL, unreadCount INTEGER NOT NULL, isOnline INTEGER NOT NULL, lastSeen TEXT NOT NULL, phone TEXT NOT NULL, " +
+                    "streakDays INTEGER NOT NULL, streakActive INTEGER NOT NULL, streakMyCount INTEGER NOT NULL, streakTheirCount INTEGER NOT NULL, " +
+                    "lastStreakDate TEXT NOT NULL, updatedAt INTEGER NOT NULL, PRIMARY KEY(chatId, ownerUserId))")
+                val columns = "chatId, ownerUserId, name, username, bio, avatarUrl, equippedFrame, lastMessage, time, unreadCount, isOnline, lastSeen, phone, streakDays, streakActive, streakMyCount, streakTheirCount, lastStreakDate, updatedAt"
+                db.execSQL("INSERT INTO chats_new ($columns) SELECT $columns FROM chats")
+                db.execSQL("DROP TABLE chats")
+                db.execSQL("ALTER TABLE chats_new RENAME TO chats")
+            }
+        }
+
         /**
          * Double-checked locking ensures that only one instance is built, even when called from
          * several threads. Using the application context avoids holding an Activity.
          */
         fun getInstance(context: Context): PrivitecDatabase =
             instance ?: synchronized(this) {
-                // The migration chain must stay contiguous from 7 to 14. Any older version, or a
+                // The migration chain must stay contiguous from 7 to 15. Any older version, or a
                 // gap in the chain, drops and recreates every table.
                 instance ?: Room.databaseBuilder(context.applicationContext, PrivitecDatabase::class.java, "privitec_native.db")
-                    .addMigrations(MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10, MIGRATION_10_11, MIGRATION_11_12, MIGRATION_12_13, MIGRATION_13_14)
+                    .addMigrations(MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10, MIGRATION_10_11, MIGRATION_11_12, MIGRATION_12_13, MIGRATION_13_14, MIGRATION_14_15)
                     .fallbackToDestructiveMigration()
                     .build()
                     .also { instance = it }

@@ -9,4 +9,5 @@ data class PrivitecSticker(
     val previewUrl: String,
     val isCustom: Boolean = false,
     val labelText: String? = null,
+    val isLocal: Boolean = false,
 )
