@@ -263,6 +263,9 @@ on('GET', '/auth/users/all', q => {
   return [...users.values()].filter(u => !s || [u.username, u.name, allowed(u, 'whoCanSeePhoneNumber', v) && u.phone].some(x => x && x.toLowerCase().includes(s))).slice(0, 50).map(u => pub(u, v))
 })
 on('*', '/auth/flow/(?<path>.+)', q => (FLOW[q.p.path] || fail(404, 'Неизвестный запрос'))({ ...q, uid: str(q.query.userId) || undefined }))
+// app update check (UpdateManager): the version this server offers and its APK (filler bytes, not an installable package)
+on('GET', '/app/update', q => ({ versionCode: 2, versionName: '1.1.0', changelog: 'Исправления и улучшения', forceUpdate: false, apkUrl: `${base(q)}/app/privitec.apk` }))
+on('GET', '/app/privitec.apk', () => raw('application/vnd.android.package-archive', Buffer.alloc(300 * 1024)))
 on('GET', '/oauth/:provider', q => raw('text/plain; charset=utf-8', `Stand-in OAuth page (${q.p.provider}): nothing completes the sign-in here.`))
 
 on('GET', '/chats/detail/:id', q => {

@@ -2,6 +2,7 @@ package ru.privitec.messenger.ui.components
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -27,16 +28,64 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import ru.privitec.messenger.data.security.PrivitecSecurityManager
 import ru.privitec.messenger.ui.theme.NeonYellow
+
+/**
+ * Full-screen PIN setup: the PIN is entered twice and stored with PrivitecSecurityManager only when
+ * both entries match. A mismatch starts over from the first entry.
+ */
+@Composable
+internal fun PrivitecSetupPinDialog(onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val step = remember { mutableIntStateOf(1) }
+    val pin1 = remember { mutableStateOf("") }
+    val pin2 = remember { mutableStateOf("") }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(Modifier.fillMaxSize().background(Color.Black)) {
+            PrivitecSetupPinDialogContent(
+                step = step,
+                pin1 = pin1,
+                pin2 = pin2,
+                onDismiss = onDismiss,
+                onDigit = { digit ->
+                    if (step.intValue == 1) {
+                        pin1.value += digit
+                        if (pin1.value.length == 4) step.intValue = 2
+                    } else if (pin2.value.length < 4) {
+                        pin2.value += digit
+                        if (pin2.value.length == 4) {
+                            if (pin2.value == pin1.value && PrivitecSecurityManager.setPin(pin1.value)) {
+                                Toast.makeText(context, "PIN-код установлен", Toast.LENGTH_SHORT).show()
+                                onDismiss()
+                            } else {
+                                Toast.makeText(context, "PIN-коды не совпадают", Toast.LENGTH_SHORT).show()
+                                step.intValue = 1
+                                pin1.value = ""
+                                pin2.value = ""
+                            }
+                        }
+                    }
+                },
+                onDel = { if (step.intValue == 1) pin1.value = pin1.value.dropLast(1) else pin2.value = pin2.value.dropLast(1) }
+            )
+        }
+    }
+}
 
 /**
  * Stateless keypad: it only reads step and the PIN strings and reports taps. Appending digits,

@@ -20,11 +20,11 @@ internal suspend fun downloadAndInstallUpdate(
     UpdateManager.downloadAndInstallApk(
         context = context,
         apkUrl = updateInfo.apkUrl,
-        apkUrlFallback = updateInfo.apkUrlFallback,
+        fallbackUrl = updateInfo.apkUrlFallback,
         onProgress = { progress ->
             downloadProgress.floatValue = progress
         },
-        onSuccess = {
+        onComplete = {
             isCompleted.value = true
             onDismiss()
         },

@@ -357,7 +357,7 @@ fun DevicesScreen(
                             try {
                                 // Captures id from the device chosen when the dialog opened, not
                                 // from the current list.
-                                val response = apiClient.call("session.terminate", userId = userId, params = JSONObject().apply {
+                                val response = apiClient.call("session.terminate", userId = userId, body = JSONObject().apply {
                                     put("session_id", id)
                                 })
                                 // Only an explicit success flag closes the dialog. Any other reply
@@ -404,3 +404,14 @@ fun DevicesScreen(
         )
     }
 }
+
+private const val TITLE_DEVICES = "Устройства"
+private const val DESCRIPTION_DEVICES_SCREEN = "Здесь перечислены все устройства, на которых выполнен вход в ваш аккаунт. Если вы не узнаёте устройство, завершите его сеанс."
+private const val BTN_TERMINATE_SESSION = "Завершить сеанс"
+private const val INFO_DELETE_SESSION_SUCCESS = "Сеанс завершён"
+private const val ERR_TERMINATE_SESSION = "Не удалось завершить сеанс"
+
+private val borderLine = Color(0xFF333344)
+private val surfaceInput = Color(0xFF1E1F28)
+private val surfaceCard = Color(0xFF16171D)
+private val errorRed = Color(0xFFFF4455)

@@ -6,7 +6,7 @@ import android.widget.Toast
 import ru.privitec.messenger.data.update.AppUpdateInfo
 import ru.privitec.messenger.data.update.UpdateManager
 
-private suspend fun downloadAndInstallUpdate(
+internal suspend fun downloadAndInstallUpdate(
     context: Context,
     url: String,
     updateInfo: androidx.compose.runtime.MutableState<AppUpdateInfo?>,

@@ -25,7 +25,7 @@ private val showCacheDialog: MutableState<Boolean>,
             // apply(), which writes in the background and reports no failure.
             SettingsSwitchRow(
                 title = "Автозагрузка медиа",
-                description = "Автоматически сохранять полученные фото и аудио",
+                subtitle = "Автоматически сохранять полученные фото и аудио",
                 icon = Icons.Default.Download,
                 checked = autoDownloadMedia.value,
                 onCheckedChange = { autoDownloadMedia.value = it; prefs.edit().putBoolean("auto_download_media", it).apply() }
@@ -33,7 +33,7 @@ private val showCacheDialog: MutableState<Boolean>,
             SettingsDivider()
             SettingsSwitchRow(
                 title = "Высокое качество голосовых сообщений",
-                description = "Битрейт AAC 128 kbps с шумоподавлением",
+                subtitle = "Битрейт AAC 128 kbps с шумоподавлением",
                 icon = Icons.Default.Mic,
                 checked = highQualityAudio.value,
                 onCheckedChange = { highQualityAudio.value = it; prefs.edit().putBoolean("high_quality_audio", it).apply() }
@@ -42,7 +42,7 @@ private val showCacheDialog: MutableState<Boolean>,
             // Deletes nothing itself; it only sets the dialog flag.
             SettingsActionRow(
                 title = "Очистить кэш медиафайлов",
-                description = "Освободить место во внутренней памяти устройства",
+                subtitle = "Освободить место во внутренней памяти устройства",
                 icon = Icons.Default.CleaningServices,
                 onClick = { showCacheDialog.value = true }
             )

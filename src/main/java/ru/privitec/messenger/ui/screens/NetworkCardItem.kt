@@ -22,7 +22,7 @@ private val e2eeEncryptionEnabled: MutableState<Boolean>,
         SettingsCard {
             SettingsActionRow(
                 title = "Сервер сообщений и сокеты",
-                description = "${PrivitecSocketService.SERVER_URL} • Статус WSS: Подключено",
+                subtitle = "${PrivitecSocketService.SERVER_URL} • Статус WSS: Подключено",
                 icon = Icons.Default.Lan,
                 onClick = { showNetworkDialog.value = true }
             )
@@ -31,7 +31,7 @@ private val e2eeEncryptionEnabled: MutableState<Boolean>,
             // "e2ee_encryption" without blocking or reporting errors.
             SettingsSwitchRow(
                 title = "Сквозное E2EE шифрование",
-                description = "Шифрование диалогов по протоколу SHA-256 AES",
+                subtitle = "Шифрование диалогов по протоколу SHA-256 AES",
                 icon = Icons.Default.Lock,
                 checked = e2eeEncryptionEnabled.value,
                 onCheckedChange = { e2eeEncryptionEnabled.value = it; prefs.edit().putBoolean("e2ee_encryption", it).apply() }

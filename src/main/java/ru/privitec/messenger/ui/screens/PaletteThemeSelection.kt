@@ -2,11 +2,13 @@ package ru.privitec.messenger.ui.screens
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
+import ru.privitec.messenger.ui.theme.PrivitecPalette
 
 /**
- * Stores the chosen index unchecked. The state updates before the asynchronous preference write.
+ * Stores the chosen index unchecked and applies it to the palette. The state updates before the
+ * asynchronous preference write.
  */
-private class PaletteThemeSelection(
+internal class PaletteThemeSelection(
     private val index: Int,
     private val prefs: SharedPreferences,
     private val selectedTheme: MutableIntState
@@ -14,5 +16,6 @@ private class PaletteThemeSelection(
     override fun invoke() {
         selectedTheme.intValue = index
         prefs.edit().putInt("palette_theme", index).apply()
+        PrivitecPalette.set(index, PrivitecPalette.backgroundDarkness)
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import ru.privitec.messenger.data.update.AppUpdateInfo
 import ru.privitec.messenger.data.update.UpdateManager
 
-private suspend fun performUpdateCheck(
+internal suspend fun performUpdateCheck(
     context: Context,
     currentName: String,
     isChecking: androidx.compose.runtime.MutableState<Boolean>,
@@ -23,7 +23,7 @@ private suspend fun performUpdateCheck(
         // its generic label.
         updateInfo.value = remote
         if (remote != null) {
-            if (remote.isNewer()) {
+            if (remote.isNewer) {
                 checkStatusMessage.value = "⚡ Найдена новая версия: v${remote.versionName}!"
             } else {
                 checkStatusMessage.value = "✅ У вас установлена самая свежая версия PRIVITEC (v${currentName})!"

@@ -34,8 +34,8 @@ internal class SecurityInboxDeviceItem(
     private val api: SecureAuthClient,
     private val userId: String,
     private val managing: MutableState<Boolean>,
-    private val devices: MutableState<JSONArray>,
-    private val error: MutableState<String>,
+    private val devices: MutableState<JSONArray?>,
+    private val error: MutableState<String?>,
 ) {
     /**
      * index must be within items, or getJSONObject throws JSONException.
@@ -70,10 +70,9 @@ internal class SecurityInboxDeviceItem(
                         managing.value = true
                         coroutineScope.launch {
                             try {
-                                // The returned array replaces the whole list, so rows re-render
-                                // from the response rather than this row being dropped locally. A
-                                // missing "id" is sent as an empty string.
-                                devices.value = api.deleteDevice(userId, device.optString("id"))
+                                // The reloaded array replaces the whole list, so rows re-render
+                                // from the response rather than this row being dropped locally.
+                                revokeSession(api, device, userId, devices, error, managing)
                             } catch (e: Exception) {
                                 // A failure without a message stores an empty string.
                                 error.value = e.message.orEmpty()

@@ -46,6 +46,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -62,10 +63,13 @@ fun SecurityInboxScreen(userId: String, onBack: () -> Unit, onLogin: () -> Unit)
     val context = LocalContext.current
     val api = remember { SecureAuthClient(context) }
     var messages by remember(userId) { mutableStateOf<List<Triple<String, String, String>>>(emptyList()) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val scope = rememberCoroutineScope()
-    var devices by remember { mutableStateOf<JSONArray?>(null) }
-    var managing by remember { mutableStateOf(false) }
+    val devicesState = remember { mutableStateOf<JSONArray?>(null) }
+    var devices by devicesState
+    val managingState = remember { mutableStateOf(false) }
+    var managing by managingState
     var loading by remember { mutableStateOf(true) }
 
     // Poll the security inbox every 10 seconds
@@ -131,21 +135,13 @@ fun SecurityInboxScreen(userId: String, onBack: () -> Unit, onLogin: () -> Unit)
                 Text("Служба безопасности PRIVITEC", color = neonYellow, fontSize = 11.sp)
             }
             // Disabled while a device fetch is in flight, so repeated taps cannot start parallel
-            // requests. It is re-enabled in finally on both success and failure.
+            // requests. loadSessions re-enables it on both success and failure.
             IconButton(
                 enabled = !managing,
                 onClick = {
                     managing = true
-                    scope.launch {
-                        try {
-                            // A non-null result opens the device dialog below.
-                            devices = api.devices(userId)
-                        } catch (e: Exception) {
-                            error = e.message
-                        } finally {
-                            managing = false
-                        }
-                    }
+                    // A non-null result opens the device dialog below.
+                    scope.launch { loadSessions(api, userId, devicesState, errorState, managingState) }
                 }
             ) {
                 Icon(Icons.Default.DevicesOther, null, tint = neonYellow)
@@ -247,19 +243,10 @@ fun SecurityInboxScreen(userId: String, onBack: () -> Unit, onLogin: () -> Unit)
                                     Text(device.optString("ip"), color = textDarkGray, fontSize = 10.sp)
                                 }
                                 TextButton(onClick = {
-                                    scope.launch {
-                                        // Revoke and re-fetch run in sequence. If the revoke
-                                        // throws, the re-fetch is skipped and the list is left as
-                                        // it was.
-                                        runCatching {
-                                            api.revokeDevice(userId, device.optString("id"))
-                                            api.devices(userId)
-                                        }.onSuccess {
-                                            // The dialog stays open with the fresh list, even if
-                                            // that list is now empty.
-                                            devices = it
-                                        }.onFailure { error = it.message }
-                                    }
+                                    // Revoke and re-fetch run in sequence. If the revoke throws,
+                                    // the re-fetch is skipped and the list is left as it was. The
+                                    // dialog stays open with the fresh list, even if it is empty.
+                                    scope.launch { revokeSession(api, device, userId, devicesState, errorState, managingState) }
                                 }) { Text("Отозвать", color = Color(0xFFFFABAA)) }
                             }
                         }
@@ -268,4 +255,15 @@ fun SecurityInboxScreen(userId: String, onBack: () -> Unit, onLogin: () -> Unit)
             }
         )
     }
+}
+
+/** Полупрозрачная «стеклянная» карточка со скруглением cornerRadius. */
+@Composable
+private fun RevolutionaryGlassCard(cornerRadius: Dp, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Surface(
+        modifier = modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(cornerRadius),
+        color = Color.White.copy(alpha = 0.06f),
+        content = content
+    )
 }

@@ -55,7 +55,7 @@ internal fun LazyItemScope.SessionItemContent(index: Int, items: JSONArray, scop
                 // while one revoke runs. The old error is cleared first.
                 TextButton(onClick = { actionBusy.value = true
                     error.value = null
-                    scope.launch { revokeDevice(api, id, userId, dev, revokeFlowId, infoMessage, confirmationDevice, actionBusy, error) } }, enabled = !(actionBusy.value)) {
+                    scope.launch { revokeEmailRequest(api, id, userId, dev, revokeFlowId, infoMessage, confirmationDevice, actionBusy, error) } }, enabled = !(actionBusy.value)) {
                     Text(text = "Завершить")
                 }
             }

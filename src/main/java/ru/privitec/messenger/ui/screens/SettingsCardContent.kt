@@ -90,14 +90,15 @@ internal class SettingsCardContent(
                     fontSize = 12.sp
                 )
             }
-            // Dragging only updates the in-memory state. The value is saved to prefs once, when
-            // the drag ends, rather than on every move.
+            // Dragging only updates the in-memory state. The value is saved to prefs and applied to
+            // the palette once, when the drag ends, rather than on every move.
             Slider(
                 value = backgroundDarkness.floatValue,
                 onValueChange = { value -> backgroundDarkness.floatValue = value },
                 valueRange = 0f..1f,
                 onValueChangeFinished = {
                     prefs.edit().putFloat("background_darkness", backgroundDarkness.floatValue).apply()
+                    PrivitecPalette.set(selectedTheme.intValue, backgroundDarkness.floatValue)
                 },
                 colors = SliderDefaults.colors(
                     thumbColor = NeonYellow,

@@ -19,7 +19,7 @@ import ru.privitec.messenger.data.service.PrivitecPushService
  * Body of one lazy-list item. The switch states belong to the caller, and each handler writes a
  * state and its matching preference together.
  */
-private class SettingsCardsItem(
+internal class SettingsCardsItem(
     private val prefs: SharedPreferences,
     private val context: Context,
     private val pushServiceEnabled: MutableState<Boolean>,

@@ -22,10 +22,10 @@ fun RowScope.UpdateButtonContent(updateInfo: androidx.compose.runtime.MutableSta
     // The icon is decorative and the text carries the meaning, so it has no content description.
     Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.size(20.dp), tint = Color.Black)
     Spacer(modifier = Modifier.width(8.dp))
-    // Read once, so the null check and isNewer() use the same value.
+    // Read once, so the null check and isNewer use the same value.
     val remoteInfo = updateInfo.value
     // Shows the versioned label only for newer remote info; with no info, or an older one, it
     // offers the generic build.
-    val text = if (remoteInfo != null && remoteInfo.isNewer()) "Обновить до v${remoteInfo.versionName}" else "Скачать свежую сборку APK"
+    val text = if (remoteInfo != null && remoteInfo.isNewer) "Обновить до v${remoteInfo.versionName}" else "Скачать свежую сборку APK"
     Text(text, color = Color.Black, fontSize = 14.sp, fontWeight = FontWeight.Bold)
 }

@@ -34,11 +34,16 @@ object AppearancePreferences {
     PrivitecColorTheme("Вишнёвый бархат", Color(0xFFFFAFBD), Color(0xFF361826)),
     PrivitecColorTheme("Изумруд", Color(0xFFA3F3BB), Color(0xFF152E24)),
   )
-  val colors = listOf("default", "#D9B9FF", "#BFF5FF", "#FFB8DC", "#8FFFE1", "#FFD991", "#AEC8FF", "#FFAFBD", "#FFFFFF")
+  /**
+   * Chip colour (ARGB) and its label.
+   */
+  val colors = listOf(0xFFD9B9FF.toInt() to "Фиалка", 0xFFBFF5FF.toInt() to "Лёд", 0xFFFFB8DC.toInt() to "Кварц", 0xFF8FFFE1.toInt() to "Сияние", 0xFFFFD991.toInt() to "Шёлк", 0xFFAEC8FF.toInt() to "Сапфир", 0xFFFFAFBD.toInt() to "Бархат", 0xFFFFFFFF.toInt() to "Белый")
 
   fun init(context: Context) {
     prefs = context.getSharedPreferences("privitec_settings_prefs", Context.MODE_PRIVATE)
     prefs.registerOnSharedPreferenceChangeListener(listener)
+    // The palette chosen in the settings screen is restored before the first screen draws.
+    PrivitecPalette.set(prefs.getInt("palette_theme", PrivitecPalette.selectedIndex), prefs.getFloat("background_darkness", PrivitecPalette.backgroundDarkness), prefs.getBoolean("oled_pure_black", PrivitecPalette.pureBlack))
   }
 
   fun bool(key: String, fallback: Boolean = true): Boolean {
@@ -74,6 +79,13 @@ object AppearancePreferences {
    * The 0.13 alpha is applied to a custom bubble color too.
    */
   val bubble: Color get() = color("bubble", theme?.accent ?: neonYellow).copy(alpha = .13f)
+  /**
+   * The banner chip shows brighter while the premium banner is on.
+   */
+  val banner: Color get() = (theme?.accent ?: neonYellow).copy(alpha = if (style.optBoolean("banner", false)) .45f else .15f)
+  val paper: Color get() = Color.White.copy(alpha = .06f)
+  fun themeLabel(theme: PrivitecColorTheme): String = theme.name
+  fun themeColor(theme: PrivitecColorTheme): Color = theme.accent
 
   /**
    * Switching accounts drops premium and any custom style.
