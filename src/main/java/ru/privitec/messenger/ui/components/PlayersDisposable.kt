@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayersDisposable(
+internal class PlayersDisposable(
     private val player: ExoPlayer?,
     private val music: ExoPlayer?,
     private val videoPlayerState: MutableState<ExoPlayer?>,
@@ -19,3 +19,6 @@ private class PlayersDisposable(
         setMusicPlayer(musicPlayerState, null)
     }
 }
+
+internal fun setVideoPlayer(state: MutableState<ExoPlayer?>, player: ExoPlayer?) { state.value = player }
+internal fun setMusicPlayer(state: MutableState<ExoPlayer?>, player: ExoPlayer?) { state.value = player }

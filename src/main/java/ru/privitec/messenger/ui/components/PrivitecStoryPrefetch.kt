@@ -7,9 +7,9 @@ import ru.privitec.messenger.data.media.StoryMedia
 /**
  * Suspending, so it must run in a coroutine and finishes only when StoryMedia.prefetch returns.
  */
-private suspend fun prefetchStory(
+internal suspend fun prefetchStory(
     context: Context,
-    storyId: String
+    mediaUrl: String
 ) {
-    StoryMedia.prefetch(context, storyId)
+    StoryMedia.prefetch(context, mediaUrl)
 }

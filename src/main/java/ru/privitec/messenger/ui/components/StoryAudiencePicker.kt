@@ -125,8 +125,8 @@ fun StoryAudiencePicker(
                                 // With a null onCheckedChange, the row's clickable alone toggles
                                 // the pick, so one tap never toggles twice.
                                 Checkbox(checked = checked, onCheckedChange = null, enabled = !saving)
-                                AvatarImage(p.avatarUrl, p.username, 34, modifier = Modifier.padding(end = 8.dp))
-                                Text(p.username, maxLines = 1)
+                                AvatarWithGlow(p.name, size = 34f, modifier = Modifier.padding(end = 8.dp), imageUrl = p.avatarUrl)
+                                Text(p.name, maxLines = 1)
                             }
                         }
                     }
@@ -176,8 +176,8 @@ fun StoryViewersDialog(storyId: String, userId: String, onDismiss: () -> Unit) {
                 LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                     items(viewers ?: emptyList(), key = { it.id }) { v ->
                         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            AvatarImage(v.avatarUrl, v.username, 40, modifier = Modifier.padding(end = 8.dp))
-                            Text(v.username, maxLines = 1)
+                            AvatarWithGlow(v.name, size = 40f, modifier = Modifier.padding(end = 8.dp), imageUrl = v.avatarUrl)
+                            Text(v.name, maxLines = 1)
                         }
                     }
                 }

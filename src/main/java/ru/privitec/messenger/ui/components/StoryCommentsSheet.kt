@@ -1,5 +1,10 @@
 package ru.privitec.messenger.ui.components
 
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -7,6 +12,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -15,13 +21,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -34,6 +43,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +54,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -53,6 +64,7 @@ import kotlinx.coroutines.sync.withLock
 import java.util.UUID
 import ru.privitec.messenger.data.network.PrivitecApiClient
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StoryCommentsSheet(
     storyId: String,
@@ -276,7 +288,7 @@ fun StoryCommentsSheet(
                     onClick = {
                         posting = true
                         scope.launch {
-                            val (ok, _) = api.addStoryComment(
+                            val ok = api.addStoryComment(
                                 storyId,
                                 userId,
                                 text.trim(),
@@ -312,7 +324,7 @@ fun StoryCommentsSheet(
                     } else {
                         Icon(
                             Icons.AutoMirrored.Filled.Send,
-                            null,
+                            "Отправить",
                             tint = if (text.isNotBlank()) {
                                 Color(0xFFFFD700)
                             } else {
@@ -334,7 +346,7 @@ fun StoryCommentsSheet(
                     onClick = {
                         deleting = true
                         scope.launch {
-                            val ok = api.deleteStoryComment(comment.id, storyId, userId)
+                            val ok = api.deleteStoryComment(storyId, comment.id, userId)
                             deleting = false
                             if (ok) {
                                 // The comment is removed locally instead of reloading, which keeps
@@ -369,4 +381,90 @@ fun StoryCommentsSheet(
             }
         )
     }
+}
+
+@Composable
+private fun StoryCommentItem(
+    comment: PrivitecApiClient.StoryComment,
+    deleting: Boolean,
+    onDelete: (PrivitecApiClient.StoryComment) -> Unit
+) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        AvatarWithGlow(comment.name, size = 32f, imageUrl = comment.avatarUrl)
+        Column(
+            Modifier
+                .weight(1f)
+                .padding(start = 10.dp)
+        ) {
+            Text(comment.name, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(comment.text, color = Color.White.copy(alpha = 0.9f), fontSize = 14.sp)
+        }
+        // Only the author of the comment and the author of the story may delete it.
+        if (comment.canDelete) {
+            IconButton(onClick = { onDelete(comment) }, enabled = !deleting) {
+                Icon(Icons.Default.Delete, "Удалить комментарий", tint = Color.Gray)
+            }
+        }
+    }
+}
+
+/** Три точки, мигающие по очереди, пока идёт действие. */
+@Composable
+private fun StoryDotsLoader(size: Dp, active: Boolean) {
+    val transition = rememberInfiniteTransition(label = "dots")
+    val phase by transition.animateFloat(0f, 3f, infiniteRepeatable(tween(900, easing = LinearEasing)), label = "phase")
+    Row(horizontalArrangement = Arrangement.spacedBy(size / 2)) {
+        repeat(3) { index ->
+            Box(
+                Modifier
+                    .size(size)
+                    .clip(CircleShape)
+                    .background(Color(0xFFFFD700).copy(alpha = if (active && phase.toInt() == index) 1f else 0.35f))
+            )
+        }
+    }
+}
+
+// The first page (or, with older, the page after nextCursor) under loadMutex; an empty cursor or
+// error text means none.
+internal suspend fun loadComments(
+    loadMutex: Mutex,
+    api: PrivitecApiClient,
+    storyId: String,
+    userId: String,
+    olderLoaded: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    nextCursor: MutableState<String>,
+    comments: MutableState<List<PrivitecApiClient.StoryComment>>,
+    errorMessage: MutableState<String>,
+    older: Boolean = false
+) {
+    loadMutex.withLock {
+        loading.value = true
+        val page = api.storyComments(storyId, userId, if (older) nextCursor.value.ifEmpty { null } else null)
+        if (page != null) {
+            comments.value = if (older) (comments.value + page.items).distinctBy { it.id } else page.items
+            nextCursor.value = page.nextCursor.orEmpty()
+            olderLoaded.value = older
+            errorMessage.value = ""
+        } else {
+            errorMessage.value = "Не удалось загрузить комментарии. Попробуйте ещё раз."
+        }
+        loading.value = false
+    }
+}
+
+internal fun MutableState<Boolean>.readLoading() = value
+internal fun MutableState<String>.readText() = value
+internal fun MutableState<String?>.readRequestId() = value.orEmpty()
+internal fun MutableState<String>.writeError(message: String) { value = message }
+internal fun MutableState<Boolean>.writePosting(posting: Boolean) { value = posting }
+internal fun MutableState<String>.writeText(text: String) { value = text }
+internal fun MutableState<String?>.writeRequestId(requestId: String) { value = requestId }
+internal fun writeDeleteTarget(deleteTarget: MutableState<PrivitecApiClient.StoryComment?>, comment: PrivitecApiClient.StoryComment) {
+    deleteTarget.value = comment
+}
+
+internal object ComposableSingletonsStoryCommentsSheetKt {
+    val `lambda-4`: @Composable RowScope.() -> Unit = { Text("Показать ещё", color = Color(0xFFFFD700)) }
 }

@@ -41,7 +41,7 @@ internal suspend fun AwaitPointerEventScope.storyGestures(
     heartScale: Animatable<Float, AnimationVector1D>,
     context: Context,
     engagement: androidx.compose.runtime.MutableState<PrivitecApiClient.StoryEngagement>,
-    showFloatingReaction: androidx.compose.runtime.MutableState<String?>,
+    showFloatingReaction: androidx.compose.runtime.MutableState<String>,
     storyPlaying: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // Any new press cancels a pending single-tap navigation, so the second tap of a double tap can
@@ -188,20 +188,20 @@ internal suspend fun AwaitPointerEventScope.storyGestures(
         // Navigation runs in tapJob so that a following press can cancel it at the start of the
         // next gesture.
         tapJob.value = scope.launch {
-            onTapNavigate(
-                tapX = x,
-                tapWidth = width,
-                lastTapAt = lastTapAt,
-                scope = scope,
-                tapJob = tapJob,
-                transitioning = transitioning,
-                swipeStoryNavigated = swipeStoryNavigated,
-                onPrevStory = onPrevStory,
-                slideOffset = slideOffset,
-                navDirection = navDirection,
-                contentWidthPx = contentWidthPx,
-                onNextStory = onNextStory,
-                storyPlaying = storyPlaying,
+            handleStoryTap(
+                x,
+                width,
+                lastTapAt,
+                scope,
+                tapJob,
+                transitioning,
+                swipeStoryNavigated,
+                onPrevStory,
+                slideOffset,
+                navDirection,
+                contentWidthPx,
+                onNextStory,
+                storyPlaying,
             )
         }
     } finally {

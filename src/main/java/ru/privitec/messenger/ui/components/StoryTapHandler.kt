@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private suspend fun handleStoryTap(
+internal suspend fun handleStoryTap(
     x: Float,
     width: Int,
     lastTapAt: MutableLongState,
@@ -36,8 +36,8 @@ private suspend fun handleStoryTap(
     when {
         // With width 1000, x below 300 goes back, x above 700 goes forward; exactly 300 or 700
         // toggles playback.
-        x < width * 0.3f -> navigate(scope, tapJob, changing, advanced, previous, slide, direction, viewportWidth, currentNext, toNext = false)
-        x > width * 0.7f -> navigate(scope, tapJob, changing, advanced, previous, slide, direction, viewportWidth, currentNext, toNext = true)
+        x < width * 0.3f -> navigateStory(scope, tapJob, changing, advanced, previous, slide, direction, viewportWidth, currentNext, forward = false)
+        x > width * 0.7f -> navigateStory(scope, tapJob, changing, advanced, previous, slide, direction, viewportWidth, currentNext, forward = true)
         else -> playing.value = !playing.value
     }
 }
