@@ -2,7 +2,9 @@ package ru.privitec.messenger
 
 import android.app.Application
 import ru.privitec.messenger.data.local.PrivitecBlockManager
+import ru.privitec.messenger.data.local.PrivitecDatabase
 import ru.privitec.messenger.data.local.PrivitecWallpaperManager
+import ru.privitec.messenger.data.repository.MessengerRepository
 import ru.privitec.messenger.data.security.PrivitecSecurityManager
 import ru.privitec.messenger.data.stickers.PrivitecStickerManager
 import ru.privitec.messenger.ui.theme.AppearancePreferences
@@ -11,6 +13,9 @@ import ru.privitec.messenger.ui.theme.AppearancePreferences
  * The application: opens the stores that the managers keep before any screen reads them.
  */
 class PrivitecApplication : Application() {
+    // The one repository of the app, over the one database
+    val repository by lazy { MessengerRepository(PrivitecDatabase.getInstance(this), this) }
+
     override fun onCreate() {
         super.onCreate()
         AppearancePreferences.init(this)

@@ -1,0 +1,146 @@
+package ru.privitec.messenger.data.repository
+
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.privitec.messenger.PrivitecApplication
+import ru.privitec.messenger.StubServer
+import ru.privitec.messenger.data.local.MessageEntity
+import ru.privitec.messenger.data.local.PrivitecDatabase
+import ru.privitec.messenger.data.network.PrivitecApiClient
+
+@RunWith(RobolectricTestRunner::class)
+class MessengerRepositoryTest {
+    private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
+    private val repo = app.repository
+    private val db = PrivitecDatabase.getInstance(app)
+    private val api = PrivitecApiClient(app)
+
+    private data class Account(val id: String, val login: String)
+
+    private fun account(name: String): Account = runBlocking {
+        val login = "${name.lowercase()}_${System.nanoTime() % 1_000_000_000}"
+        Account(api.register(login, name, "", "pw").userId!!, login)
+    }
+
+    /** Polls until [probe] gives a value (the socket and the server answer on their own threads). */
+    private fun <T : Any> eventually(probe: suspend () -> T?): T = runBlocking {
+        withTimeout(15_000) {
+            var value = probe()
+            while (value == null) { delay(100); value = probe() }
+            value
+        }
+    }
+
+    private fun PrivitecDatabase.messages(chatId: String, uid: String): List<MessageEntity> = runBlocking {
+        messageDao().getExistingMessagesForChatAndAccount(chatId, uid)
+    }
+
+    private data class Two(val anna: Account, val boris: Account, val borisRepo: MessengerRepository, val borisDb: PrivitecDatabase)
+    private val peers = mutableListOf<MessengerRepository>()
+
+    /** Anna signs in on the app's repository, Boris on a second one over his own database; both sockets connected. */
+    private fun twoConnected(): Two {
+        val anna = account("Анна")
+        val boris = account("Борис")
+        val borisDb = Room.inMemoryDatabaseBuilder(app, PrivitecDatabase::class.java).build()
+        val borisRepo = MessengerRepository(borisDb, app).also { peers += it }
+        runBlocking {
+            assertTrue(repo.login(anna.login, "pw").success)
+            assertTrue(borisRepo.login(boris.login, "pw").success)
+            repo.connectSocket(anna.id)
+            borisRepo.connectSocket(boris.id)
+        }
+        eventually { repo.isSocketConnected.value.takeIf { it } }
+        eventually { borisRepo.isSocketConnected.value.takeIf { it } }
+        return Two(anna, boris, borisRepo, borisDb)
+    }
+
+    @After
+    fun disconnect() = (peers + repo).forEach { it.socketService.disconnect() }
+
+    @Test
+    fun signInBringsTheChatsAndTheirHistoryIntoRoom() {
+        val anna = account("Анна")
+        val boris = account("Борис")
+        runBlocking { api.createMessageWithServerId(anna.id, boris.id, "Привет, Анна") }
+
+        assertTrue(runBlocking { repo.login(anna.login, "pw") }.success)
+
+        val chat = runBlocking { db.chatDao().getChatByIdAndAccount(boris.id, anna.id) }!!
+        assertEquals("Борис", chat.name)
+        val message = db.messages(boris.id, anna.id).single()
+        assertEquals("Привет, Анна", message.text)
+        assertTrue(message.sha256Hash!!.startsWith("srv_"))
+        assertEquals(anna.id, runBlocking { db.userDao().getUserProfile() }!!.id)
+        assertTrue(runBlocking { db.chatDao().getChatByIdAndAccount("saved_${anna.id}", anna.id) } != null)
+    }
+
+    @Test
+    fun aTextArrivesAtTheOtherAccountWithItsServerIdAndTheReadReceiptComesBack() {
+        val (anna, boris, borisRepo, borisDb) = twoConnected()
+
+        runBlocking { repo.sendMessage(boris.id, "Привет, Борис", "Анна") }
+        val sent = eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.sha256Hash!!.startsWith("srv_") } }
+        val received = eventually { borisDb.messages(anna.id, boris.id).singleOrNull() }
+        assertEquals("Привет, Борис", received.text)
+        assertEquals(sent.sha256Hash, received.sha256Hash)
+        assertTrue(!received.isFromMe)
+
+        runBlocking { borisRepo.markChatAsRead(anna.id) }
+        eventually { db.messages(boris.id, anna.id).single().takeIf { it.status == "READ" } }
+    }
+
+    @Test
+    fun deleteForEveryoneReachesTheOtherSide() {
+        val (anna, boris, _, borisDb) = twoConnected()
+        runBlocking { repo.sendMessage(boris.id, "Удалю", "Анна") }
+        val sent = eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.sha256Hash!!.startsWith("srv_") } }
+        eventually { borisDb.messages(anna.id, boris.id).singleOrNull() }
+
+        runBlocking { repo.deleteMessage(sent.id, forEveryone = true, chatId = boris.id) }
+
+        eventually { borisDb.messages(anna.id, boris.id).single().takeIf { it.isDeleted } }
+    }
+
+    @Test
+    fun anIncomingAdvertIsDroppedForAPremiumAccount() {
+        val (anna, boris) = twoConnected()
+        runBlocking { api.createMessageWithServerId(anna.id, boris.id, "Реклама", "AD") }
+        eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.isAdvertisement } }
+
+        repo.apiClient.setPremiumAccount(anna.id, true)
+        runBlocking {
+            api.createMessageWithServerId(anna.id, boris.id, "Реклама для Premium", "AD")
+            api.createMessageWithServerId(anna.id, boris.id, "После рекламы")
+        }
+        eventually { db.messages(boris.id, anna.id).find { it.text == "После рекламы" } }
+        assertEquals(1, db.messages(boris.id, anna.id).count { it.isAdvertisement })
+    }
+
+    @Test
+    fun withTheConnectionLostATextGoesOutOverRest() {
+        val (anna, boris) = twoConnected()
+        repo.socketService.disconnect()
+
+        runBlocking { repo.sendMessage(boris.id, "Без сокета", "Анна") }
+
+        val sent = eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.sha256Hash!!.startsWith("srv_") } }
+        val onServer = runBlocking { api.fetchMessages(anna.id, boris.id) }.single()
+        assertEquals("Без сокета", onServer.text)
+        assertEquals(sent.sha256Hash, onServer.sha256Hash)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun stub() { StubServer.start() }
+    }
+}
