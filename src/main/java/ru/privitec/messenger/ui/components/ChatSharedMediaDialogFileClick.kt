@@ -5,7 +5,7 @@ import ru.privitec.messenger.data.local.MessageEntity
 /**
  * Handle FILE media click.
  */
-private class ChatSharedMediaDialogFileClick(private val onFileClick: (name: String, url: String) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
+internal class ChatSharedMediaDialogFileClick(private val onFileClick: (name: String, url: String) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
     /**
      * A missing name falls back to "file"; a missing URL becomes an empty string.
      */

@@ -5,7 +5,7 @@ import ru.privitec.messenger.data.local.MessageEntity
 /**
  * Handle a click on a file's inner action.
  */
-private class ChatSharedMediaDialogFileClickInner(private val onFileClick: (name: String, url: String) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
+internal class ChatSharedMediaDialogFileClickInner(private val onFileClick: (name: String, url: String) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
     /**
      * Same arguments as the outer file click: name defaults to "file", URL to empty.
      */

@@ -5,7 +5,7 @@ import ru.privitec.messenger.data.local.MessageEntity
 /**
  * Handle image click.
  */
-private class ChatSharedMediaDialogImageClick(private val onMediaClick: (url: String, type: String, fileName: String?, text: String?) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
+internal class ChatSharedMediaDialogImageClick(private val onMediaClick: (url: String, type: String, fileName: String?, text: String?) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
     /**
      * A missing media URL is passed as an empty string; the type is always IMAGE.
      */

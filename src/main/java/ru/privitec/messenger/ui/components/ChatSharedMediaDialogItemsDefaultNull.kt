@@ -3,7 +3,7 @@ package ru.privitec.messenger.ui.components
 /**
  * Default content type of grid items: always null.
  */
-private object ChatSharedMediaDialogItemsDefaultNull : Function1<Any?, Nothing?> {
+internal object ChatSharedMediaDialogItemsDefaultNull : Function1<Any?, Nothing?> {
     /**
      * A null content type puts every grid item into one shared reuse group.
      */

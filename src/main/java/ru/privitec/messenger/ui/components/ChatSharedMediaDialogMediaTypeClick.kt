@@ -5,7 +5,7 @@ import ru.privitec.messenger.data.local.MessageEntity
 /**
  * Handle a media click, passing the message's own media type.
  */
-private class ChatSharedMediaDialogMediaTypeClick(private val onMediaClick: (url: String, type: String, fileName: String?, text: String?) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
+internal class ChatSharedMediaDialogMediaTypeClick(private val onMediaClick: (url: String, type: String, fileName: String?, text: String?) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
     /**
      * The message's own mediaType is forwarded unchanged; a null URL becomes an empty string.
      */

@@ -7,7 +7,7 @@ import android.net.Uri
 /**
  * Handle link click.
  */
-private class ChatSharedMediaDialogOpenUrl(private val url: String, private val context: Context) : Function0<Unit> {
+internal class ChatSharedMediaDialogOpenUrl(private val url: String, private val context: Context) : Function0<Unit> {
     override fun invoke() {
         // Any failure, such as no app handling the URL, is swallowed, so the click does nothing.
         try {

@@ -11,7 +11,7 @@ import ru.privitec.messenger.ui.theme.neonYellow
 /**
  * Tab indicator: a 2.5dp neon yellow underline under the selected tab. Renders nothing when the selected index has no tab position.
  */
-private fun chatSharedMediaDialogTabIndicator(selectedTab: MutableIntState): @Composable (List<TabPosition>) -> Unit = { tabPositions ->
+internal fun chatSharedMediaDialogTabIndicator(selectedTab: MutableIntState): @Composable (List<TabPosition>) -> Unit = { tabPositions ->
     with(tabPositions) {
         // The check keeps the lookup below in bounds: a selected index past the last tab, such as
         // 3 with three tabs, draws no underline.

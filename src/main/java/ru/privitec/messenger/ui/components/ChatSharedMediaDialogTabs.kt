@@ -13,7 +13,7 @@ import ru.privitec.messenger.ui.theme.textGray
 /**
  * Tab row.
  */
-private fun chatSharedMediaDialogTabs(tabs: List<String>, selectedTab: MutableIntState): @Composable () -> Unit = {
+internal fun chatSharedMediaDialogTabs(tabs: List<String>, selectedTab: MutableIntState): @Composable () -> Unit = {
     tabs.forEachIndexed { idx, title ->
         val isSelected = selectedTab.intValue == idx
         Tab(

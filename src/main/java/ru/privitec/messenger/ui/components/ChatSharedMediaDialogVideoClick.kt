@@ -5,7 +5,7 @@ import ru.privitec.messenger.data.local.MessageEntity
 /**
  * Handle video click.
  */
-private class ChatSharedMediaDialogVideoClick(private val onMediaClick: (url: String, type: String, fileName: String?, text: String?) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
+internal class ChatSharedMediaDialogVideoClick(private val onMediaClick: (url: String, type: String, fileName: String?, text: String?) -> Unit, private val msg: MessageEntity) : Function0<Unit> {
     /**
      * Same as the image handler but the type is VIDEO; a null URL becomes empty.
      */

@@ -21,9 +21,10 @@ import ru.privitec.messenger.ui.theme.textWhite
 
 /**
  * Icon lambdas for the audio player, each created once and shared. Every key is distinct, so the
- * composer never confuses one lambda's group with another's.
+ * composer never confuses one lambda's group with another's. Named apart from the compiler's own
+ * ComposableSingletons$PrivitecAudioPlayerWidgetKt class, which PrivitecAudioPlayerWidget.kt gets.
  */
-object `ComposableSingletons$PrivitecAudioPlayerWidgetKt` {
+object ComposableSingletonsPrivitecAudioPlayerWidget {
     /**
      Compose содержимое (композиция) вызова лямбды.
      */

@@ -31,7 +31,7 @@ import ru.privitec.messenger.ui.theme.textDarkGray
  * Serves both an empty folder and a scan still in progress. Text is chosen from indexing on each
  * recomposition, so one instance covers both states.
  */
-internal class EmptyFolderContent(private val systemPickerLauncher: ManagedActivityResultLauncher<String, Uri>,
+internal class EmptyFolderContent(private val systemPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val indexing: MutableState<Boolean>) {
     /**
      * Takes the lazy item scope so it can be invoked directly inside a list item block.

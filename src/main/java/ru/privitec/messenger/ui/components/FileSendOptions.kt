@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -118,7 +119,11 @@ class FileSendOptions(
                     .height(46.dp),
                 shape = shape1,
                 border = stroke
-                , content = ComposableSingletons.PrivitecFileExplorerKt.lambda_12
+                , content = {
+                     Icon(Icons.Default.InsertDriveFile, contentDescription = null, modifier = Modifier.size(18.dp), tint = neonYellow)
+                     Spacer(modifier = Modifier.width(8.dp))
+                     Text(text = "Как файл (без сжатия)", color = neonYellow, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                }
 
             )
         }

@@ -81,7 +81,7 @@ fun PrivitecAnimatedMessageText(
                 contentAlignment = Alignment.Center
             ) {
                 PrivitecLottieEmoji(
-                    emoji = emoji,
+                    emojiOrLottie = emoji,
                     size = 23.dp,
                     fallbackFontSize = 17.sp
                 )

@@ -13,9 +13,10 @@ import androidx.compose.ui.unit.dp
 import ru.privitec.messenger.ui.theme.textDarkGray
 
 /**
- * Holds the emoji/sticker panel's close icon as one shared lambda.
+ * Holds the emoji/sticker panel's close icon as one shared lambda. Named apart from the compiler's
+ * own ComposableSingletons$PrivitecEmojiStickerPanelKt class, which PrivitecEmojiStickerPanel.kt gets.
  */
-object `ComposableSingletons$PrivitecEmojiStickerPanelKt` {
+object ComposableSingletonsPrivitecEmojiStickerPanel {
     @Suppress("UNCHECKED_CAST")
     internal val lambda_1 = composableLambdaInstance(
         key = 458082487,

@@ -494,7 +494,7 @@ fun PrivitecMediaViewerDialog(
                             } else {
                                 if (mediaUrl.startsWith("emoji:") || mediaUrl.startsWith("lottie:")) {
                                     PrivitecLottieEmoji(
-                                        mediaUrl = mediaUrl,
+                                        emojiOrLottie = mediaUrl,
                                         modifier = Modifier.align(Alignment.Center),
                                         size = 200.dp,
                                         fallbackFontSize = 96.sp

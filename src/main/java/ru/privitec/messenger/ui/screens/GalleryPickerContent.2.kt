@@ -23,7 +23,7 @@ internal fun AnimatedVisibilityScope.GalleryPickerContent(
 ) {
         // Only the first picked item is used and the other two callback arguments are ignored. The
         // picker closes after any selection.
-        PrivitecGalleryPicker(onDismiss = { showCustomGalleryPicker.value = false }, onSelected = { items, _, _ ->
+        PrivitecGalleryPicker(onDismiss = { showCustomGalleryPicker.value = false }, onSendMedia = { items, _, _ ->
                 val picked = items.firstOrNull()
                 if (picked != null) {
                     val user = currentUser.value

@@ -19,7 +19,7 @@ internal fun AnimatedVisibilityScope.GalleryPickerContent(
         onDismiss = {
             showGalleryPicker.value = false
         },
-        onPicked = remember(avatarUri, context) {
+        onSendMedia = remember(avatarUri, context) {
             { items, _, _ ->
                 val photo = items.firstOrNull { !it.isVideo }
                 // Only the first picked item that is not a video is used. An empty list also takes
@@ -39,6 +39,6 @@ internal fun AnimatedVisibilityScope.GalleryPickerContent(
                 showGalleryPicker.value = false
             }
         },
-        singleMode = true
+        onlyPhotos = true
     )
 }

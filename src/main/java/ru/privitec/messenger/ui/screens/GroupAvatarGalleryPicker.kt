@@ -47,8 +47,8 @@ internal fun AnimatedVisibilityScope.GroupAvatarGalleryPicker(
     }
 
     PrivitecGalleryPicker(
-        onClose = onGalleryClose,
-        onPick = onGalleryPick,
-        allowPhotos = true
+        onDismiss = onGalleryClose,
+        onSendMedia = onGalleryPick,
+        onlyPhotos = true
     )
 }

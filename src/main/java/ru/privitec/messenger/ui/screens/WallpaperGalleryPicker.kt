@@ -30,8 +30,8 @@ internal fun AnimatedVisibilityScope.WallpaperGalleryPicker(
     }
 
     PrivitecGalleryPicker(
-        onClose = onGalleryClose,
-        onPick = onGalleryPick,
-        allowPhotos = true
+        onDismiss = onGalleryClose,
+        onSendMedia = onGalleryPick,
+        onlyPhotos = true
     )
 }

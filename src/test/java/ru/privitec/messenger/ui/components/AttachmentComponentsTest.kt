@@ -1,0 +1,156 @@
+package ru.privitec.messenger.ui.components
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import com.airbnb.lottie.LottieCompositionFactory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import ru.privitec.messenger.data.media.PrivitecAudioPlayerManager
+import ru.privitec.messenger.MainActivity
+import ru.privitec.messenger.data.local.MessageEntity
+
+@RunWith(RobolectricTestRunner::class)
+class AttachmentComponentsTest {
+    @get:Rule
+    val composeRule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun galleryPickerListsDevicePhotosAndSendsThePickWithCaptionAndCompressionChoice() {
+        Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        composeRule.activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media._ID, 7L)
+            put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg")
+            put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Камера")
+            put(MediaStore.Images.Media.DATE_ADDED, 1_700_000_000L)
+        })
+        var sent: Triple<List<GalleryMediaItem>, String, Boolean>? = null
+        composeRule.activity.setContent {
+            PrivitecGalleryPicker(onDismiss = {}, onSendMedia = { items, caption, compressed -> sent = Triple(items, caption, compressed) })
+        }
+        composeRule.waitUntil(5_000) { composeRule.onAllNodesWithContentDescription("beach.jpg").fetchSemanticsNodes().isNotEmpty() }
+
+        composeRule.onNodeWithContentDescription("beach.jpg").performClick()
+        composeRule.onNode(hasSetTextAction()).performTextInput("Закат")
+        composeRule.onNodeWithText("Отправить как файл").performClick()
+        composeRule.onNodeWithText("Отправить в Fragment").performClick()
+
+        val (items, caption, compressed) = sent!!
+        assertEquals(listOf("content://media/external/images/media/7"), items.map { it.uri })
+        assertEquals("Закат", caption)
+        assertEquals(false, compressed)
+    }
+
+    @Test
+    fun sharedMediaDialogPutsAPhotoUnderMediaAndAFileUnderFiles() {
+        val photo = MessageEntity(id = 1, chatId = "c", text = "", senderName = "A", isFromMe = true, timestamp = "10:00",
+            mediaUrl = "http://media/p.jpg", mediaType = "IMAGE")
+        val file = photo.copy(id = 2, mediaUrl = "http://media/doc.pdf", mediaType = "FILE", fileName = "doc.pdf")
+        var opened: Pair<String, String>? = null
+        var fileClicked: Pair<String, String>? = null
+        composeRule.activity.setContent {
+            ChatSharedMediaDialog(listOf(photo, file), onDismiss = {},
+                onMediaClick = { url, type, _, _ -> opened = url to type }, onFileClick = { name, url -> fileClicked = name to url })
+        }
+
+        assertEquals(0, composeRule.onAllNodesWithText("doc.pdf").fetchSemanticsNodes().size)
+        composeRule.onNodeWithContentDescription("Фото").performClick()
+        assertEquals("http://media/p.jpg" to "IMAGE", opened)
+
+        composeRule.onNodeWithText("Файлы").performClick()
+        assertEquals(0, composeRule.onAllNodesWithContentDescription("Фото").fetchSemanticsNodes().size)
+        composeRule.onNodeWithText("doc.pdf").performClick()
+        assertEquals("doc.pdf" to "http://media/doc.pdf", fileClicked)
+    }
+
+    @Test
+    fun fileExplorerAsksHowToSendAPhotoAndSendsOtherFilesAsTheyAre() {
+        val root = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        File(root, "pic.jpg").writeBytes(ByteArray(10))
+        File(root, "note.txt").writeText("hi")
+        var media: Triple<String, String, Boolean>? = null
+        var sentFile: Triple<String, String, String>? = null
+        composeRule.activity.setContent {
+            PrivitecFileExplorer(onDismiss = {}, onSendFile = { n, p, s -> sentFile = Triple(n, p, s) },
+                onSendMedia = { n, p, v -> media = Triple(n, p, v) })
+        }
+        composeRule.waitUntil(5_000) { composeRule.onAllNodesWithText("pic.jpg").fetchSemanticsNodes().isNotEmpty() }
+
+        composeRule.onNodeWithText("pic.jpg").performClick()
+        composeRule.onNodeWithText("Отправить: pic.jpg").performClick()
+        composeRule.onNodeWithText("Как фото (со сжатием)").performClick()
+        assertEquals(Triple("pic.jpg", File(root, "pic.jpg").absolutePath, false), media)
+
+        composeRule.onNodeWithText("note.txt").performClick()
+        composeRule.onNodeWithText("Отправить: note.txt").performClick()
+        assertEquals(Triple("note.txt", File(root, "note.txt").absolutePath, "2 Б"), sentFile)
+    }
+
+    @Test
+    fun audioPlayerWidgetShowsThePlayingTrackExpandsAndCyclesSpeed() {
+        val url = "http://media/voice.ogg"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        composeRule.activity.setContent { PrivitecAudioPlayerWidget() }
+        composeRule.runOnUiThread { PrivitecAudioPlayerManager.play(composeRule.activity, url, "Голос Анны") }
+        composeRule.waitForIdle()
+        assertEquals(true, PrivitecAudioPlayerManager.isPlaying.value)
+
+        composeRule.onNodeWithText("Голос Анны").assertExists()
+        composeRule.onNodeWithContentDescription("Развернуть").performClick()
+        composeRule.onNodeWithText("PRIVITEC AUDIO").assertExists()
+        composeRule.onNodeWithText("1x").assertExists()
+        composeRule.runOnUiThread { PrivitecAudioPlayerManager.cycleSpeed() }
+        composeRule.onNodeWithText("1.5x").assertExists()
+        composeRule.runOnUiThread { PrivitecAudioPlayerManager.stop() }
+        composeRule.waitForIdle()
+        assertEquals(0, composeRule.onAllNodesWithText("Голос Анны").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun everyRegistryLottieAssetIsAnAnimationThatLoads() {
+        PrivitecLottieRegistry.animatedEmojis.forEach { emoji ->
+            val path = PrivitecLottieRegistry.getAssetForEmoji(emoji)!!
+            assertNotNull(path, LottieCompositionFactory.fromAssetSync(composeRule.activity, path).value)
+        }
+        assertEquals(21, PrivitecLottieRegistry.animatedEmojis.size)
+    }
+}
+
+/** The device's image store as far as the gallery picker reads it: rows the test inserts. */
+class TestMediaStore : ContentProvider() {
+    private val images = mutableListOf<ContentValues>()
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        images += values!!
+        return ContentUris.withAppendedId(uri, values.getAsLong(MediaStore.Images.Media._ID))
+    }
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        MatrixCursor(projection).apply {
+            if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) images.forEach { v -> addRow(projection!!.map { v.get(it) }) }
+        }
+    override fun getType(uri: Uri): String? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+}
