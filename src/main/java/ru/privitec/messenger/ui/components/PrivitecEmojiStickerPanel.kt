@@ -155,10 +155,7 @@ fun PrivitecEmojiStickerPanel(
                     if (sticker == null) {
                         Box(modifier = Modifier.padding(4.dp)) { creatorItem.invoke(this@items) }
                     } else {
-                        AsyncImage(
-                            model = if (sticker.previewUrl.startsWith("/")) File(sticker.previewUrl) else sticker.previewUrl,
-                            contentDescription = sticker.name,
-                            contentScale = ContentScale.Crop,
+                        Box(
                             modifier = Modifier
                                 .padding(4.dp)
                                 .aspectRatio(1f)
@@ -167,8 +164,21 @@ fun PrivitecEmojiStickerPanel(
                                 .combinedClickable(
                                     onClick = StickerSendAction(onSendSticker, sticker, onClose),
                                     onLongClick = StickerDeleteAction(sticker, stickerToDelete)
+                                ),
+                            contentAlignment = Alignment.Center
+                        ) {
+                            // A saved animated sticker keeps its "emoji:" id instead of a file.
+                            if (sticker.previewUrl.startsWith("emoji:") || sticker.previewUrl.startsWith("lottie:")) {
+                                PrivitecLottieEmoji(emojiOrLottie = sticker.previewUrl, size = 56.dp)
+                            } else {
+                                AsyncImage(
+                                    model = if (sticker.previewUrl.startsWith("/")) File(sticker.previewUrl) else sticker.previewUrl,
+                                    contentDescription = sticker.name,
+                                    contentScale = ContentScale.Crop,
+                                    modifier = Modifier.fillMaxSize()
                                 )
-                        )
+                            }
+                        }
                     }
                 }
             }

@@ -131,7 +131,8 @@ fun PrivitecMediaViewerDialog(
     // before the video reports its length.
     var duration by remember { mutableIntStateOf(1000) }
     
-    var isStickerSaved by remember { mutableStateOf(false) }
+    val isStickerSavedState = remember { mutableStateOf(false) }
+    var isStickerSaved by isStickerSavedState
 
     var soundtrackPlaying by remember { mutableStateOf(false) }
     var soundtrackPositionMs by remember { mutableIntStateOf(0) }
@@ -693,8 +694,7 @@ fun PrivitecMediaViewerDialog(
                                     if (isStickerSaved) {
                                         Toast.makeText(context, "Стикер уже сохранён в ваше облако!", Toast.LENGTH_SHORT).show()
                                     } else {
-                                        isStickerSaved = true
-                                        Toast.makeText(context, "Стикер был успешно добавлен в вашу галерею!", Toast.LENGTH_SHORT).show()
+                                        coroutineScope.launch { saveFavoriteSticker(context, fileName, mediaUrl, isStickerSavedState) }
                                     }
                                 },
                                 modifier = Modifier.padding(4.dp)
@@ -980,4 +980,26 @@ fun downloadMediaToDevice(context: Context, mediaUrl: String, fileName: String) 
     } catch (e: Exception) {
         Toast.makeText(context, "Ошибка сохранения: ${e.message}", Toast.LENGTH_LONG).show()
     }
+}
+
+/**
+ * PrivitecMediaViewerDialog again with the same arguments, drawn into the given composer: the form
+ * PrivitecMediaViewerDialogLambda5 calls. The recorded change and default masks are not needed
+ * here, as the call passes every argument.
+ */
+@Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
+internal fun privitecMediaViewerDialogLambda(
+    mediaUrl: String, mediaType: String, fileName: String?, caption: String?, senderName: String?,
+    senderAvatar: String?, soundtrackUrl: String?, soundtrackStartMs: Long, soundtrackDurationMs: Long,
+    imageAutoCloseMs: Long?, onPrevious: (() -> Unit)?, onNext: (() -> Unit)?, onAutoAdvance: (() -> Unit)?,
+    onDelete: (() -> Unit)?, onDismiss: () -> Unit, changed: Int, changed1: Int, default: Int,
+    composer: androidx.compose.runtime.Composer, force: Int
+): Any? {
+    val content: @Composable () -> Unit = {
+        PrivitecMediaViewerDialog(
+            mediaUrl, mediaType, fileName, caption, senderName, senderAvatar, soundtrackUrl, soundtrackStartMs,
+            soundtrackDurationMs, imageAutoCloseMs, onPrevious, onNext, onAutoAdvance, onDelete, onDismiss
+        )
+    }
+    return (content as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, force)
 }

@@ -18,7 +18,7 @@ internal suspend fun saveFavoriteSticker(
     val systemSticker = PrivitecSticker(
         id = "fav_stk_${System.currentTimeMillis()}",
         name = fileName ?: "Стикер ⭐",
-        url = mediaUrl,
+        previewUrl = mediaUrl,
         true
     )
     PrivitecStickerManager.saveSticker(context, systemSticker)

@@ -16,8 +16,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import com.airbnb.lottie.LottieCompositionFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import ru.privitec.messenger.data.media.PrivitecAudioPlayerManager
+import ru.privitec.messenger.data.stickers.PrivitecStickerManager
 import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.data.local.MessageEntity
 
@@ -126,6 +130,26 @@ class AttachmentComponentsTest {
         composeRule.runOnUiThread { PrivitecAudioPlayerManager.stop() }
         composeRule.waitForIdle()
         assertEquals(0, composeRule.onAllNodesWithText("Голос Анны").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun stickerPanelSendsASavedStickerAndDeletesItOnLongPress() {
+        runBlocking {
+            PrivitecStickerManager.saveSticker(composeRule.activity, PrivitecSticker("s1", "Котик", "http://media/cat.webp", isCustom = true))
+        }
+        var sent: Pair<String, String>? = null
+        var closed = false
+        composeRule.activity.setContent {
+            PrivitecEmojiStickerPanel(onEmojiClick = {}, onSendSticker = { url, name -> sent = url to name }, onClose = { closed = true })
+        }
+        composeRule.onNodeWithText(PanelTab.STICKERS.title).performClick()
+        composeRule.onNodeWithContentDescription("Котик").performClick()
+        assertEquals("http://media/cat.webp" to "Котик", sent)
+        assertEquals(true, closed)
+
+        composeRule.onNodeWithContentDescription("Котик").performTouchInput { longClick() }
+        composeRule.onNodeWithText("Удалить").performClick()
+        composeRule.waitUntil(5_000) { PrivitecStickerManager.customStickers.value.isEmpty() }
     }
 
     @Test
