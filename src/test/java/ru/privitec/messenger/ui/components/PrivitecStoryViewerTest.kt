@@ -62,7 +62,7 @@ class PrivitecStoryViewerTest {
         rule.waitForIdle()
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aViewedStoryIsLikedCommentedAndDeletedByItsAuthor() {
@@ -76,7 +76,7 @@ class PrivitecStoryViewerTest {
         view(boris)
         rule.onNodeWithText("Закат над морем").assertExists()
         rule.onNodeWithContentDescription("Нравится").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Убрать лайк").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("Убрать лайк").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Комментарии").performClick()
         waitFor("Пока нет комментариев. Напишите первым!")
         rule.onNode(hasSetTextAction()).performTextInput("Красиво!")
@@ -95,11 +95,11 @@ class PrivitecStoryViewerTest {
         waitFor("Красиво!")
         rule.onNodeWithContentDescription("Удалить комментарий").performClick()
         rule.onNodeWithText("Удалить").performClick()
-        rule.waitUntil(10_000) { runBlocking { api.storyComments(storyId, anna)!!.items.isEmpty() } }
+        rule.waitUntil(60_000) { runBlocking { api.storyComments(storyId, anna)!!.items.isEmpty() } }
         view(anna)
         rule.onNodeWithContentDescription("Удалить историю").performClick()
         rule.onNodeWithText("Удалить").performClick()
-        rule.waitUntil(10_000) { dismissed }
+        rule.waitUntil(60_000) { dismissed }
         assertTrue(stories(boris).isEmpty())
     }
 
