@@ -347,9 +347,9 @@ private class ActionPanelContent(
                 )
             }
             val upload = storyUpload.value;
-            // Remembered on viewModel so the retry callback keeps the same reference across
+            // Remembered on viewModel so the cancel callback keeps the same reference across
             // recompositions.
-            StoryUploadProgress(upload, remember(viewModel) { viewModel::retryStoryUpload })
+            StoryUploadProgress(upload, remember(viewModel) { viewModel::cancelStoryUpload })
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp),
                 verticalAlignment = Alignment.Top
             ) {

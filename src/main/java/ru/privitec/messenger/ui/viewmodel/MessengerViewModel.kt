@@ -4,11 +4,8 @@ import android.app.Application
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import coil.Coil
-import coil.request.ImageRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -16,10 +13,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import org.json.JSONObject
@@ -38,26 +33,26 @@ import java.util.Locale
 
 class MessengerViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository      = (application as PrivitecApplication).repository
+    internal val repository      = (application as PrivitecApplication).repository
     val chats: StateFlow<List<ChatEntity>> =
         repository.getChats().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val isSocketConnected  = repository.isSocketConnected()
+    val isSocketConnected  = repository.isSocketConnected
     val userProfile        = repository.getUserProfile()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
-    val allAccounts        = repository.getAllAccounts()
+    val allAccounts        = repository.allAccounts
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    private val _inAppNotification = MutableStateFlow<MessengerRepository.InAppNotification?>(null)
+    internal val _inAppNotification = MutableStateFlow<MessengerRepository.InAppNotification?>(null)
     val inAppNotification: StateFlow<MessengerRepository.InAppNotification?> = _inAppNotification.asStateFlow()
 
     private val _stories = MutableStateFlow<List<PrivitecApiClient.PrivitecStory>>(emptyList())
     val stories = _stories.asStateFlow()
-    private val folderRepository = ChatFolderRepository(application, repository.getApiClient())
+    internal val folderRepository = ChatFolderRepository(application, repository.apiClient)
     val chatFolders        = folderRepository.folders
     val premiumClient      = PremiumClient(application)
-    private val _premium   = MutableStateFlow(PremiumStatus())
+    internal val _premium   = MutableStateFlow(PremiumStatus())
     val premium            = _premium.asStateFlow()
-    val socketService: PrivitecSocketService = repository.getSocketService()
+    val socketService: PrivitecSocketService = repository.socketService
     private var storiesAccountId: String? = null
     private var storyUploadJob: kotlinx.coroutines.Job? = null
     private var storyUploadCall: Call? = null
@@ -71,29 +66,29 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     )
 
     // ── Incoming Call ──────────────────────────────────────────────────────
-    private val _incomingCall = MutableStateFlow<IncomingCallData?>(null)
+    internal val _incomingCall = MutableStateFlow<IncomingCallData?>(null)
     val incomingCall = _incomingCall.asStateFlow()
 
     // ── Typing indicator ───────────────────────────────────────────────────
-    private val _isInterlocutorTyping = MutableStateFlow(false)
+    internal val _isInterlocutorTyping = MutableStateFlow(false)
     val isInterlocutorTyping = _isInterlocutorTyping.asStateFlow()
     private var typingResetJob: kotlinx.coroutines.Job? = null
 
     init {
         viewModelScope.launch {
-            userProfile.map { it?.id }.distinctUntilChanged().collectLatest { userId ->
+            FirstUserIdFlow(userProfile).distinctUntilChanged().collectLatest { userId ->
+                launch(Dispatchers.IO) { PremiumUidCollector<String?>(this@MessengerViewModel, this).emit(userId) }
                 if (userId?.isNotBlank() == true) {
-                    launch(Dispatchers.IO) { runCatching { refreshPremium() } }
-                    viewModelScope.launch { refreshStories() }
+                    launch { UserProfileCollector<UserEntity?>(this@MessengerViewModel).emit(userProfile.value) }
                 }
             }
         }
 
         viewModelScope.launch(Dispatchers.IO) {
-            userProfile
-                .map { it?.id }
+            SecondUserIdFlow(userProfile)
                 .distinctUntilChanged()
                 .collectLatest { userId ->
+                    launch { FolderSyncCollector<String?>(this@MessengerViewModel).emit(userId) }
                     if (userId != null) {
                         runCatching { FcmSetup.run { syncCurrentToken(getApplication(), userId) } }
                     }
@@ -101,11 +96,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         }
         viewModelScope.launch {
             repository.getInAppNotifications().collectLatest { notification ->
-                _inAppNotification.value = notification
-                kotlinx.coroutines.delay(4500)
-                if (_inAppNotification.value === notification) {
-                    _inAppNotification.value = null
-                }
+                InAppNotificationHandler<MessengerRepository.InAppNotification>(this@MessengerViewModel).emit(notification)
             }
         }
 
@@ -115,6 +106,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
                 if (user?.id != null) {
                     repository.connectSocket(user.id)
                 }
+                UserFlowCollector(this@MessengerViewModel, viewModelScope).emit(user)
             }
         }
 
@@ -137,7 +129,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
             if (chatId == curChatId && userId != myId) {
                 _isInterlocutorTyping.value = true
                 typingResetJob?.cancel()
-                typingResetJob = viewModelScope.launch { delay(3000); _isInterlocutorTyping.value = false }
+                typingResetJob = viewModelScope.launch { TypingResetTask(this@MessengerViewModel).run() }
             }
         }
 
@@ -189,9 +181,9 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         _searchQuery
             .debounce(200)
             .distinctUntilChanged()
-            .flatMapLatest { query ->
-                if (query.isBlank()) flowOf(emptyList())
-                else repository.searchUsers(query, userProfile.value?.id)
+            .transformLatest { query ->
+                if (query.isBlank()) emit(emptyList())
+                else ChatSearchTask(this@MessengerViewModel)(this, query)
             }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     fun onSearchQueryChanged(query: String) { _searchQuery.value = query }
@@ -200,20 +192,19 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch { repository.ensureChatExists(chat) }
     }
 
-    private val _selectedChatId = MutableStateFlow<String?>(null)
+    internal val _selectedChatId = MutableStateFlow<String?>(null)
     val selectedChatId = _selectedChatId.asStateFlow()
 
-    private val _activeChat = MutableStateFlow<ChatEntity?>(null)
+    internal val _activeChat = MutableStateFlow<ChatEntity?>(null)
     val activeChat = _activeChat.asStateFlow()
 
-    private val _messages = MutableStateFlow<List<MessageEntity>>(emptyList())
+    internal val _messages = MutableStateFlow<List<MessageEntity>>(emptyList())
     val messages = _messages.asStateFlow()
 
     /** Текущее закреплённое сообщение выбранного чата (или null). */
     val pinnedMessage: StateFlow<MessageEntity?> =
-        _selectedChatId.flatMapLatest { chatId ->
-            if (chatId == null) flowOf<MessageEntity?>(null)
-            else repository.getMessages(chatId).map { list -> list.firstOrNull { it.isPinned } }
+        _selectedChatId.transformLatest { chatId ->
+            PinnedMessageTask(this@MessengerViewModel)(this, chatId)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     private val _storyUpload = MutableStateFlow(StoryUpload())
@@ -225,10 +216,10 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         messageCollectionJob = viewModelScope.launch {
             // 1. Помечаем чат прочитанным
             repository.markChatAsRead(chatId)
-            _activeChat.value = repository.getChat(chatId)
             // Профиль может быть ещё не загружен — тогда берём запасной id
             val myId = userProfile.value?.id
                 ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
+            launch { ObserveChatTask(this@MessengerViewModel, chatId, myId).run() }
             // 2. Детали чата (имя/аватар/участники группы) — не блокируем сообщения, грузим параллельно
             launch {
                 try {
@@ -280,12 +271,10 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
                 } catch (_: Exception) {}
             }
             // 3. Синхронизация сообщений с сервером — параллельно
-            launch { repository.syncMessagesForChat(chatId, myId) }
+            launch { ChatSyncTask(this@MessengerViewModel, chatId, myId).run() }
             // 4. Лента сообщений
             repository.getMessages(chatId)
-                .collect { msgs ->
-                    _messages.value = msgs
-                }
+                .collect(MessagesCollector(this@MessengerViewModel))
         }
     }
 
@@ -396,15 +385,10 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
                 val note = MessengerRepository.InAppNotification(
                     chatId = null,
                     title = added.name,
-                    message = "опубликовал(а) новую историю"
+                    text = "опубликовал(а) новую историю"
                 )
                 _inAppNotification.value = note
-                viewModelScope.launch {
-                    kotlinx.coroutines.delay(4500)
-                    if (_inAppNotification.value === note) {
-                        _inAppNotification.value = null
-                    }
-                }
+                viewModelScope.launch { ClearInAppNotificationTask(this@MessengerViewModel, note).run() }
             }
         }
         storiesAccountId = me
@@ -413,24 +397,13 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
             .getSharedPreferences("story_views", 0)
             .getStringSet("seen_$me", emptySet()) ?: emptySet()
         _stories.value = fresh.map { story ->
-            if (story.id in seen) story.copy(isViewed = true) else story
+            if (story.id in seen) story.copy(viewed = true) else story
         }
         val oldIds = oldRaw.map { it.id }
         val newIds = fresh.map { it.id }
         if (newIds != oldIds) {
             storyPreloadJob?.cancel()
-            storyPreloadJob = viewModelScope.launch(Dispatchers.IO) {
-                val loader = Coil.imageLoader(getApplication())
-                fresh.mapNotNull { it.previewUrl.takeIf { url -> url.isNotBlank() } }
-                    .distinct()
-                    .forEach { url ->
-                        loader.execute(
-                            ImageRequest.Builder(getApplication())
-                                .data(url)
-                                .build()
-                        )
-                    }
-            }
+            storyPreloadJob = viewModelScope.launch(Dispatchers.IO) { StoryPosterLoadTask(fresh, this@MessengerViewModel).run() }
         }
     }
 
@@ -479,29 +452,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun replyToStory(story: PrivitecApiClient.PrivitecStory, text: String, onResult: (Boolean) -> Unit) {
         if (text.isBlank() || userProfile.value?.id == story.userId) return onResult(false)
-        viewModelScope.launch {
-            val chatId = try {
-                val me = userProfile.value?.id.orEmpty()
-                val result = repository.getApiClient().initStoryChat(me, story.userId)
-                val id = result.optString("id").ifBlank { result.optString("contact_id") }
-                if (result.optBoolean("success").not() || id.isBlank()) return@launch onResult(false)
-                repository.ensureChatExists(ChatEntity(
-                    id = id, name = story.name, avatarUrl = story.avatarUrl, isGroup = false,
-                    messageCount = 0, isPinned = false, lastMessageTime = System.currentTimeMillis(),
-                    participantIds = listOf(me, story.userId)
-                ))
-                repository.sendMessage(
-                    id,
-                    "Ответ на историю: $text",
-                    story.name,
-                    null,
-                    story.previewUrl,
-                    story.name
-                )
-                id
-            } catch (_: Exception) { null }
-            if (chatId.isNullOrBlank()) onResult(false) else onResult(true)
-        }
+        viewModelScope.launch { ReplyToStoryAction(onResult, this@MessengerViewModel, story, text).run() }
     }
 
     fun markStoryViewed(storyId: String) {
@@ -511,7 +462,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         seen.add(storyId)
         prefs.edit().putStringSet("seen_$me", seen).apply()
         _stories.value = _stories.value.map { story ->
-            if (story.id == storyId) story.copy(isViewed = true) else story
+            if (story.id == storyId) story.copy(viewed = true) else story
         }
         viewModelScope.launch {
             repository.markStoryViewed(storyId, me)
@@ -595,16 +546,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun triggerSupportTestCall(delayMs: Long = 1500L) {
-        viewModelScope.launch {
-            delay(delayMs)
-            _incomingCall.value = IncomingCallData(
-                "93a6981e-6b95-43d6-8004-30691ffa2f37",
-                "Поддержка",
-                "",
-                "audio",
-                ""
-            )
-        }
+        viewModelScope.launch { SupportTestCallTask(delayMs, this@MessengerViewModel).run() }
     }
 
     suspend fun refreshPremium() {
@@ -613,11 +555,11 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         if (userProfile.value?.id != userId) return
         val changed = _premium.value.active != nextStatus.active
         _premium.value = nextStatus
-        AppearancePreferences.setPremium(nextStatus.active)
-        AppearancePreferences.setStyle(nextStatus.appearance)
-        repository.getApiClient().setPremiumAccount(
-            accountId = userId,
-            enabled = nextStatus.active
+        AppearancePreferences.premium = nextStatus.active
+        AppearancePreferences.style = nextStatus.appearance
+        repository.apiClient.setPremiumAccount(
+            uid = userId,
+            active = nextStatus.active
         )
         if (changed) {
             selectedChatId.value?.let { repository.syncMessagesForChat(it, userId) }
@@ -659,7 +601,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     ) {
         viewModelScope.launch {
             val result = repository.register(username, name, phone, pass)
-            onResult(result.success, result.errorMessage)
+            onResult(result.success, result.errorMessage.orEmpty())
         }
     }
 
@@ -673,7 +615,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     ) {
         viewModelScope.launch {
             val result = repository.login(loginOrPhone, pass)
-            onResult(result.success, result.errorMessage)
+            onResult(result.success, result.errorMessage.orEmpty())
         }
     }
 
@@ -700,14 +642,8 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     /** Создание группы. */
-    fun createGroup(name: String, memberIds: List<String>, onCreated: (ChatEntity, String) -> Unit) {
-        viewModelScope.launch {
-            runCatching { repository.createGroup(name, memberIds) }
-                .onSuccess { (chat, hash) -> onCreated(chat, hash) }
-                .onFailure { e ->
-                    android.widget.Toast.makeText(getApplication(), e.message ?: "Не удалось создать группу", android.widget.Toast.LENGTH_LONG).show()
-                }
-        }
+    fun createGroup(name: String, memberIds: List<String>, onCreated: (ChatEntity?, String?) -> Unit) {
+        viewModelScope.launch { CreateGroupTask(this@MessengerViewModel, name, memberIds, onCreated).run() }
     }
 
     /** Открыть/создать чат «Избранные сообщения». */

@@ -16,7 +16,7 @@ internal class PremiumUidCollector<T>(
         // uid.
         viewModel._premium.value = PremiumStatus(uid.orEmpty())
         AppearancePreferences.reset(uid.orEmpty())
-        viewModel.repository.getApiClient().setPremiumAccount(uid.orEmpty(), false)
+        viewModel.repository.apiClient.setPremiumAccount(uid.orEmpty(), false)
         if (uid == null) return
         // Re-check premium every minute; a missing or unparsable expiry counts as expired.
         while (true) {
@@ -25,7 +25,7 @@ internal class PremiumUidCollector<T>(
             val until = viewModel._premium.value.until
             val expired = until?.let { runCatching { Instant.parse(it).toEpochMilli() <= System.currentTimeMillis() }.getOrDefault(true) } ?: true
             if (expired) {
-                AppearancePreferences.setPremium(false)
+                AppearancePreferences.premium = false
             }
             // For a non-null uid this emit never returns.
             delay(60_000L)

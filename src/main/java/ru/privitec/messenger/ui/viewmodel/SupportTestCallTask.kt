@@ -11,11 +11,11 @@ internal class SupportTestCallTask(
         // After the delay, sets a fixed support test call. The timestamp suffix gives runs in
         // different milliseconds distinct room names.
         model._incomingCall.value = IncomingCallData(
-            callId = "93a6981e-6b95-43d6-8004-30691ffa2f37",
+            callerId = "93a6981e-6b95-43d6-8004-30691ffa2f37",
             callerName = "Поддержка PRIVITEC 🐱",
             callerAvatar = "",
             callType = "audio",
-            roomName = "support_test_call_" + System.currentTimeMillis(),
+            sessionId = "support_test_call_" + System.currentTimeMillis(),
         )
     }
 }
