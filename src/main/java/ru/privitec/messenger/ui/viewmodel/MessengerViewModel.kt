@@ -223,19 +223,12 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
             // 2. Детали чата (имя/аватар/участники группы) — не блокируем сообщения, грузим параллельно
             launch {
                 try {
-                    val details = repository.getApiClient().getChatDetails(chatId) ?: return@launch
-                    val freshParticipants = details.participantIds.filter { it != myId }
+                    val details = repository.apiClient.getChatDetails(chatId) ?: return@launch
                     val dbChat = repository.getChat(chatId)
                     val updatedChat = when {
                         details.isGroup -> {
                             // У группы сохраняем локальное имя
-                            dbChat?.copy(isGroup = true, participantIds = details.participantIds)
-                                ?: ChatEntity(
-                                    id = details.id,
-                                    name = details.name,
-                                    isGroup = true,
-                                    participantIds = details.participantIds
-                                )
+                            dbChat ?: ChatEntity(id = details.id, name = details.name)
                         }
                         // Для личного чата имя и аватар берём у собеседника
                         details.participants.isNotEmpty() -> {
@@ -249,22 +242,15 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
                                     details.participants[0].id == myId
                                 dbChat?.copy(
                                     name = if (isSavedMessage) "Избранные сообщения" else other.name,
-                                    avatarUrl = if (isSavedMessage) "https://ui-avatars.com/api/?name=F&background=1A1A1A&color=fff&rounded=true&bold=true" else other.avatarUrl.ifEmpty { dbChat.avatarUrl },
-                                    isGroup = false,
-                                    participantIds = details.participantIds
+                                    avatarUrl = if (isSavedMessage) "https://ui-avatars.com/api/?name=F&background=1A1A1A&color=fff&rounded=true&bold=true" else other.avatarUrl.ifEmpty { dbChat.avatarUrl }
                                 ) ?: ChatEntity(
                                     id = details.id,
                                     name = if (isSavedMessage) "Избранные сообщения" else other.name,
-                                    avatarUrl = if (isSavedMessage) "https://ui-avatars.com/api/?name=F&background=1A1A1A&color=fff&rounded=true&bold=true" else other.avatarUrl,
-                                    isGroup = false,
-                                    participantIds = details.participantIds
+                                    avatarUrl = if (isSavedMessage) "https://ui-avatars.com/api/?name=F&background=1A1A1A&color=fff&rounded=true&bold=true" else other.avatarUrl
                                 )
                             } else dbChat
                         }
-                        else -> if (freshParticipants.isNotEmpty()) dbChat?.copy(
-                            isGroup = false,
-                            participantIds = details.participantIds
-                        ) else dbChat
+                        else -> dbChat
                     }
                     updatedChat?.let { repository.ensureChatExists(it) }
                     _activeChat.value = updatedChat ?: dbChat
