@@ -13,8 +13,8 @@ internal class UserFlowCollector(private val viewModel: MessengerViewModel, priv
         // A null user is skipped, so socket identity and cloud sync only follow a signed-in local
         // user.
         if (user != null) {
-            viewModel.socketService.currentUserName = user.name
-            viewModel.socketService.currentUserAvatar = user.avatarUrl
+            viewModel.socketService.setCurrentUserName(user.name)
+            viewModel.socketService.setCurrentUserAvatar(user.avatarUrl)
             // Sync runs in its own coroutine so emit returns at once; a failure is only logged.
             scope.launch(Dispatchers.IO) {
                 try {
