@@ -14,11 +14,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.privitec.messenger.ui.components.BottomTab
 import ru.privitec.messenger.ui.components.PrivitecBottomBar
 import ru.privitec.messenger.ui.components.liquidGlassSource
 import ru.privitec.messenger.ui.components.rememberLiquidGlassBackdrop
 import ru.privitec.messenger.ui.theme.PrivitecTheme
+import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 /**
  * The launcher activity: the app's root in its theme.
@@ -39,6 +41,7 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 fun PrivitecApp() {
+    val viewModel = viewModel<MessengerViewModel>()
     var selectedTab by rememberSaveable { mutableStateOf(BottomTab.CHATS) }
     val backdrop = rememberLiquidGlassBackdrop()
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {

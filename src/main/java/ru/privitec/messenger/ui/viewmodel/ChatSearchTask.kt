@@ -3,6 +3,7 @@ package ru.privitec.messenger.ui.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import ru.privitec.messenger.data.local.ChatEntity
+import ru.privitec.messenger.data.repository.searchChats
 
 class ChatSearchTask(private val model: MessengerViewModel) {
     /**

@@ -34,7 +34,7 @@ class MessengerViewModelTest {
 
     private fun signIn(me: AuthResult) {
         vm.login(me.username!!, "pw") { ok, error -> assertTrue(error, ok) }
-        assertEquals(me.userId, vm.userProfile.await { it != null }?.id)
+        vm.userProfile.await { it?.id == me.userId }
     }
 
     /** Runs the main looper (and its clock) until the flow's value passes, subscribed meanwhile. */
@@ -61,7 +61,7 @@ class MessengerViewModelTest {
             api.createMessageWithServerId(anna.userId!!, boris.userId!!, "Как дела?")
         }
         signIn(anna)
-        assertEquals(listOf(boris.userId), vm.chats.await { it.isNotEmpty() }.map { it.id })
+        vm.chats.await { chats -> chats.any { it.id == boris.userId && it.name == boris.name } }
 
         vm.selectChat(boris.userId!!)
         val history = vm.messages.await { it.size == 2 }
@@ -85,7 +85,7 @@ class MessengerViewModelTest {
         val anna = account("Анна")
         runBlocking { api.createMessageWithServerId(anna.userId!!, vera.userId!!, "Привет") }
         signIn(anna)
-        vm.chats.await { it.isNotEmpty() }
+        vm.chats.await { chats -> chats.any { it.id == vera.userId } }
 
         vm.onSearchQueryChanged("$tag")
         val found = vm.searchResults.await { it.size >= 2 }.map { it.id }
