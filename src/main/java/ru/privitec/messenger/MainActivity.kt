@@ -19,6 +19,7 @@ import ru.privitec.messenger.ui.components.BottomTab
 import ru.privitec.messenger.ui.components.PrivitecBottomBar
 import ru.privitec.messenger.ui.components.liquidGlassSource
 import ru.privitec.messenger.ui.components.rememberLiquidGlassBackdrop
+import ru.privitec.messenger.ui.screens.SettingsScreen
 import ru.privitec.messenger.ui.theme.PrivitecTheme
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
@@ -49,7 +50,7 @@ fun PrivitecApp() {
             when (selectedTab) {
                 BottomTab.CHATS -> Unit
                 BottomTab.CONTENT -> Unit
-                BottomTab.SETTINGS -> Unit
+                BottomTab.SETTINGS -> SettingsScreen(viewModel)
                 BottomTab.PROFILE -> Unit
             }
         }

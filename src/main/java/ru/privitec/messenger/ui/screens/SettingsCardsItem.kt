@@ -25,10 +25,10 @@ internal class SettingsCardsItem(
     private val pushServiceEnabled: MutableState<Boolean>,
     private val soundEnabled: MutableState<Boolean>,
     private val vibrateEnabled: MutableState<Boolean>
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(`$this$item`: LazyItemScope) {
         SettingsCard {
             // Push / фоновая служба
             val onPushChange = remember(prefs, context) {
@@ -58,7 +58,7 @@ internal class SettingsCardsItem(
 
             SettingsDivider()
 
-            val onTest = remember(context, this) {
+            val onTest: () -> Unit = remember(context, this) {
                 {
                     // A false result means nothing was shown, so the user is sent to the app's
                     // notification settings.

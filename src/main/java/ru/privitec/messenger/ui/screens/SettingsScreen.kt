@@ -1,6 +1,27 @@
 package ru.privitec.messenger.ui.screens
 
 import android.content.SharedPreferences
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Security
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import ru.privitec.messenger.data.network.PrivitecApiClient
+import ru.privitec.messenger.data.network.PrivitecSocketService
+import ru.privitec.messenger.data.security.PrivitecSecurityManager
+import ru.privitec.messenger.data.update.AppUpdateInfo
+import ru.privitec.messenger.ui.components.PrivitecSetupPinDialog
+import ru.privitec.messenger.ui.theme.PrivitecPalette
+import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -195,5 +216,124 @@ internal fun SessionsDialog(userId: String, onDismiss: () -> Unit) {
                 }
             }
         }
+    )
+}
+
+/**
+ * The SETTINGS tab: each card writes its switches to privitec_settings_prefs, the file the readers
+ * (AppearancePreferences, the push service, the palette at start) open. The devices screen and the
+ * security inbox open in place of the list.
+ */
+@Composable
+fun SettingsScreen(viewModel: MessengerViewModel, onOpenPremium: () -> Unit = {}, onLogin: () -> Unit = {}) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val prefs = remember { context.getSharedPreferences("privitec_settings_prefs", Context.MODE_PRIVATE) }
+    val user by viewModel.userProfile.collectAsState()
+    var openDevices by rememberSaveable { mutableStateOf(false) }
+    var openSecurityInbox by rememberSaveable { mutableStateOf(false) }
+
+    val pushServiceEnabled = remember { mutableStateOf(prefs.getBoolean("push_service_enabled", false)) }
+    val soundEnabled = remember { mutableStateOf(prefs.getBoolean("sound_enabled", true)) }
+    val vibrateEnabled = remember { mutableStateOf(prefs.getBoolean("vibrate_enabled", true)) }
+    val oledPureBlack = remember { mutableStateOf(PrivitecPalette.pureBlack) }
+    val selectedTheme = remember { mutableIntStateOf(PrivitecPalette.selectedIndex) }
+    val backgroundDarkness = remember { mutableFloatStateOf(PrivitecPalette.backgroundDarkness) }
+    val autoDownloadMedia = remember { mutableStateOf(prefs.getBoolean("auto_download_media", true)) }
+    val highQualityAudio = remember { mutableStateOf(prefs.getBoolean("high_quality_audio", false)) }
+    val showCacheDialog = remember { mutableStateOf(false) }
+    val showNetworkDialog = remember { mutableStateOf(false) }
+    val e2eeEncryptionEnabled = remember { mutableStateOf(prefs.getBoolean("e2ee_encryption", false)) }
+    val isPinSet = PrivitecSecurityManager.isPinSet.collectAsState()
+    val isBiometricEnabled = PrivitecSecurityManager.isBiometricEnabled.collectAsState()
+    val showSetupPinDialog = remember { mutableStateOf(false) }
+    val showSessionsDialog = remember { mutableStateOf(false) }
+    val showAboutDialog = remember { mutableStateOf(false) }
+    val currentVersionName = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }
+    val showUpdateDialog = remember { mutableStateOf(false) }
+    val isChecking = remember { mutableStateOf(false) }
+    val checkStatusMessage = remember { mutableStateOf("") }
+    val downloadError = remember { mutableStateOf<String?>(null) }
+    val updateInfo = remember { mutableStateOf<AppUpdateInfo?>(null) }
+    val downloadProgress = remember { mutableFloatStateOf(0f) }
+    val isDownloading = remember { mutableStateOf(false) }
+    val isDownloaded = remember { mutableStateOf(false) }
+
+    val userId = user?.id
+    when {
+        openDevices && userId != null -> DevicesScreen(userId, onBackClick = { openDevices = false })
+        openSecurityInbox && userId != null -> SecurityInboxScreen(userId, onBack = { openSecurityInbox = false }, onLogin = onLogin)
+        else -> LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = PaddingValues(top = 12.dp, bottom = 120.dp)) {
+            item { SettingsCardsItem(prefs, context, pushServiceEnabled, soundEnabled, vibrateEnabled)(this) }
+            item { SettingsCard { SettingsCardContent(prefs, context, oledPureBlack, selectedTheme, backgroundDarkness)(this) } }
+            item { with(MediaCardItem(prefs, autoDownloadMedia, highQualityAudio, showCacheDialog)) { Item() } }
+            item { with(NetworkCardItem(prefs, showNetworkDialog, e2eeEncryptionEnabled)) { Item() } }
+            item { with(SettingsPinAndDevicesItem(context, { openDevices = true }, isPinSet, showSetupPinDialog, isBiometricEnabled, showSessionsDialog)) { Content() } }
+            item { SettingsCard { SettingsActionRow("Пароли и коды", "Уведомления о входе и коды подтверждения", Icons.Default.Security) { openSecurityInbox = true } } }
+            item { SettingsCard { Box(Modifier.padding(16.dp)) { ExtraSettings(viewModel, onOpenPremium) } } }
+            item {
+                val onCheckForUpdates = {
+                    showUpdateDialog.value = true
+                    scope.launch { performUpdateCheck(context, currentVersionName, isChecking, checkStatusMessage, downloadError, updateInfo) }
+                    Unit
+                }
+                with(SettingsAboutItem(currentVersionName, onCheckForUpdates, showAboutDialog)) { Content() }
+            }
+        }
+    }
+
+    if (showSetupPinDialog.value) PrivitecSetupPinDialog(onDismiss = { showSetupPinDialog.value = false })
+    if (showSessionsDialog.value && userId != null) SessionsDialog(userId, onDismiss = { showSessionsDialog.value = false })
+    if (showCacheDialog.value) AlertDialog(
+        onDismissRequest = { showCacheDialog.value = false },
+        title = { Text("Очистить кэш?") },
+        text = { Text("Загруженные медиафайлы будут удалены с устройства и скачаются заново при просмотре.") },
+        confirmButton = {
+            TextButton(onClick = {
+                context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+                showCacheDialog.value = false
+                Toast.makeText(context, "Кэш очищен", Toast.LENGTH_SHORT).show()
+            }) { Text("Очистить", color = neonYellow) }
+        },
+        dismissButton = { TextButton(onClick = { showCacheDialog.value = false }) { Text("Отмена", color = textGray) } }
+    )
+    if (showNetworkDialog.value) AlertDialog(
+        onDismissRequest = { showNetworkDialog.value = false },
+        title = { Text("Сервер сообщений") },
+        text = { Text("REST: ${PrivitecApiClient.BASE_URL}\nСокеты: ${PrivitecSocketService.SERVER_URL}") },
+        confirmButton = { TextButton(onClick = { showNetworkDialog.value = false }) { Text("Закрыть", color = neonYellow) } }
+    )
+    if (showAboutDialog.value) AlertDialog(
+        onDismissRequest = { showAboutDialog.value = false },
+        title = { Text("PRIVITEC v$currentVersionName") },
+        text = { Text("Мессенджер PRIVITEC. Сообщения и данные аккаунта передаются только на сервер PRIVITEC.") },
+        confirmButton = { TextButton(onClick = { showAboutDialog.value = false }) { Text("Закрыть", color = neonYellow) } }
+    )
+    if (showUpdateDialog.value) AlertDialog(
+        onDismissRequest = { if (!isDownloading.value) showUpdateDialog.value = false },
+        title = { Text("Обновление PRIVITEC") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(checkStatusMessage.value, color = textWhite)
+                if (isChecking.value) LinearProgressIndicator(Modifier.fillMaxWidth(), color = neonYellow)
+                updateInfo.value?.takeIf { it.isNewer && it.changelog.isNotBlank() }?.let { Text(it.changelog, color = textGray, fontSize = 12.sp) }
+                if (isDownloading.value) LinearProgressIndicator(progress = { downloadProgress.floatValue }, modifier = Modifier.fillMaxWidth(), color = neonYellow)
+                if (isDownloaded.value) Text("APK загружен", color = neonYellow, fontSize = 12.sp)
+                downloadError.value?.let { Text(it, color = Color(0xFFFF8E9D), fontSize = 12.sp) }
+            }
+        },
+        confirmButton = {
+            val info = updateInfo.value
+            if (info != null && !isChecking.value) Button(
+                onClick = {
+                    isDownloading.value = true
+                    downloadError.value = null
+                    scope.launch { downloadAndInstallUpdate(context, info.apkUrl, updateInfo, downloadProgress, isDownloading, isDownloaded, downloadError) }
+                },
+                enabled = !isDownloading.value,
+                colors = ButtonDefaults.buttonColors(containerColor = neonYellow)
+            ) { UpdateButtonContent(updateInfo) }
+        },
+        dismissButton = { TextButton(onClick = { showUpdateDialog.value = false }, enabled = !isDownloading.value) { Text("Закрыть", color = textGray) } }
     )
 }

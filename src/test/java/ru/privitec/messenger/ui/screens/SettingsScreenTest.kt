@@ -1,54 +1,155 @@
 package ru.privitec.messenger.ui.screens
 
-import androidx.activity.compose.setContent
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import ru.privitec.messenger.MainActivity
+import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.data.network.SecureAuthClient
-import ru.privitec.messenger.data.update.UpdateManager
+import ru.privitec.messenger.data.security.PrivitecSecurityManager
+import ru.privitec.messenger.ui.theme.AppearancePreferences
+import ru.privitec.messenger.ui.theme.PrivitecPalette
+import ru.privitec.messenger.ui.theme.neonYellow
+import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule
     val composeRule = createAndroidComposeRule<MainActivity>()
-    private val context get() = composeRule.activity
+    private val app get() = composeRule.activity.application as PrivitecApplication
+    private val api by lazy { PrivitecApiClient(app) }
+    private fun login(name: String) = "${name}_${System.nanoTime() % 1_000_000_000}"
+
+    /** This app's account, registered through the repository as sign-up does. */
+    private fun signUp(login: String): String {
+        val uid = runBlocking { app.repository.register(login, "Ева", "", "pw") }.userId!!
+        composeRule.waitUntil(10_000) { ViewModelProvider(composeRule.activity)[MessengerViewModel::class.java].userProfile.value?.id == uid }
+        return uid
+    }
+
     private fun waitForText(text: String, present: Boolean = true) = composeRule.waitUntil(10_000) {
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
     }
 
+    /** Waits with the main looper's clock running, as the view model's work needs it. */
+    private fun awaitWithClock(ok: () -> Boolean) = composeRule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        ok()
+    }
+
+    private fun openSettingsAt(text: String) {
+        composeRule.onNodeWithText("Настройки").performClick()
+        composeRule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToNode(hasText(text))
+    }
+
+    @Test
+    fun readReceiptsSwitchedOffAreNotSentWhenAChatOpens() {
+        val me = signUp(login("eva"))
+        val peer = runBlocking { api.register(login("ivan"), "Иван", "", "pw") }.userId!!
+        runBlocking { api.createMessageWithServerId(me, peer, "Привет") }
+        fun unread() = JSONArray(URL("${PrivitecApiClient.BASE_URL}/chats/$me").readText()).getJSONObject(0).getInt("unreadCount")
+        val viewModel = ViewModelProvider(composeRule.activity)[MessengerViewModel::class.java]
+        openSettingsAt("Отправлять отметки прочтения")
+        // the behaviour switches share one column: read receipts is the fifth; it is clicked through
+        // its action, as the floating bottom bar may cover it
+        val receipts = composeRule.onAllNodes(isToggleable() and hasAnySibling(hasText("Отправлять отметки прочтения")))[4]
+        receipts.performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        composeRule.waitUntil(5_000) { !AppearancePreferences.bool("read_receipts") }
+        composeRule.runOnIdle { viewModel.selectChat(peer) }
+        // the chat is read (its messages shown) before they are synced from the server
+        awaitWithClock { viewModel.messages.value.any { it.text == "Привет" } }
+        assertEquals(1, unread())
+
+        receipts.performSemanticsAction(SemanticsActions.OnClick)
+        composeRule.waitUntil(5_000) { AppearancePreferences.bool("read_receipts") }
+        composeRule.runOnIdle { viewModel.selectChat(peer) }
+        awaitWithClock { unread() == 0 }
+    }
+
+    @Test
+    fun aChosenPaletteIsAppliedAndRestoredAtStart() {
+        openSettingsAt("Океан")
+        composeRule.onNodeWithText("Океан").performClick()
+        composeRule.runOnIdle { assertEquals(PrivitecPalette.themes[1].accent, neonYellow) }
+        // a new start: the palette object begins at its defaults and the application opens the preferences
+        PrivitecPalette.set(0, 0.38f, false)
+        AppearancePreferences.init(app)
+        assertEquals(1, PrivitecPalette.selectedIndex)
+        assertEquals(PrivitecPalette.themes[1].accent, neonYellow)
+        PrivitecPalette.set(0, 0.38f, false)
+    }
+
+    @Test
+    fun aPinIsSetOnlyWhenRepeatedAndAWrongOneIsRefused() {
+        openSettingsAt("PIN-код для входа")
+        composeRule.onNodeWithText("PIN-код для входа").performClick()
+        "12341235".forEach { composeRule.onNodeWithText("$it").performClick() }
+        assertEquals("PIN-коды не совпадают", ShadowToast.getTextOfLatestToast())
+        assertFalse(PrivitecSecurityManager.isPinSet.value)
+        "12341234".forEach { composeRule.onNodeWithText("$it").performClick() }
+        assertTrue(PrivitecSecurityManager.isPinSet.value)
+        assertFalse(PrivitecSecurityManager.checkPin("1235"))
+        assertTrue(PrivitecSecurityManager.checkPin("1234"))
+    }
+
     @Test
     fun devicesScreenListsTheSessionsAndEndsAnotherOne() {
-        val api = PrivitecApiClient(context)
-        val login = "dina_${System.nanoTime() % 1_000_000_000}"
-        val uid = runBlocking { api.register(login, "Дина", "", "pw").userId!! }
+        val login = login("dina")
+        val uid = signUp(login)
         runBlocking { api.login(login, "pw") } // a second session; its token is now the stored one
-        composeRule.runOnUiThread { composeRule.activity.setContent { DevicesScreen(uid, {}) } }
+        openSettingsAt("Устройства и активные сессии")
+        composeRule.onNodeWithText("Устройства и активные сессии").performClick()
         waitForText("Активное устройство")
         composeRule.onAllNodesWithText("Завершить сеанс")[0].performClick()
         composeRule.onAllNodesWithText("Завершить сеанс").onLast().performClick()
         waitForText("Активное устройство", present = false)
-        val items = runBlocking { SecureAuthClient(context).call("sessions", null, uid) }.getJSONArray("items")
+        val items = runBlocking { SecureAuthClient(app).call("sessions", null, uid) }.getJSONArray("items")
         assertEquals(1, items.length())
         assertTrue(items.getJSONObject(0).getBoolean("current"))
     }
 
     @Test
-    fun updateCheckReportsTheServersVersion() {
-        val info = runBlocking { UpdateManager.fetchLatestUpdateInfo(context) }!!
-        assertEquals("1.1.0", info.versionName)
-        assertTrue(info.isNewer)
+    fun updateCheckReportsTheServersVersionAndHandsTheApkToTheInstaller() {
+        openSettingsAt("Проверить обновления PRIVITEC")
+        composeRule.onNodeWithText("Проверить обновления PRIVITEC").performClick()
+        waitForText("⚡ Найдена новая версия: v1.1.0!")
+        composeRule.onNodeWithText("Обновить до v1.1.0").performClick()
+        waitForText("APK загружен")
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
     }
 
     companion object {
