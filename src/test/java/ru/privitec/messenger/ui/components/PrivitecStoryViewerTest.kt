@@ -78,7 +78,7 @@ class PrivitecStoryViewerTest {
         rule.onNodeWithContentDescription("Нравится").performClick()
         rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("Убрать лайк").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Комментарии").performClick()
-        waitFor("Пока нет комментариев. Напишите первым!")
+        rule.waitUntil(60_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextInput("Красиво!")
         rule.onNodeWithContentDescription("Отправить").performClick()
         waitFor("Красиво!")
