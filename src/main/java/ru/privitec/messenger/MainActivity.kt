@@ -1,7 +1,9 @@
 package ru.privitec.messenger
 
+import android.app.Activity
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -14,11 +16,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.privitec.messenger.ui.components.BottomTab
 import ru.privitec.messenger.ui.components.PrivitecBottomBar
 import ru.privitec.messenger.ui.components.liquidGlassSource
 import ru.privitec.messenger.ui.components.rememberLiquidGlassBackdrop
+import ru.privitec.messenger.ui.screens.ConversationScreen
 import ru.privitec.messenger.ui.screens.SettingsScreen
 import ru.privitec.messenger.ui.theme.PrivitecTheme
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
@@ -44,6 +48,9 @@ class MainActivity : ComponentActivity() {
 fun PrivitecApp() {
     val viewModel = viewModel<MessengerViewModel>()
     var selectedTab by rememberSaveable { mutableStateOf(BottomTab.CHATS) }
+    // The chat whose conversation is open over the tabs; a notification names it in the extra chatId
+    val activity = LocalContext.current as? Activity
+    var openChatId by rememberSaveable { mutableStateOf(activity?.intent?.getStringExtra("chatId")) }
     val backdrop = rememberLiquidGlassBackdrop()
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Box(Modifier.fillMaxSize().liquidGlassSource(backdrop)) {
@@ -60,5 +67,9 @@ fun PrivitecApp() {
             modifier = Modifier.align(Alignment.BottomCenter),
             backdrop = backdrop
         )
+        openChatId?.let { chatId ->
+            BackHandler { openChatId = null }
+            ConversationScreen(chatId, viewModel, onBack = { openChatId = null }, onOpenProfile = {}, onOpenPremium = {})
+        }
     }
 }

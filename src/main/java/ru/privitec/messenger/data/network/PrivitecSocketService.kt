@@ -296,6 +296,7 @@ class PrivitecSocketService {
         mediaUrl: String? = null,
         caption: String? = null,
         fileName: String? = null,
+        replyToId: String? = null,
         onAck: ((status: Boolean, messageId: String?) -> Unit)? = null
     ) {
         try {
@@ -315,6 +316,7 @@ class PrivitecSocketService {
                 if (!fileName.isNullOrBlank()) {
                     put("fileName", fileName)
                 }
+                if (!replyToId.isNullOrBlank()) put("replyToId", replyToId)
             }
 
             Log.d(TAG, "🚀 [sendMessage] Отправка сообщения на Сервер 1: $payload")

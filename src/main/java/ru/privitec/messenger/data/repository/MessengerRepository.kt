@@ -555,7 +555,9 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
             }
 
             // --- Отправка на socket сервер ---
-            socketService.sendMessage(chatId, text, senderId) { isDelivered, serverMsgId ->
+            // Ответ уходит с серверным id исходного сообщения ("srv_<id>"), как при удалении
+            val replyServerId = replyToId?.let { messageDao.getMessageById(it)?.sha256Hash?.takeIf { h -> h.startsWith("srv_") }?.removePrefix("srv_") }
+            socketService.sendMessage(chatId, text, senderId, replyToId = replyServerId) { isDelivered, serverMsgId ->
                 if (isDelivered && !serverMsgId.isNullOrBlank()) {
                     // The local row is updated only when the server confirms delivery and returns
                     // a non-blank ID.

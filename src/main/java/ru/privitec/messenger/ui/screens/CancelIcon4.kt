@@ -13,7 +13,7 @@ import ru.privitec.messenger.ui.theme.textGray
  * Arguments are positional, so they must stay in Icon's order: vector, description, modifier,
  * tint.
  */
-private class CancelIcon4 {
+internal class CancelIcon4 {
     @Composable
     operator fun invoke() {
         // Screen readers announce "Отмена"; passing null would make the icon silent.

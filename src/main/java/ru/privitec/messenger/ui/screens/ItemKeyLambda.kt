@@ -1,9 +1,9 @@
 package ru.privitec.messenger.ui.screens
 
-private class ItemKeyLambda(private val key: (Any?) -> Any?, private val items: List<Any?>) :
-    (Int) -> Any? {
+internal class ItemKeyLambda(private val key: (Any?) -> Any, private val items: List<Any?>) :
+    (Int) -> Any {
     /**
      * The index must be within items, or the list access throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

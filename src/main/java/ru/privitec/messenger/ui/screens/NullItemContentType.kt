@@ -3,6 +3,6 @@ package ru.privitec.messenger.ui.screens
 /**
  * Every item gets the null content type, so all items share one type.
  */
-private object NullItemContentType : (Any?) -> Any? {
+internal object NullItemContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }
