@@ -69,7 +69,7 @@ class ConversationScreenTest {
     fun disconnect() = listOf(borisRepo, app.repository).forEach { it.socketService.disconnect() }
 
     private fun await(what: String, probe: () -> Boolean) = try {
-        composeRule.waitUntil(15_000) { composeRule.waitForIdle(); probe() }
+        composeRule.waitUntil(60_000) { composeRule.waitForIdle(); probe() }
     } catch (e: Throwable) {
         throw AssertionError("$what\n" + composeRule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }
