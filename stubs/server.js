@@ -11,6 +11,7 @@
 //   POST /__test/payments/:id/paid    marks a payment succeeded and grants its plan (the provider's callback)
 //   GET  /__test/email-codes/:key     last e-mail code sent to an address, a user id or a flowId
 //   POST /__test/payments/confirmation-url {url}   the provider address the next created payment returns
+//   GET  /__test/fcm-tokens/:uid      the FCM tokens stored for a user
 // Own choices where the client leaves it open: a direct chat's id is the other user's id (each side sees its
 // own); the saved chat is saved_<uid>; canViewDeleted (deletedContent) is true for Premium viewers.
 'use strict'
@@ -405,6 +406,7 @@ on('POST', '/__test/payments/:id/paid', q => {
   return { status: p.status, ...premiumJson(u) }
 })
 on('POST', '/__test/payments/confirmation-url', q => { nextConfirmationUrl = str(q.body.url); return { success: true } })
+on('GET', '/__test/fcm-tokens/:uid', q => ({ tokens: [...user(q.p.uid).fcm] }))
 on('GET', '/__test/email-codes/:key', q => { const k = q.p.key.toLowerCase(), e = outbox.findLast(o => o.to === k || o.flowId === k); return e || fail(404, 'Писем нет') })
 
 // ---- HTTP plumbing ----

@@ -1,6 +1,7 @@
 package ru.privitec.messenger
 
 import android.app.Application
+import com.google.firebase.FirebaseApp
 import ru.privitec.messenger.data.local.PrivitecBlockManager
 import ru.privitec.messenger.data.local.PrivitecDatabase
 import ru.privitec.messenger.data.local.PrivitecWallpaperManager
@@ -18,6 +19,7 @@ class PrivitecApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        FirebaseApp.initializeApp(this)
         AppearancePreferences.init(this)
         PrivitecSecurityManager.init(this)
         PrivitecBlockManager.init(this)

@@ -93,7 +93,8 @@ class PrivitecPushService : Service() {
             }
         } catch (ignored: Exception) {}
         
-        // Пытаемся немедленно перезапустить сам себя
+        // Пытаемся немедленно перезапустить сам себя, если службу не выключили в настройках
+        if (!getSharedPreferences("privitec_settings_prefs", Context.MODE_PRIVATE).getBoolean("push_service_enabled", false)) return
         val restartIntent = Intent(applicationContext, PrivitecPushService::class.java)
         try {
             startForegroundService(restartIntent)
