@@ -22,6 +22,7 @@ import ru.privitec.messenger.ui.components.BottomTab
 import ru.privitec.messenger.ui.components.PrivitecBottomBar
 import ru.privitec.messenger.ui.components.liquidGlassSource
 import ru.privitec.messenger.ui.components.rememberLiquidGlassBackdrop
+import ru.privitec.messenger.ui.screens.ContentScreen
 import ru.privitec.messenger.ui.screens.ConversationScreen
 import ru.privitec.messenger.ui.screens.SettingsScreen
 import ru.privitec.messenger.ui.theme.PrivitecTheme
@@ -56,7 +57,7 @@ fun PrivitecApp() {
         Box(Modifier.fillMaxSize().liquidGlassSource(backdrop)) {
             when (selectedTab) {
                 BottomTab.CHATS -> Unit
-                BottomTab.CONTENT -> Unit
+                BottomTab.CONTENT -> ContentScreen(viewModel)
                 BottomTab.SETTINGS -> SettingsScreen(viewModel)
                 BottomTab.PROFILE -> Unit
             }

@@ -77,7 +77,7 @@ import java.io.File
  * Bottom panel for a captured photo or video. Every field is a state handle owned by the caller.
  * The panel reads and writes these handles directly and holds no state of its own.
  */
-private class ActionPanelContent(
+internal class ActionPanelContent(
     private val actionPanelExpanded: MutableState<Boolean>,
     private val  viewModel: MessengerViewModel,
     private val actionPanelOpen: MutableState<Boolean>,
@@ -294,8 +294,8 @@ private class ActionPanelContent(
                 }
             }
             // The audience value is shown lowercased with underscores turned into spaces. For
-            // "MANUAL" it also shows how many recipients were picked.
-            TextButton({ showStoryAudience.value = true }, enabled = !storyUpload.value.active) { Text("Аудитория · ${storyAudience.value.lowercase().replace('_', ' ')}${if (storyAudience.value == "MANUAL") " · ${storyAudienceIds.value.size}" else ""}") }
+            // "SELECTED" it also shows how many recipients were picked.
+            TextButton({ showStoryAudience.value = true }, enabled = !storyUpload.value.active) { Text("Аудитория · ${storyAudience.value.lowercase().replace('_', ' ')}${if (storyAudience.value == "SELECTED") " · ${storyAudienceIds.value.size}" else ""}") }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp),
                 verticalAlignment = Alignment.Top
             ) {

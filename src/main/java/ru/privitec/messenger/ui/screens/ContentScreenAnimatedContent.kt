@@ -35,7 +35,7 @@ import ru.privitec.messenger.ui.theme.TextWhite
  * The caller owns all of this state, so edits made here persist outside the composable.
  */
 @Composable
-private fun AnimatedVisibilityScope.AnimatedContent(
+internal fun AnimatedVisibilityScope.AnimatedContent(
     storyCaption: MutableState<String>,
     selectedMusic: MutableState<Uri?>,
     pendingMusic: MutableState<Uri?>,

@@ -7,6 +7,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
@@ -162,19 +163,25 @@ class AttachmentComponentsTest {
     }
 }
 
-/** The device's image store as far as the gallery picker reads it: rows the test inserts. */
+/** The device's media store as far as the app reads and writes it: image rows the test inserts, files by id. */
 class TestMediaStore : ContentProvider() {
     private val images = mutableListOf<ContentValues>()
+    private val files = mutableMapOf<Long, File>()
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        images += values!!
-        return ContentUris.withAppendedId(uri, values.getAsLong(MediaStore.Images.Media._ID))
+        // A row without an id (a new download) gets one, and a file of its own.
+        val id = values!!.getAsLong(MediaStore.MediaColumns._ID) ?: (1000L + files.size)
+        files[id] = File(values.getAsString(MediaStore.MediaColumns.DATA) ?: File(context!!.cacheDir, "media_$id").path)
+        if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) images += values
+        return ContentUris.withAppendedId(uri, id)
     }
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         MatrixCursor(projection).apply {
             if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) images.forEach { v -> addRow(projection!!.map { v.get(it) }) }
         }
     override fun getType(uri: Uri): String? = null
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(files.getValue(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode))
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }
