@@ -24,6 +24,7 @@ import ru.privitec.messenger.ui.components.liquidGlassSource
 import ru.privitec.messenger.ui.components.rememberLiquidGlassBackdrop
 import ru.privitec.messenger.ui.screens.ContentScreen
 import ru.privitec.messenger.ui.screens.ConversationScreen
+import ru.privitec.messenger.ui.screens.ProfileScreen
 import ru.privitec.messenger.ui.screens.SettingsScreen
 import ru.privitec.messenger.ui.theme.PrivitecTheme
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
@@ -59,7 +60,7 @@ fun PrivitecApp() {
                 BottomTab.CHATS -> Unit
                 BottomTab.CONTENT -> ContentScreen(viewModel)
                 BottomTab.SETTINGS -> SettingsScreen(viewModel)
-                BottomTab.PROFILE -> Unit
+                BottomTab.PROFILE -> ProfileScreen(viewModel)
             }
         }
         PrivitecBottomBar(

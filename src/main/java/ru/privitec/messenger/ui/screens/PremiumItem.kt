@@ -32,7 +32,7 @@ import ru.privitec.messenger.data.premium.PremiumStatus
  * Renders the premium entry as one card. Taps go to onOpenPremium, and premium is read as State so
  * the subtitle follows status changes.
  */
-private class PremiumItem(
+internal class PremiumItem(
     private val onOpenPremium: () -> Unit,
     private val premium: State<PremiumStatus>,
 ) {

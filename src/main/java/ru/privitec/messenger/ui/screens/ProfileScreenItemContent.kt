@@ -108,7 +108,7 @@ class ProfileScreenItemContent(
             HorizontalDivider(color = Color(0xFF1C1C1C))
             
             // 3. Ссылка на профиль
-            val profileWebLink = "https://profiles.example/@${currentUser.value?.username?.trimStart(*charArrayOf()) ?: "user"}"
+            val profileWebLink = "https://profiles.example/@${currentUser.value?.username?.trimStart('@') ?: "user"}"
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
@@ -148,16 +148,16 @@ class ProfileScreenItemContent(
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text("", color = textGray, fontSize = 11.sp)
+                    Text("Логин", color = textGray, fontSize = 11.sp)
                     Text(
-                        text = currentUser.value?.login?.ifBlank { currentUser.value?.username?.trimStart(*charArrayOf()) } ?: "user",
+                        text = currentUser.value?.login?.ifBlank { currentUser.value?.username?.trimStart('@') } ?: "user",
                         color = textWhite,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold
                     )
                 }
                 IconButton(onClick = {
-                    val userLog = currentUser.value?.login?.ifBlank { currentUser.value?.username?.trimStart(*charArrayOf()) } ?: ""
+                    val userLog = currentUser.value?.login?.ifBlank { currentUser.value?.username?.trimStart('@') } ?: ""
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("", userLog))
                     Toast.makeText(context, "✓ Логин скопирован", Toast.LENGTH_SHORT).show()
                 }) { Text("📋", color = AppearancePreferences.nickname) }
@@ -170,7 +170,7 @@ class ProfileScreenItemContent(
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text("", color = textGray, fontSize = 11.sp)
+                    Text("Пароль", color = textGray, fontSize = 11.sp)
                     Text(
                         text = "••••••••••••",
                         color = textWhite,
