@@ -26,6 +26,7 @@ import ru.privitec.messenger.ui.screens.ContentScreen
 import ru.privitec.messenger.ui.screens.ConversationScreen
 import ru.privitec.messenger.ui.screens.ProfileScreen
 import ru.privitec.messenger.ui.screens.SettingsScreen
+import ru.privitec.messenger.ui.screens.ChatListScreen
 import ru.privitec.messenger.ui.theme.PrivitecTheme
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
@@ -57,7 +58,7 @@ fun PrivitecApp() {
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Box(Modifier.fillMaxSize().liquidGlassSource(backdrop)) {
             when (selectedTab) {
-                BottomTab.CHATS -> Unit
+                BottomTab.CHATS -> ChatListScreen(viewModel, onOpenChat = { openChatId = it }, onAddStory = { selectedTab = BottomTab.CONTENT })
                 BottomTab.CONTENT -> ContentScreen(viewModel)
                 BottomTab.SETTINGS -> SettingsScreen(viewModel)
                 BottomTab.PROFILE -> ProfileScreen(viewModel)

@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -56,11 +57,11 @@ internal fun StoriesStrip(
     onStoryLongClick: (PrivitecApiClient.PrivitecStory) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val contactGroups = remember(privitecStories) {
-        // Own stories are excluded. Stories with a blank team share the key "_single_". groupBy
-        // keeps first-appearance order, so bubble order follows privitecStories. remember recomputes
-        // only when the list key changes by equality.
-        privitecStories.filter { !it.isMine }.groupBy { it.team.ifBlank { "_single_" } }
+    val contactGroups = remember(privitecStories, currentUser?.id) {
+        // Own stories are excluded. The team is the author's username; stories with a blank one
+        // share the key "_single_". groupBy keeps first-appearance order, so bubble order follows
+        // privitecStories. remember recomputes only when the keys change by equality.
+        privitecStories.filter { it.userId != currentUser?.id }.groupBy { it.username.ifBlank { "_single_" } }.toList()
     }
 
     Row(
@@ -101,16 +102,15 @@ internal fun StoriesStrip(
             }
 
             // 2. Круги всех контактов, разбитые на отдельные моментальные пузырьки
-            contactGroups.forEach { (teamName, contactStories) ->
-                val story = contactStories.first()
-                val storyCount = contactStories.size
-
-                item {
+            items(contactGroups.size, key = StoriesItemKey({ it.first }, contactGroups), contentType = StoriesItemContentType(StoriesStripDefaultKey, contactGroups)) { index ->
+                    val (teamName, contactStories) = contactGroups[index]
+                    val story = contactStories.first()
+                    val storyCount = contactStories.size
                     // Teamless bubbles show the first story's author. Team bubbles show the team
                     // name, with a count only above one: "Dev" with 3 stories gives "Dev (3)", and
                     // with 1 gives "Dev".
                     val displayName = if (teamName == "_single_") {
-                        story.authorName
+                        story.name
                     } else {
                         if (storyCount > 1) "$teamName ($storyCount)" else teamName
                     }
@@ -121,19 +121,18 @@ internal fun StoriesStrip(
                         modifier = Modifier.width(62.dp).combinedClickable(onLongClick = StoryLongClickCallback(onStoryLongClick, story), onClick = StoryClickCallback(onStoryClick, story)),
                     ) {
                         Box(
-                            modifier = Modifier.size(58.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.08f)).border(1.5.dp, NeonYellow, CircleShape),
+                            modifier = Modifier.size(58.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.08f)).drawBehind(StoryRingDrawer(contactStories)),
                             contentAlignment = Alignment.Center
                         ) {
                             // The inner 48dp circle leaves a 5dp gap inside the 58dp ring. In the
                             // add item, the avatar fills the whole ring instead.
                             Box(modifier = Modifier.size(48.dp).clip(CircleShape), contentAlignment = Alignment.Center) {
                                 if (!story.avatarUrl.isNullOrBlank()) AsyncImage(model = story.avatarUrl, contentDescription = null, modifier = Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
-                                else Text(text = story.authorName.take(1).uppercase(), color = TextWhite, fontWeight = FontWeight.Bold, fontSize = 19.sp)
+                                else Text(text = story.name.take(1).uppercase(), color = TextWhite, fontWeight = FontWeight.Bold, fontSize = 19.sp)
                             }
                         }
                         Text(text = displayName, color = TextGray, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
                     }
-                }
             }
         }
     }

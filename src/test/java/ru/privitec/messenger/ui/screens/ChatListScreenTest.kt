@@ -1,0 +1,88 @@
+package ru.privitec.messenger.ui.screens
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.privitec.messenger.MainActivity
+import ru.privitec.messenger.PrivitecApplication
+import ru.privitec.messenger.StubServer
+import ru.privitec.messenger.data.local.PrivitecDatabase
+import ru.privitec.messenger.data.network.AuthResult
+import ru.privitec.messenger.data.network.PrivitecApiClient
+import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
+
+@RunWith(RobolectricTestRunner::class)
+class ChatListScreenTest {
+    @get:Rule
+    val composeRule = createAndroidComposeRule<MainActivity>()
+    private val app get() = composeRule.activity.application as PrivitecApplication
+    private val api by lazy { PrivitecApiClient(app) }
+    private val tag = System.nanoTime() % 1_000_000_000
+
+    private fun account(name: String): AuthResult = runBlocking { api.register("${name}_$tag", "$name$tag", "", "pw") }
+    private fun row(text: String) = hasText(text, substring = true) and !hasSetTextAction()
+    private fun shown(text: String) = composeRule.onAllNodes(row(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, present: Boolean = true) = composeRule.waitUntil(30_000) { shown(text) == present }
+
+    @Test
+    fun anIncomingTextShowsLiveAndSearchAndAFolderFindTheirChats() {
+        val anna = account("anna")
+        val boris = account("boris")
+        val vera = account("vera")
+        val galina = account("galina")
+        runBlocking { api.createMessageWithServerId(anna.userId!!, vera.userId!!, "Привет от Веры") }
+        assertTrue(runBlocking { app.repository.login(anna.username!!, "pw") }.success)
+        waitFor("Привет от Веры")
+
+        // Boris writes while the list is on screen: his chat comes in with the text and one unread.
+        runBlocking { api.createMessageWithServerId(anna.userId!!, boris.userId!!, "Встреча в пятницу") }
+        waitFor("Встреча в пятницу")
+        val borisRow = hasText(boris.name!!) and hasText("Встреча в пятницу") and hasText("1")
+        composeRule.onNode(borisRow).assertExists()
+
+        // The search replaces the list; the in-app banner shows the text too, but not the count.
+        val search = composeRule.onNode(hasSetTextAction())
+        search.performTextInput("пятницу")
+        composeRule.waitUntil(30_000) { composeRule.onAllNodes(borisRow).fetchSemanticsNodes().size == 1 && !shown(vera.name!!) }
+        search.performTextClearance()
+        search.performTextInput(galina.name!!)
+        waitFor(galina.name!!)
+        composeRule.onNode(row(galina.name!!)).performClick()
+        val vm = ViewModelProvider(composeRule.activity)[MessengerViewModel::class.java]
+        composeRule.waitUntil(5_000) { vm.selectedChatId.value == galina.userId }
+        search.performTextClearance()
+
+        composeRule.onNodeWithText("+").performClick()
+        composeRule.onNode(hasText("Название папки")).performTextInput("Работа")
+        composeRule.onNode(hasText(boris.name!!) and hasAnyAncestor(isDialog())).performClick()
+        composeRule.onNodeWithText("Создать").performClick()
+        waitFor("Работа")
+        composeRule.onNodeWithText("Работа").performClick()
+        waitFor(vera.name!!, present = false)
+        assertEquals(listOf(boris.name), listOf(boris, vera).map { it.name!! }.filter(::shown))
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun stub() {
+            StubServer.start()
+            // The app's database is one per process; this test's application opens its own.
+            PrivitecDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+}
