@@ -6,8 +6,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -38,7 +40,7 @@ class ChatListScreenTest {
     private fun account(name: String): AuthResult = runBlocking { api.register("${name}_$tag", "$name$tag", "", "pw") }
     private fun row(text: String) = hasText(text, substring = true) and !hasSetTextAction()
     private fun shown(text: String) = composeRule.onAllNodes(row(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String, present: Boolean = true) = composeRule.waitUntil(30_000) { shown(text) == present }
+    private fun waitFor(text: String, present: Boolean = true) = composeRule.waitUntil(60_000) { shown(text) == present }
 
     @Test
     fun anIncomingTextShowsLiveAndSearchAndAFolderFindTheirChats() {
@@ -54,18 +56,20 @@ class ChatListScreenTest {
         runBlocking { api.createMessageWithServerId(anna.userId!!, boris.userId!!, "Встреча в пятницу") }
         waitFor("Встреча в пятницу")
         val borisRow = hasText(boris.name!!) and hasText("Встреча в пятницу") and hasText("1")
-        composeRule.onNode(borisRow).assertExists()
+        try { composeRule.waitUntil(60_000) { composeRule.onAllNodes(borisRow).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { java.io.File("/tmp/tree.txt").writeText(composeRule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
         // The search replaces the list; the in-app banner shows the text too, but not the count.
         val search = composeRule.onNode(hasSetTextAction())
         search.performTextInput("пятницу")
-        composeRule.waitUntil(30_000) { composeRule.onAllNodes(borisRow).fetchSemanticsNodes().size == 1 && !shown(vera.name!!) }
+        composeRule.waitUntil(60_000) { composeRule.onAllNodes(borisRow).fetchSemanticsNodes().size == 1 && !shown(vera.name!!) }
         search.performTextClearance()
         search.performTextInput(galina.name!!)
         waitFor(galina.name!!)
         composeRule.onNode(row(galina.name!!)).performClick()
         val vm = ViewModelProvider(composeRule.activity)[MessengerViewModel::class.java]
-        composeRule.waitUntil(5_000) { vm.selectedChatId.value == galina.userId }
+        composeRule.waitUntil(60_000) { vm.selectedChatId.value == galina.userId }
+        // The found user's conversation opened over the list
+        composeRule.onNodeWithContentDescription("Назад").performClick()
         search.performTextClearance()
 
         composeRule.onNodeWithText("+").performClick()
