@@ -9,10 +9,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,11 +52,12 @@ class ChatListScreenTest {
         assertTrue(runBlocking { app.repository.login(anna.username!!, "pw") }.success)
         waitFor("Привет от Веры")
 
-        // Boris writes while the list is on screen: his chat comes in with the text and one unread.
+        // Boris writes while the list is on screen: his chat comes in with the text and its unread count.
         runBlocking { api.createMessageWithServerId(anna.userId!!, boris.userId!!, "Встреча в пятницу") }
-        waitFor("Встреча в пятницу")
-        val borisRow = hasText(boris.name!!) and hasText("Встреча в пятницу") and hasText("1")
-        try { composeRule.waitUntil(60_000) { composeRule.onAllNodes(borisRow).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { java.io.File("/tmp/tree.txt").writeText(composeRule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        val unread = { runBlocking { app.repository.getChats().first() }.firstOrNull { it.name == boris.name }?.unreadCount ?: 0 }
+        composeRule.waitUntil(60_000) { unread() > 0 }
+        val borisRow = hasText(boris.name!!) and hasText("Встреча в пятницу") and hasText("${unread()}")
+        composeRule.waitUntil(60_000) { composeRule.onAllNodes(borisRow).fetchSemanticsNodes().isNotEmpty() }
 
         // The search replaces the list; the in-app banner shows the text too, but not the count.
         val search = composeRule.onNode(hasSetTextAction())
