@@ -16,6 +16,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.privitec.messenger.ui.components.BottomTab
@@ -56,7 +57,8 @@ fun PrivitecApp() {
     var openChatId by rememberSaveable { mutableStateOf(activity?.intent?.getStringExtra("chatId")) }
     val backdrop = rememberLiquidGlassBackdrop()
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        Box(Modifier.fillMaxSize().liquidGlassSource(backdrop)) {
+        // Under an open conversation the tabs stay composed but are not read out
+        Box(Modifier.fillMaxSize().liquidGlassSource(backdrop).then(if (openChatId != null) Modifier.clearAndSetSemantics {} else Modifier)) {
             when (selectedTab) {
                 BottomTab.CHATS -> ChatListScreen(viewModel, onOpenChat = { openChatId = it }, onAddStory = { selectedTab = BottomTab.CONTENT })
                 BottomTab.CONTENT -> ContentScreen(viewModel)

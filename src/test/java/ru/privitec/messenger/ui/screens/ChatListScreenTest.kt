@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
-import ru.privitec.messenger.data.local.PrivitecDatabase
 import ru.privitec.messenger.data.network.AuthResult
 import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
@@ -84,10 +83,6 @@ class ChatListScreenTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic fun stub() {
-            StubServer.start()
-            // The app's database is one per process; this test's application opens its own.
-            PrivitecDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        @BeforeClass @JvmStatic fun stub() { StubServer.start() }
     }
 }
