@@ -1,6 +1,7 @@
 package ru.privitec.messenger.ui.screens
 
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -121,6 +122,7 @@ fun ConversationScreen(
     val forwardMsg = remember { mutableStateOf<MessageEntity?>(null) }
     val showMenu = remember { mutableStateOf(false) }
     val showWallpaperGalleryPicker = remember { mutableStateOf(false) }
+    val showStreak = remember { mutableStateOf(false) }
     val isSearchActive = remember { mutableStateOf(false) }
     val searchQueryState = remember { mutableStateOf("") }
     val currentSearchMatchPosState = remember { mutableIntStateOf(0) }
@@ -204,6 +206,7 @@ fun ConversationScreen(
                             )
                         }
                     }
+                    IconButton(onClick = { showStreak.value = true }) { Text("🔥", fontSize = 20.sp) }
                     IconButton(onClick = { isSearchActive.value = true }) {
                         Icon(Icons.Default.Search, contentDescription = "Поиск", tint = neonYellow)
                     }
@@ -305,6 +308,11 @@ fun ConversationScreen(
         AnimatedVisibility(showWallpaperGalleryPicker.value) {
             WallpaperGalleryPicker(context, chat, showWallpaperGalleryPicker)
         }
+        // Серия общения поверх переписки
+        if (showStreak.value) {
+            BackHandler { showStreak.value = false }
+            StreakScreen(chat, onBackClick = { showStreak.value = false }, onSendStreakInvite = viewModel::sendStreakInvite)
+        }
     }
 
     forwardMsg.value?.let { fwdMsg ->
@@ -378,6 +386,10 @@ private fun MessageItem(
                     }
                 }
                 if (body.isNotEmpty()) Text(body, color = textWhite, fontSize = 15.sp)
+            }
+            // Приглашение в серию (как его узнаёт репозиторий) можно принять
+            if (!msg.isFromMe && (msg.mediaType == "STREAK_INVITE" || msg.text.contains("🔥 Приглашение в серию"))) {
+                TextButton(onClick = { viewModel.acceptStreak() }) { Text("Принять", color = neonYellow) }
             }
             if (msg.isAdvertisement) {
                 Box(Modifier.fillMaxWidth().clickable(onClick = onOpenPremium)) { ConversationScreenLambda32() }

@@ -60,6 +60,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.privitec.messenger.data.local.ChatEntity
 import ru.privitec.messenger.ui.theme.NeonYellow
 import ru.privitec.messenger.ui.theme.OledBlack
@@ -300,6 +301,10 @@ fun StreakScreen(
     // locked-box countdown. If the streak drops below 10, saved items stay in preferences but are
     // neither drawn nor editable.
     val isWardrobeUnlocked = streakDays >= 10
+    // The sheets read the activity's view model, the one the conversation selected this chat in
+    val viewModel: MessengerViewModel = viewModel()
+    var showAchievements by remember { mutableStateOf(false) }
+    var showWardrobe by remember { mutableStateOf(false) }
     
     // Flashy Pulse animation for cat
     val infiniteTransition = rememberInfiniteTransition(label = "cat_pulse")
@@ -375,6 +380,10 @@ fun StreakScreen(
                     IconButton(onClick = onBackClick) {
                         Icon(Icons.Default.ArrowBack, contentDescription = "–ù–∞–∑–∞–¥", tint = TextWhite)
                     }
+                },
+                actions = {
+                    IconButton(onClick = { showAchievements = true }) { Text("\ud83c\udfc6", fontSize = 20.sp) }
+                    if (isWardrobeUnlocked) IconButton(onClick = { showWardrobe = true }) { Text("\ud83e\udde5", fontSize = 20.sp) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = OledBlack)
             )
@@ -768,6 +777,8 @@ fun StreakScreen(
             Spacer(modifier = Modifier.height(20.dp))
         }
     }
+    if (showAchievements) AchievementsSheet(viewModel, onDismiss = { showAchievements = false })
+    if (showWardrobe) WardrobeSheet(viewModel, onDismiss = { showWardrobe = false })
 }
 
 /**

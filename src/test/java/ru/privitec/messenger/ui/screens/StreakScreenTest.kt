@@ -1,0 +1,114 @@
+package ru.privitec.messenger.ui.screens
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.privitec.messenger.MainActivity
+import ru.privitec.messenger.PrivitecApplication
+import ru.privitec.messenger.StubServer
+import ru.privitec.messenger.data.local.PrivitecDatabase
+import ru.privitec.messenger.data.network.AuthResult
+import ru.privitec.messenger.data.network.PrivitecApiClient
+import ru.privitec.messenger.data.repository.MessengerRepository
+
+/** Анна (второй репозиторий над своей базой) зовёт в серию; Борис в приложении принимает. */
+@RunWith(RobolectricTestRunner::class)
+class StreakScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
+    private val api by lazy { PrivitecApiClient(app) }
+    private val tag = System.nanoTime() % 1_000_000_000
+    private fun account(name: String): AuthResult = runBlocking { api.register("${name}_$tag", "$name$tag", "", "pw") }
+    private val anna = account("anna")
+    private val boris = account("boris")
+    private val annaRepo = MessengerRepository(Room.inMemoryDatabaseBuilder(app, PrivitecDatabase::class.java).build(), app)
+
+    init {
+        runBlocking {
+            assertTrue(app.repository.login(boris.username!!, "pw").success)
+            assertTrue(annaRepo.login(anna.username!!, "pw").success)
+            annaRepo.connectSocket(anna.userId!!)
+        }
+    }
+
+    @get:Rule
+    val composeRule = AndroidComposeTestRule(
+        ActivityScenarioRule<MainActivity>(Intent(app, MainActivity::class.java).putExtra("chatId", anna.userId))
+    ) { rule -> var activity: MainActivity? = null; rule.scenario.onActivity { activity = it }; activity!! }
+
+    @After
+    fun disconnect() = listOf(annaRepo, app.repository).forEach { it.socketService.disconnect() }
+
+    private fun await(what: String, probe: () -> Boolean) = try {
+        composeRule.waitUntil(60_000) { composeRule.waitForIdle(); probe() }
+    } catch (e: Throwable) {
+        throw AssertionError("$what\n" + composeRule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+    }
+    private fun count(text: String, substring: Boolean = true) =
+        composeRule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size
+    private fun openStreak() = composeRule.onNodeWithText("🔥").performClick()
+    private fun closeStreak() = composeRule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun inviteAcceptedCountsBothSidesAndWardrobeChoiceStays() {
+        await("сокеты") { annaRepo.isSocketConnected.value && app.repository.isSocketConnected.value }
+
+        // Приглашение Анны приходит Борису с кнопкой «Принять»
+        runBlocking { annaRepo.sendStreakInvite(boris.userId!!) }
+        await("приглашение") { count("Принять", substring = false) == 1 }
+        composeRule.onNodeWithText("Принять").performClick()
+        await("серия зажжена") { count("Серия общения зажжена") == 1 }
+
+        // Оба пишут в этот день
+        runBlocking { annaRepo.sendMessage(boris.userId!!, "Пишу каждый день", anna.name!!) }
+        composeRule.onNode(hasSetTextAction() and hasText("Сообщение")).performTextReplacement("И я")
+        composeRule.onNodeWithContentDescription("Отправить").performClick()
+        await("оба написали") { count("Пишу каждый день") == 1 && count("И я", substring = false) == 1 }
+
+        // Экран серии: день и счётчики обеих сторон
+        openStreak()
+        await("1 день, 2 / 2 у обоих") { count("1 день подряд") == 1 && count("2 / 2 ✅") == 2 }
+        closeStreak()
+
+        // Гардероб открыт с 10-го дня: выбранная корона остаётся после повторного открытия
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        runBlocking { PrivitecDatabase.getInstance(app).chatDao().updateStreak(anna.userId!!, 10, true, 2, 2, today) }
+        await("экран закрыт") { count("1 день подряд") == 0 }
+        openStreak()
+        await("10 дней") { count("10 дней подряд") == 1 }
+        // Плитка ниже экрана: нажатие через семантику
+        composeRule.onNodeWithText("Корона дружбы").performSemanticsAction(SemanticsActions.OnClick)
+        await("корона на котике") { count("👑", substring = false) == 2 }
+        closeStreak()
+        await("экран закрыт") { count("10 дней подряд") == 0 }
+        openStreak()
+        await("корона осталась") { count("10 дней подряд") == 1 && count("👑", substring = false) == 2 }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun stub() { StubServer.start() }
+    }
+}
