@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -19,6 +21,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
+import ru.privitec.messenger.data.local.ChatEntity
+import ru.privitec.messenger.ui.components.ActiveCallDialog
 import ru.privitec.messenger.ui.components.BottomTab
 import ru.privitec.messenger.ui.components.PrivitecBottomBar
 import ru.privitec.messenger.ui.components.liquidGlassSource
@@ -29,6 +34,7 @@ import ru.privitec.messenger.ui.screens.ProfileScreen
 import ru.privitec.messenger.ui.screens.SettingsScreen
 import ru.privitec.messenger.ui.screens.ChatListScreen
 import ru.privitec.messenger.ui.theme.PrivitecTheme
+import ru.privitec.messenger.ui.viewmodel.IncomingCallData
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 /**
@@ -75,6 +81,19 @@ fun PrivitecApp() {
         openChatId?.let { chatId ->
             BackHandler { openChatId = null }
             ConversationScreen(chatId, viewModel, onBack = { openChatId = null }, onOpenProfile = {}, onOpenPremium = {})
+        }
+        // Входящий звонок поверх любого экрана; принятый остаётся в том же диалоге до конца звонка.
+        // Сокет выставляет звонок из своего потока, диалог читает его на главном
+        val incomingCall by viewModel.incomingCall.collectAsState(context = Dispatchers.Main)
+        var acceptedCall by remember { mutableStateOf<IncomingCallData?>(null) }
+        (incomingCall ?: acceptedCall)?.let { call ->
+            ActiveCallDialog(
+                chat = ChatEntity(id = call.callerId, name = call.callerName, avatarUrl = call.callerAvatar),
+                socketService = viewModel.socketService,
+                onDismiss = { viewModel.dismissIncomingCall(); acceptedCall = null },
+                isIncoming = true,
+                onAccept = { acceptedCall = viewModel.acceptIncomingCall() }
+            )
         }
     }
 }
