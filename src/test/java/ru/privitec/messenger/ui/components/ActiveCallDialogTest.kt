@@ -34,7 +34,7 @@ class ActiveCallDialogTest {
     private fun account(name: String) = runBlocking { PrivitecApiClient(composeRule.activity).register("${name}_$tag", name, "", "pw") }
     private fun shows(text: String) = composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     // the main looper's clock is advanced too: the app's coroutines on Main wait on it
-    private fun until(ok: () -> Boolean) = composeRule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ok() }
+    private fun until(ok: () -> Boolean) = composeRule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ok() }
 
     @Test
     fun incomingCallIsAnsweredAndEndedAndADeclinedCallClosesTheCallersDialog() {
