@@ -33,6 +33,7 @@ import ru.privitec.messenger.ui.screens.ConversationScreen
 import ru.privitec.messenger.ui.screens.ProfileScreen
 import ru.privitec.messenger.ui.screens.SettingsScreen
 import ru.privitec.messenger.ui.screens.ChatListScreen
+import ru.privitec.messenger.ui.screens.UserProfileScreen
 import ru.privitec.messenger.ui.theme.PrivitecTheme
 import ru.privitec.messenger.ui.viewmodel.IncomingCallData
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
@@ -61,6 +62,8 @@ fun PrivitecApp() {
     // The chat whose conversation is open over the tabs; a notification names it in the extra chatId
     val activity = LocalContext.current as? Activity
     var openChatId by rememberSaveable { mutableStateOf(activity?.intent?.getStringExtra("chatId")) }
+    // The profile of the open chat's person or group, over the conversation
+    var profileChat by remember { mutableStateOf<ChatEntity?>(null) }
     val backdrop = rememberLiquidGlassBackdrop()
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         // Under an open conversation the tabs stay composed but are not read out
@@ -80,7 +83,11 @@ fun PrivitecApp() {
         )
         openChatId?.let { chatId ->
             BackHandler { openChatId = null }
-            ConversationScreen(chatId, viewModel, onBack = { openChatId = null }, onOpenProfile = {}, onOpenPremium = {})
+            ConversationScreen(chatId, viewModel, onBack = { openChatId = null }, onOpenProfile = { profileChat = it }, onOpenPremium = {})
+            profileChat?.let { chat ->
+                BackHandler { profileChat = null }
+                UserProfileScreen(chat, viewModel, onBackClick = { profileChat = null }, onStartCall = {}, onChatUpdated = { profileChat = it })
+            }
         }
         // Входящий звонок поверх любого экрана; принятый остаётся в том же диалоге до конца звонка.
         // Сокет выставляет звонок из своего потока, диалог читает его на главном

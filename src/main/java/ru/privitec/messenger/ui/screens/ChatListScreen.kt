@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bookmark
+import androidx.compose.material.icons.rounded.GroupAdd
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -83,6 +84,7 @@ fun ChatListScreen(
     var editorOpen by remember { mutableStateOf(false) }
     var editedFolder by remember { mutableStateOf<ChatFolder?>(null) }
     var viewer by remember { mutableStateOf<PrivitecStoryViewerState?>(null) }
+    var creatingGroup by remember { mutableStateOf(false) }
 
     // SearchClearButton clears the state itself, so the view model follows the state.
     LaunchedEffect(searchQuery.value) { viewModel.onSearchQueryChanged(searchQuery.value) }
@@ -111,6 +113,9 @@ fun ChatListScreen(
                     Text(currentUser?.name ?: "PRIVITEC", color = textWhite, fontSize = 26.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                     IconButton(onClick = { viewModel.openSavedMessages { open(it.id) } }) {
                         Icon(Icons.Rounded.Bookmark, contentDescription = "Избранное", tint = neonYellow)
+                    }
+                    IconButton(onClick = { creatingGroup = true }) {
+                        Icon(Icons.Rounded.GroupAdd, contentDescription = "Новая группа", tint = neonYellow)
                     }
                 }
             }
@@ -155,6 +160,8 @@ fun ChatListScreen(
                 items(visibleChats, key = { it.id }) { chat -> ChatRow(chat) { open(chat.id) } }
             }
         }
+
+        if (creatingGroup) CreateGroupDialog(viewModel, onDismiss = { creatingGroup = false }) { group -> creatingGroup = false; open(group.id) }
 
         notification?.let { note ->
             Surface(

@@ -31,16 +31,7 @@ internal fun AnimatedVisibilityScope.GroupAvatarGalleryPicker(
             // for it.
             scope.launch(Dispatchers.IO) {
                 // Any failure is swallowed, and steps that already ran stay applied.
-                runCatching {
-                    val compressed = item.uri.compressImage(context, maxDim = 512, quality = 80)
-                    // A null URL leaves the chat and the avatar unchanged.
-                    uploadAvatar(compressed, currentUserId)?.let { url ->
-                        val updated = chat.copy(avatarUrl = url)
-                        onChatUpdated(updated)
-                        groupAvatarState.value = url
-                        ChatCache(context).saveChats(listOf(updated), currentUserId)
-                    }
-                }
+                uploadGroupAvatar(context, item, currentUserId, chat, onChatUpdated, groupAvatarState)
             }
         }
         showGalleryPicker.value = false

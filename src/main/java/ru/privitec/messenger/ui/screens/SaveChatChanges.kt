@@ -40,14 +40,14 @@ suspend fun saveChatChanges(
                 // Only a successful status copies the edits into the shown group state; any other
                 // status changes nothing and shows no error.
                 withContext(Dispatchers.Main) {
-                    applySavedChat(context, editName, groupNameState, editDesc, groupDescState, editClosed, groupPrivacy, showEditGroupDialog)
+                    saveGroupSettings(editName, editDesc, editClosed, groupNameState, groupDescState, groupPrivacy, showEditGroupDialog, context)
                 }
             }
         }
     } catch (e: Exception) {
         // Network and encoding failures land here and are reported on the main thread.
-        withContext(Dispatchers.Main) { showSaveError(context, e) }
+        withContext(Dispatchers.Main) { showSaveError(e, context) }
     } finally {
-        withContext(Dispatchers.Main) { endSaving(isSaving) }
+        withContext(Dispatchers.Main) { finishSaving(isSaving) }
     }
 }

@@ -56,12 +56,12 @@ internal class UserProfileContent(
     private val context: Context,
     private val isAdminDelegate: MutableState<Boolean>,
     private val showGalleryPickerDelegate: MutableState<Boolean>,
-    private val groupAvatarDelegate: MutableState<String?>,
+    private val groupAvatarDelegate: MutableState<String>,
     private val groupNameDelegate: MutableState<String>,
     private val viewerNameDelegate: MutableState<String>,
     private val chat: ChatEntity,
-    private val profileFrameDelegate: MutableState<String?>,
-    private val groupPrivacyDelegate: MutableState<String?>,
+    private val profileFrameDelegate: MutableState<String>,
+    private val groupPrivacyDelegate: MutableState<String>,
     private val onBackClick: () -> Unit,
     private val onStartCall: () -> Unit,
     private val link: String,
@@ -119,7 +119,7 @@ internal class UserProfileContent(
                     displayName = groupNameDelegate.value,
                     size = 112f,
                     isOnline = !isGroup && chat.isOnline,
-                    isPremium = (profileFrameDelegate.value ?: "none") != "none"
+                    isPremium = profileFrameDelegate.value != "none"
                 )
                 if (isGroup && isAdminDelegate.value) {
                     Box(

@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -32,4 +35,4 @@ import ru.privitec.messenger.ui.theme.textWhite
  * The tag badge is drawn only for a non-null tag. The click handler is remembered per member
  * object, and it picks that member for the tag dialog and prefills the input from its customTitle.
  */
-@Composable private fun UserProfileMemberContent(avatar: String, name: String, member: JSONObject, role: String, tag: String?, isAdmin: MutableState<Boolean>, showTagDialogMember: MutableState<JSONObject?>, customTagInput: MutableState<String>) { Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) { AvatarWithGlow(name, imageUrl = avatar, size = 44f, isPremium = member.optString("equippedFrame", "none") != "none"); Spacer(Modifier.width(12.dp)); Column(Modifier.weight(1f)) { Row(verticalAlignment = Alignment.CenterVertically) { Text(name, color = textWhite, fontSize = 14.5.sp, fontWeight = FontWeight.Bold); tag?.let { Spacer(Modifier.width(6.dp)); Surface(shape = RoundedCornerShape(6.dp), color = neonYellow.copy(alpha = 0.2f), border = BorderStroke(0.8.dp, neonYellow)) { UserProfileTagContent(it) } } }; Spacer(Modifier.height(2.dp)); Text(if (role == "ADMIN") "👑 Создатель / Админ" else "Участник", color = if (role == "ADMIN") neonYellow else textGray, fontSize = 12.sp) }; if (isAdmin.value) { IconButton(remember(member) { { showTagDialogMember.value = member; customTagInput.value = member.optString("customTitle") } }, {}) } } }
+@Composable internal fun UserProfileMemberContent(avatar: String, name: String, member: JSONObject, role: String, tag: String?, isAdmin: MutableState<Boolean>, showTagDialogMember: MutableState<JSONObject?>, customTagInput: MutableState<String>) { Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) { AvatarWithGlow(name, imageUrl = avatar, size = 44f, isPremium = member.optString("equippedFrame", "none") != "none"); Spacer(Modifier.width(12.dp)); Column(Modifier.weight(1f)) { Row(verticalAlignment = Alignment.CenterVertically) { Text(name, color = textWhite, fontSize = 14.5.sp, fontWeight = FontWeight.Bold); tag?.let { Spacer(Modifier.width(6.dp)); Surface(shape = RoundedCornerShape(6.dp), color = neonYellow.copy(alpha = 0.2f), border = BorderStroke(0.8.dp, neonYellow)) { UserProfileTagContent(it) } } }; Spacer(Modifier.height(2.dp)); Text(if (role == "ADMIN") "👑 Создатель / Админ" else "Участник", color = if (role == "ADMIN") neonYellow else textGray, fontSize = 12.sp) }; if (isAdmin.value) { IconButton(remember(member) { { showTagDialogMember.value = member; customTagInput.value = member.optString("customTitle") } }) { Icon(Icons.Default.Edit, "Изменить тег", tint = neonYellow) } } } }

@@ -310,22 +310,9 @@ internal class UserProfileScreenLambda(
                     .clickable(
                         enabled = !isSaving.value && editName.value.isNotBlank(), onClick = {
                             isSaving.value = true
+                            // The edits reach the shown group states only once the server has taken them.
                             scope.launch(Dispatchers.IO) {
-                                // Edits are copied into the group states only here. Until Save is
-                                // pressed, the text fields and the switch change only editName,
-                                // editDesc and editClosed.
-                                groupNameState.value = editName.value
-                                groupDescState.value = editDesc.value
-                                // Privacy is stored as the string "closed" when the switch is on
-                                // and "open" when it is off.
-                                groupPrivacy.value = if (editClosed.value) "closed" else "open"
-                                // The panel is closed before isSaving is cleared. The close button
-                                // ignores clicks while isSaving is true, so this is the only way
-                                // the panel closes during a save.
-                                showEditGroupDialog.value = false
-                                // Cleared last so that a second save can only start after all
-                                // group states have been written.
-                                isSaving.value = false
+                                saveChatChanges(chat, editName, editDesc, editClosed, context, groupNameState, groupDescState, groupPrivacy, showEditGroupDialog, isSaving)
                             }
                         }),
                 contentAlignment = Alignment.Center,

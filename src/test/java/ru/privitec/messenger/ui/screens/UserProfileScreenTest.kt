@@ -1,0 +1,138 @@
+package ru.privitec.messenger.ui.screens
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.privitec.messenger.MainActivity
+import ru.privitec.messenger.PrivitecApplication
+import ru.privitec.messenger.StubServer
+import ru.privitec.messenger.data.local.PrivitecDatabase
+import ru.privitec.messenger.data.network.AuthResult
+import ru.privitec.messenger.data.network.PrivitecApiClient
+import ru.privitec.messenger.data.repository.MessengerRepository
+
+/** Анна создаёт группу с Борисом и Верой, переименовывает её и даёт Борису тег; Борис — второй репозиторий, затем аккаунт приложения. */
+// A tall screen: the chat list shows both chats without scrolling
+@Config(qualifiers = "h1000dp")
+@RunWith(RobolectricTestRunner::class)
+class UserProfileScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
+    private val api by lazy { PrivitecApiClient(app) }
+    private val tag = System.nanoTime() % 1_000_000_000
+    private fun account(name: String): AuthResult = runBlocking { api.register("${name}_$tag", "$name$tag", "", "pw") }
+    private val anna = account("anna")
+    private val boris = account("boris")
+    private val vera = account("vera")
+    private val borisDb = Room.inMemoryDatabaseBuilder(app, PrivitecDatabase::class.java).build()
+    private val borisRepo = MessengerRepository(borisDb, app)
+
+    init {
+        runBlocking {
+            // Личные чаты: Борис и Вера есть в списке Анны
+            api.createMessageWithServerId(anna.userId!!, boris.userId!!, "Привет, Борис")
+            api.createMessageWithServerId(anna.userId!!, vera.userId!!, "Привет, Вера")
+            assertTrue(app.repository.login(anna.username!!, "pw").success)
+            assertTrue(borisRepo.login(boris.username!!, "pw").success)
+            borisRepo.connectSocket(boris.userId!!)
+        }
+    }
+
+    @get:Rule
+    val composeRule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun disconnect() = listOf(borisRepo, app.repository).forEach { it.socketService.disconnect() }
+
+    private fun await(what: String, probe: () -> Boolean) = try {
+        composeRule.waitUntil(60_000) { composeRule.waitForIdle(); probe() }
+    } catch (e: Throwable) {
+        throw AssertionError("$what\n" + composeRule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+    }
+    private fun count(text: String) = composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+    private fun inDialog(text: String) = composeRule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
+    private fun back() { composeRule.runOnUiThread { composeRule.activity.onBackPressedDispatcher.onBackPressed() }; composeRule.waitForIdle() }
+    private fun inChat() = composeRule.onAllNodesWithContentDescription("Отправить").fetchSemanticsNodes().size == 1
+    private fun noDialog() = composeRule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()
+    private fun openProfile(name: String) = composeRule.onAllNodesWithText(name).onLast().performClick()
+
+    @Test
+    fun aGroupIsCreatedRenamedAndTitledAndAPersonShowsNameAndUsername() {
+        // Профиль человека: имя и username
+        await("чаты Анны") { count(boris.name!!) > 0 && count(vera.name!!) > 0 }
+        composeRule.onNodeWithText(boris.name!!).performClick()
+        await("переписка") { inChat() && count("Привет, Борис") == 1 }
+        openProfile(boris.name!!)
+        await("профиль Бориса") { count("@${boris.username}") == 1 && count("Позвонить") == 1 }
+        back(); back()
+
+        // Группа из списка чатов
+        composeRule.onNodeWithContentDescription("Новая группа").performClick()
+        await("диалог") { count("Название группы") == 1 }
+        composeRule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].performTextInput("Команда")
+        inDialog(boris.name!!).performSemanticsAction(SemanticsActions.OnClick)
+        inDialog(vera.name!!).performSemanticsAction(SemanticsActions.OnClick)
+        inDialog("Создать").performSemanticsAction(SemanticsActions.OnClick)
+        await("группа открыта") { inChat() && noDialog() && count("Команда") == 1 }
+
+        // Борис видит группу и сообщение в ней
+        val group = runBlocking { api.fetchChats(boris.userId!!) }.single { it.name == "Команда" }
+        composeRule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Всем привет")
+        composeRule.onNodeWithContentDescription("Отправить").performClick()
+        await("у Бориса") { runBlocking { borisDb.messageDao().getExistingMessagesForChatAndAccount(group.id, boris.userId!!) }.any { it.text == "Всем привет" } }
+
+        // Анна — админ: переименовывает группу и даёт Борису тег
+        openProfile("Команда")
+        await("участники") { count("Участники · 3") == 1 }
+        composeRule.onNodeWithText("Настроить").performClick()
+        composeRule.onNode(hasSetTextAction() and hasText("Команда")).performTextReplacement("Команда мечты")
+        composeRule.onNodeWithText("Сохранить изменения ✓").performClick()
+        await("переименована") { count("Настройки группы") == 0 && count("Команда мечты") > 0 }
+        // Порядок участников — как при создании: Анна, Борис, Вера
+        composeRule.onAllNodesWithContentDescription("Изменить тег")[1].performClick()
+        composeRule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Модератор")
+        inDialog("Сохранить").performSemanticsAction(SemanticsActions.OnClick)
+        await("тег") { noDialog() && count("Модератор") == 1 }
+        back()
+
+        // Профиль группы у Бориса (аккаунт приложения теперь он): новое имя и его тег, без прав админа
+        back()
+        assertTrue(runBlocking { app.repository.login(boris.username!!, "pw") }.success)
+        await("чат у Бориса") { count("Команда мечты") == 1 }
+        composeRule.onNodeWithText("Команда мечты").performClick()
+        await("переписка у Бориса") { inChat() && count("Всем привет") == 1 }
+        openProfile("Команда мечты")
+        await("профиль у Бориса") { count("Модератор") == 1 && count("Участники · 3") == 1 }
+        assertEquals(0, count("Настроить") + composeRule.onAllNodesWithContentDescription("Изменить тег").fetchSemanticsNodes().size)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun stub() { StubServer.start() }
+    }
+}
