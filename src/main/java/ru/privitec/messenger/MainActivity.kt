@@ -31,6 +31,7 @@ import ru.privitec.messenger.ui.components.rememberLiquidGlassBackdrop
 import ru.privitec.messenger.ui.screens.ContentScreen
 import ru.privitec.messenger.ui.screens.ConversationScreen
 import ru.privitec.messenger.ui.screens.ProfileScreen
+import ru.privitec.messenger.ui.screens.PremiumScreen
 import ru.privitec.messenger.ui.screens.SettingsScreen
 import ru.privitec.messenger.ui.screens.ChatListScreen
 import ru.privitec.messenger.ui.screens.UserProfileScreen
@@ -64,15 +65,17 @@ fun PrivitecApp() {
     var openChatId by rememberSaveable { mutableStateOf(activity?.intent?.getStringExtra("chatId")) }
     // The profile of the open chat's person or group, over the conversation
     var profileChat by remember { mutableStateOf<ChatEntity?>(null) }
+    // Premium opens over the tabs and the conversation, from the settings or an advert
+    var premiumOpen by rememberSaveable { mutableStateOf(false) }
     val backdrop = rememberLiquidGlassBackdrop()
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        // Under an open conversation the tabs stay composed but are not read out
-        Box(Modifier.fillMaxSize().liquidGlassSource(backdrop).then(if (openChatId != null) Modifier.clearAndSetSemantics {} else Modifier)) {
+        // Under an open conversation or Premium the tabs stay composed but are not read out
+        Box(Modifier.fillMaxSize().liquidGlassSource(backdrop).then(if (openChatId != null || premiumOpen) Modifier.clearAndSetSemantics {} else Modifier)) {
             when (selectedTab) {
                 BottomTab.CHATS -> ChatListScreen(viewModel, onOpenChat = { openChatId = it }, onAddStory = { selectedTab = BottomTab.CONTENT })
                 BottomTab.CONTENT -> ContentScreen(viewModel)
-                BottomTab.SETTINGS -> SettingsScreen(viewModel)
-                BottomTab.PROFILE -> ProfileScreen(viewModel)
+                BottomTab.SETTINGS -> SettingsScreen(viewModel, onOpenPremium = { premiumOpen = true })
+                BottomTab.PROFILE -> ProfileScreen(viewModel, onOpenPremium = { premiumOpen = true })
             }
         }
         PrivitecBottomBar(
@@ -83,11 +86,15 @@ fun PrivitecApp() {
         )
         openChatId?.let { chatId ->
             BackHandler { openChatId = null }
-            ConversationScreen(chatId, viewModel, onBack = { openChatId = null }, onOpenProfile = { profileChat = it }, onOpenPremium = {})
+            ConversationScreen(chatId, viewModel, onBack = { openChatId = null }, onOpenProfile = { profileChat = it }, onOpenPremium = { premiumOpen = true })
             profileChat?.let { chat ->
                 BackHandler { profileChat = null }
                 UserProfileScreen(chat, viewModel, onBackClick = { profileChat = null }, onStartCall = {}, onChatUpdated = { profileChat = it })
             }
+        }
+        if (premiumOpen) {
+            BackHandler { premiumOpen = false }
+            PremiumScreen(viewModel, onBack = { premiumOpen = false }, onLogin = {})
         }
         // Входящий звонок поверх любого экрана; принятый остаётся в том же диалоге до конца звонка.
         // Сокет выставляет звонок из своего потока, диалог читает его на главном

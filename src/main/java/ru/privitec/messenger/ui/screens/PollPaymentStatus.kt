@@ -7,7 +7,7 @@ import ru.privitec.messenger.data.network.AccountSessionRequired
 import ru.privitec.messenger.data.premium.PremiumClient
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
-suspend fun pollPaymentStatus(model: MessengerViewModel, sessionRequired: MutableState<Boolean>, billingError: MutableState<String>, pendingPaymentId: MutableState<String?>, client: PremiumClient, uid: String, billingNotice: MutableState<String>) {
+suspend fun pollPaymentStatus(model: MessengerViewModel, sessionRequired: MutableState<Boolean>, billingError: MutableState<String?>, pendingPaymentId: MutableState<String?>, client: PremiumClient, uid: String, billingNotice: MutableState<String?>) {
     refresh(model, sessionRequired, billingError)
     try {
         // No pending id means nothing to poll.

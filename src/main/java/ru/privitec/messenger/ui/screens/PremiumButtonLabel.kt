@@ -10,7 +10,7 @@ import ru.privitec.messenger.data.premium.PremiumPlan
 import ru.privitec.messenger.data.premium.PremiumStatus
 
 @Composable
-private fun RowScope.PremiumButtonLabel(
+internal fun RowScope.PremiumButtonLabel(
     plan: PremiumPlan?,
     busy: MutableState<Boolean>,
     requiresLogin: MutableState<Boolean>,

@@ -27,7 +27,7 @@ import ru.privitec.messenger.data.premium.PremiumStatus
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 @Composable
-private fun PremiumColumnContent(
+internal fun PremiumColumnContent(
     plan: PremiumPlan?,
     uid: String,
     onLogin: () -> Unit,
@@ -70,7 +70,7 @@ private fun PremiumColumnContent(
                         // are shown.
                         error.value = null
                         notice.value = null
-                        scope.launch { api.pay(uid, it, paymentId, context, error, requiresLogin, busy) }
+                        scope.launch { startPremiumPayment(api, uid, it, paymentId, context, error, requiresLogin, busy) }
                     }
                 }
             },
@@ -90,7 +90,7 @@ private fun PremiumColumnContent(
         // flight.
         if (paymentId.value != null) {
             TextButton(
-                onClick = { scope.launch { api.cancel(uid, busy, viewModel, requiresLogin, error, paymentId, notice) } },
+                onClick = { scope.launch { checkPayment(api, uid, busy, viewModel, requiresLogin, error, paymentId, notice) } },
                 enabled = !busy.value,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             ) { PremiumCancelLabel() }

@@ -37,13 +37,13 @@ class PremiumItemContent(
     private val notice: MutableState<String?>,
     private val requiresLogin: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     // Read on every access so the switch and its handler see the current status
     private val status: PremiumStatus
         get() = statusState.value
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
           modifier = Modifier.fillMaxWidth(),
           horizontalArrangement = Arrangement.Start,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.privitec.messenger.data.premium.PremiumClient
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
-private suspend fun checkPayment(
+internal suspend fun checkPayment(
     api: PremiumClient,
     uid: String,
     busy: MutableState<Boolean>,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.privitec.messenger.data.premium.PremiumPlan
 
-private class PremiumPlanRow(
+internal class PremiumPlanRow(
     private val option: PremiumPlan,
     private val selectedState: MutableState<String>,
 ) {

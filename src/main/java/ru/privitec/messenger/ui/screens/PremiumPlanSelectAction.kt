@@ -3,9 +3,9 @@ package ru.privitec.messenger.ui.screens
 import androidx.compose.runtime.MutableState
 import ru.privitec.messenger.data.premium.PremiumPlan
 
-private class PremiumPlanSelectAction(
+internal class PremiumPlanSelectAction(
     private val option: PremiumPlan,
-    private val paymentIdState: MutableState<String>,
+    private val paymentIdState: MutableState<String?>,
     private val selectedState: MutableState<String>,
 ) {
     operator fun invoke() {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import ru.privitec.messenger.data.premium.PremiumClient
 import ru.privitec.messenger.data.premium.PremiumPlan
 
-private class RetryPlansButton(
+internal class RetryPlansButton(
     private val scope: CoroutineScope,
     private val client: PremiumClient,
     private val plansState: MutableState<List<PremiumPlan>>,

@@ -7,7 +7,7 @@ import ru.privitec.messenger.data.network.AccountSessionRequired
 import ru.privitec.messenger.data.premium.PremiumClient
 import ru.privitec.messenger.data.premium.PremiumPlan
 
-suspend fun startPremiumPayment(client: PremiumClient, uid: String, plan: PremiumPlan, pendingPaymentId: MutableState<String?>, context: Context, billingError: MutableState<String>, sessionRequired: MutableState<Boolean>, billingBusy: MutableState<Boolean>) {
+suspend fun startPremiumPayment(client: PremiumClient, uid: String, plan: PremiumPlan, pendingPaymentId: MutableState<String?>, context: Context, billingError: MutableState<String?>, sessionRequired: MutableState<Boolean>, billingBusy: MutableState<Boolean>) {
     try {
         val payment = client.create(uid, plan.id)
         // Stored before the payment page opens, so polling can find it later.
