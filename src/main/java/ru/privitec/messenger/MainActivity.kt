@@ -67,6 +67,8 @@ fun PrivitecApp() {
     var profileChat by remember { mutableStateOf<ChatEntity?>(null) }
     // Premium opens over the tabs and the conversation, from the settings or an advert
     var premiumOpen by rememberSaveable { mutableStateOf(false) }
+    // The person called from their profile
+    var outgoingCall by remember { mutableStateOf<ChatEntity?>(null) }
     val backdrop = rememberLiquidGlassBackdrop()
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         // Under an open conversation or Premium the tabs stay composed but are not read out
@@ -89,13 +91,14 @@ fun PrivitecApp() {
             ConversationScreen(chatId, viewModel, onBack = { openChatId = null }, onOpenProfile = { profileChat = it }, onOpenPremium = { premiumOpen = true })
             profileChat?.let { chat ->
                 BackHandler { profileChat = null }
-                UserProfileScreen(chat, viewModel, onBackClick = { profileChat = null }, onStartCall = {}, onChatUpdated = { profileChat = it })
+                UserProfileScreen(chat, viewModel, onBackClick = { profileChat = null }, onStartCall = { outgoingCall = chat }, onChatUpdated = { profileChat = it })
             }
         }
         if (premiumOpen) {
             BackHandler { premiumOpen = false }
             PremiumScreen(viewModel, onBack = { premiumOpen = false }, onLogin = {})
         }
+        outgoingCall?.let { ActiveCallDialog(it, viewModel.socketService, onDismiss = { outgoingCall = null }) }
         // Входящий звонок поверх любого экрана; принятый остаётся в том же диалоге до конца звонка.
         // Сокет выставляет звонок из своего потока, диалог читает его на главном
         val incomingCall by viewModel.incomingCall.collectAsState(context = Dispatchers.Main)

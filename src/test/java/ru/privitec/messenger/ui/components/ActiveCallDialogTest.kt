@@ -1,9 +1,9 @@
 package ru.privitec.messenger.ui.components
 
 import android.os.Looper
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.StubServer
-import ru.privitec.messenger.data.local.ChatEntity
 import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.data.network.PrivitecSocketService
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
@@ -67,19 +66,20 @@ class ActiveCallDialogTest {
         composeRule.mainClock.advanceTimeBy(1300)
         until { !shows("Звонок завершён") && "ended" in annaStatus }
 
-        // Борис звонит, Анна отклоняет: диалог звонящего закрывается
-        var closed = false
-        composeRule.runOnUiThread {
-            composeRule.activity.setContent {
-                ActiveCallDialog(ChatEntity(anna.userId!!, name = "Анна"), vm.socketService, onDismiss = { closed = true })
-            }
-        }
+        // Борис звонит Анне из её профиля, Анна отклоняет: диалог звонящего закрывается
+        runBlocking { PrivitecApiClient(composeRule.activity).createMessageWithServerId(boris.userId!!, anna.userId!!, "Позвони мне") }
+        until { shows("Позвони мне") }
+        composeRule.onNodeWithText("Позвони мне").performClick()
+        until { shows("Анна") }
+        composeRule.onAllNodesWithText("Анна").onFirst().performClick()
+        until { shows("Позвонить") }
+        composeRule.onNodeWithText("Позвонить").performClick()
         until { boris.userId in annaOffers }
         composeRule.onNodeWithText("Вызов…").assertExists()
         annaPhone.respondToCall(boris.userId!!, "rejected")
         until { shows("Звонок завершён") }
         composeRule.mainClock.advanceTimeBy(1300)
-        until { closed }
+        until { !shows("Вызов…") && !shows("Звонок завершён") }
         annaPhone.disconnect()
     }
 

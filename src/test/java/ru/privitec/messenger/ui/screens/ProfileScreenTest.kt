@@ -65,7 +65,7 @@ class ProfileScreenTest {
         rule.onNode(hasSetTextAction() and hasText("Имя")).performTextReplacement("Аня")
         rule.onNodeWithText("Сохранить").performClick()
         waitForToast("✓ Профиль сохранён")
-        assertEquals("Аня", annaForBoris(boris).name)
+        rule.waitUntil(60_000) { annaForBoris(boris).name == "Аня" }
 
         // The avatar tapped in the header: a device photo, uploaded and shown to the other account
         val photo = File(rule.activity.cacheDir, "me.jpg").apply {
