@@ -222,14 +222,6 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
         }
     }
 
-    // Личный чат с автором истории
-    suspend fun initStoryChat(userId: String, peerId: String): JSONObject = withContext(Dispatchers.IO) {
-        val body = JSONObject().put("userId", userId).put("peerId", peerId).toString().toRequestBody(jsonMediaType)
-        client.newCall(Request.Builder().url("$BASE_URL/chats/direct").post(body).build()).execute().use { response ->
-            JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })
-        }
-    }
-
     // Профиль пользователя на сервере (имя, username, о себе) при подключении
     suspend fun initUser(userId: String, name: String?, username: String?, about: String?): Boolean =
         runCatching { updateCloudProfile(userId, JSONObject().put("name", name).put("username", username).put("bio", about)) }.isSuccess

@@ -329,9 +329,6 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
 
     fun sendOnlinePing() = socketService.pingServer()
 
-    // Поиск по чатам, тексту сообщений, аккаунтам устройства и пользователям сервера
-    suspend fun searchUsers(query: String, myId: String?): Flow<List<ChatEntity>> = searchChats(query)
-
     // Список чатов переключается вместе с активным профилем
     @OptIn(ExperimentalCoroutinesApi::class)
     fun getChats(): Flow<List<ChatEntity>> =
