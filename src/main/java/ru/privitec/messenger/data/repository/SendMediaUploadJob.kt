@@ -3,8 +3,10 @@ package ru.privitec.messenger.data.repository
 import android.util.Log
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.privitec.messenger.data.files.PrivitecFileStorage
 import ru.privitec.messenger.data.local.MessageEntity
 import ru.privitec.messenger.data.local.UserEntity
@@ -141,11 +143,12 @@ internal suspend fun sendMediaUploadJob(
         sendMessageStep4(repository, myId, user, previewText, currentTime, nowMs, myMessage.copy(mediaUrl = uploadedUrl), chatId)
     } catch (e: CancellationException) {
         repository.mediaUploadCalls.remove(msgId)?.cancel()
-        repository.messageDao.updateMessageStatus(msgId, "CANCELLED")
+        withContext(NonCancellable) { repository.messageDao.updateMessageStatus(msgId, "CANCELLED") }
         throw e
     } catch (e: Exception) {
         Log.e("MessengerRepo", "Ошибка отправки вложения: ${e.message}", e)
-        repository.messageDao.updateMessageStatus(msgId, "FAILED")
+        // A cancel that aborts the HTTP call ends here, in an already cancelled job.
+        withContext(NonCancellable) { repository.messageDao.updateMessageStatus(msgId, "FAILED") }
     } finally {
         // Runs on every exit, including the early returns and both error paths, so no job or call
         // entry outlives this send.

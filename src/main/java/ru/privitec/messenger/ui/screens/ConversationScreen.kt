@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -77,6 +78,13 @@ import ru.privitec.messenger.data.local.MessageEntity
 import ru.privitec.messenger.data.local.PrivitecBlockManager
 import ru.privitec.messenger.data.local.PrivitecWallpaperManager
 import ru.privitec.messenger.ui.components.AvatarWithGlow
+import ru.privitec.messenger.ui.components.ChatSharedMediaDialog
+import ru.privitec.messenger.ui.components.PrivitecAudioPlayerWidget
+import ru.privitec.messenger.ui.components.PrivitecEmojiStickerPanel
+import ru.privitec.messenger.ui.components.PrivitecFileExplorer
+import ru.privitec.messenger.ui.components.PrivitecGalleryPicker
+import ru.privitec.messenger.ui.components.PrivitecMediaViewerDialog
+import ru.privitec.messenger.ui.components.VoiceVideoMontageDialog
 import ru.privitec.messenger.ui.theme.neonYellow
 import ru.privitec.messenger.ui.theme.oledBlack
 import ru.privitec.messenger.ui.theme.textGray
@@ -123,6 +131,13 @@ fun ConversationScreen(
     val showMenu = remember { mutableStateOf(false) }
     val showWallpaperGalleryPicker = remember { mutableStateOf(false) }
     val showStreak = remember { mutableStateOf(false) }
+    // Вложения: галерея, файлы, панель эмодзи, запись на просмотр (тип и путь), просмотр медиа
+    val showGallery = remember { mutableStateOf(false) }
+    val showFiles = remember { mutableStateOf(false) }
+    val showEmoji = remember { mutableStateOf(false) }
+    val recorded = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val viewerMsg = remember { mutableStateOf<MessageEntity?>(null) }
+    val sharedMedia = remember { mutableStateOf<List<MessageEntity>?>(null) }
     val isSearchActive = remember { mutableStateOf(false) }
     val searchQueryState = remember { mutableStateOf("") }
     val currentSearchMatchPosState = remember { mutableIntStateOf(0) }
@@ -221,6 +236,10 @@ fun ConversationScreen(
                                 onClick = { showMenu.value = false; showWallpaperGalleryPicker.value = true }
                             )
                             DropdownMenuItem(
+                                text = { Text("Медиа, файлы и ссылки") },
+                                onClick = { showMenu.value = false; coroutineScope.launch { sharedMedia.value = viewModel.getSharedMediaMessages(chat.id) } }
+                            )
+                            DropdownMenuItem(
                                 text = { Text(if (chat.id in blockedIds) "Разблокировать" else "Заблокировать") },
                                 onClick = {
                                     showMenu.value = false
@@ -251,6 +270,8 @@ fun ConversationScreen(
                 }
             }
 
+            PrivitecAudioPlayerWidget()
+
             // ── Лента: новые внизу ──
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 val reversed = messages.reversed()
@@ -274,6 +295,7 @@ fun ConversationScreen(
                             onReply = { replyTo.value = msg; editing.value = null },
                             onEdit = { editing.value = msg; replyTo.value = null; inputText.value = msg.text },
                             onForward = { forwardMsg.value = msg },
+                            onOpenMedia = { openMessageMedia(context, msg) { viewerMsg.value = it } },
                             viewModel = viewModel
                         )
                     }
@@ -299,10 +321,21 @@ fun ConversationScreen(
                         Text("Разблокировать", color = neonYellow)
                     }
                 }
-                else -> Composer(inputText, replyTo, editing, onTextChange = {
-                    inputText.value = it
-                    if (it.isNotEmpty()) viewModel.sendTyping()
-                }, onSend = ::send)
+                else -> Column {
+                    Composer(inputText, replyTo, editing, onTextChange = {
+                        inputText.value = it
+                        if (it.isNotEmpty()) viewModel.sendTyping()
+                    }, onSend = ::send, attach = {
+                        AttachButtons(onGallery = { showGallery.value = true }, onFiles = { showFiles.value = true }, onEmoji = { showEmoji.value = !showEmoji.value })
+                    }, record = {
+                        if (inputText.value.isEmpty()) RecordButtons { type, path -> recorded.value = type to path }
+                    })
+                    if (showEmoji.value) PrivitecEmojiStickerPanel(
+                        onEmojiClick = { inputText.value += it },
+                        onSendSticker = { url, name -> viewModel.sendStickerMessage(url, name) },
+                        onClose = { showEmoji.value = false }
+                    )
+                }
             }
         }
         AnimatedVisibility(showWallpaperGalleryPicker.value) {
@@ -312,6 +345,36 @@ fun ConversationScreen(
         if (showStreak.value) {
             BackHandler { showStreak.value = false }
             StreakScreen(chat, onBackClick = { showStreak.value = false }, onSendStreakInvite = viewModel::sendStreakInvite)
+        }
+        // ── Вложения поверх переписки ──
+        if (showGallery.value) {
+            BackHandler { showGallery.value = false }
+            PrivitecGalleryPicker(onDismiss = { showGallery.value = false }, onSendMedia = { items, caption, compressed ->
+                sendGalleryItems(viewModel, items, caption, compressed)
+            })
+        }
+        if (showFiles.value) {
+            BackHandler { showFiles.value = false }
+            PrivitecFileExplorer(
+                onDismiss = { showFiles.value = false },
+                onSendFile = { name, path, size -> viewModel.sendMediaMessage(path, "FILE", "", name, size) },
+                onSendMedia = { name, path, isVideo -> viewModel.sendMediaMessage(path, if (isVideo) "VIDEO" else "IMAGE", "", name) }
+            )
+        }
+        recorded.value?.let { (type, path) ->
+            VoiceVideoMontageDialog(type, path, onDismiss = { recorded.value = null }, onRetake = { recorded.value = null }, onSend = {
+                viewModel.sendMediaMessage(it, type, "", java.io.File(it).name)
+                recorded.value = null
+            })
+        }
+        sharedMedia.value?.let { list ->
+            ChatSharedMediaDialog(list, onDismiss = { sharedMedia.value = null },
+                onMediaClick = { url, _, _, _ -> viewerMsg.value = list.firstOrNull { it.mediaUrl == url || it.localFileUri == url } },
+                onFileClick = { _, url -> list.firstOrNull { it.mediaUrl == url }?.let { m -> openMessageMedia(context, m) {} } })
+        }
+        viewerMsg.value?.let { m ->
+            PrivitecMediaViewerDialog(m.localFileUri ?: m.mediaUrl.orEmpty(), m.mediaType, m.fileName, m.text.ifBlank { null }, m.senderName,
+                onDismiss = { viewerMsg.value = null })
         }
     }
 
@@ -346,6 +409,7 @@ private fun MessageItem(
     onReply: () -> Unit,
     onEdit: () -> Unit,
     onForward: () -> Unit,
+    onOpenMedia: () -> Unit,
     viewModel: MessengerViewModel,
 ) {
     val context = LocalContext.current
@@ -358,7 +422,7 @@ private fun MessageItem(
                 .clip(RoundedCornerShape(16.dp))
                 .background(if (msg.isFromMe) neonYellow.copy(alpha = 0.18f) else Color(0xFF1C1C1E))
                 .then(if (highlighted) Modifier.border(1.5.dp, neonYellow, RoundedCornerShape(16.dp)) else Modifier)
-                .combinedClickable(onClick = {}, onLongClick = { if (!msg.isDeleted) showActions.value = true })
+                .combinedClickable(onClick = onOpenMedia, onLongClick = { if (!msg.isDeleted) showActions.value = true })
                 .padding(horizontal = 12.dp, vertical = 8.dp)
         ) {
             // Ответ: свой несёт текст, входящий — серверный id исходного сообщения
@@ -373,6 +437,7 @@ private fun MessageItem(
                     }
                 }
             }
+            if (!msg.isDeleted) MessageMedia(msg, onCancelUpload = { viewModel.cancelMediaUpload(msg.id) })
             if (msg.isDeleted) {
                 Text("Сообщение удалено", color = textGray, fontSize = 14.sp, fontStyle = FontStyle.Italic)
             } else {
@@ -445,6 +510,8 @@ private fun Composer(
     editing: MutableState<MessageEntity?>,
     onTextChange: (String) -> Unit,
     onSend: () -> Unit,
+    attach: @Composable RowScope.() -> Unit,
+    record: @Composable RowScope.() -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().background(oledBlack)) {
         val reply = replyTo.value
@@ -463,6 +530,7 @@ private fun Composer(
             }
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            attach()
             BasicTextField(
                 value = inputText.value,
                 onValueChange = onTextChange,
@@ -474,6 +542,7 @@ private fun Composer(
                     inner()
                 }
             )
+            record()
             Spacer(Modifier.width(8.dp))
             IconButton(onClick = onSend, modifier = Modifier.size(44.dp).clip(CircleShape).background(neonYellow)) { SendIcon() }
         }

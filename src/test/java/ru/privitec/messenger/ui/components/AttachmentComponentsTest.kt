@@ -164,7 +164,7 @@ class AttachmentComponentsTest {
 }
 
 /** The device's media store as far as the app reads and writes it: image rows the test inserts, files by id. */
-class TestMediaStore : ContentProvider() {
+open class TestMediaStore : ContentProvider() {
     private val images = mutableListOf<ContentValues>()
     private val files = mutableMapOf<Long, File>()
     override fun onCreate() = true

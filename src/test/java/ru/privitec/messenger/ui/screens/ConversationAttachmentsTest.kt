@@ -1,0 +1,163 @@
+package ru.privitec.messenger.ui.screens
+
+import android.content.ContentValues
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import ru.privitec.messenger.MainActivity
+import ru.privitec.messenger.PrivitecApplication
+import ru.privitec.messenger.StubServer
+import ru.privitec.messenger.data.local.MessageEntity
+import ru.privitec.messenger.data.local.PrivitecDatabase
+import ru.privitec.messenger.data.network.PrivitecApiClient
+import ru.privitec.messenger.data.repository.MessengerRepository
+import ru.privitec.messenger.data.stickers.PrivitecStickerManager
+import ru.privitec.messenger.ui.components.PanelTab
+import ru.privitec.messenger.ui.components.PrivitecSticker
+import ru.privitec.messenger.ui.components.TestMediaStore
+
+/** Анна в приложении шлёт Борису вложения; Борис — второй репозиторий над своей базой. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationAttachmentsTest {
+    private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
+    private val api by lazy { PrivitecApiClient(app) }
+    private val tag = System.nanoTime() % 1_000_000_000
+    private val anna = runBlocking { api.register("anna_$tag", "Анна$tag", "", "pw") }
+    private val boris = runBlocking { api.register("boris_$tag", "Борис$tag", "", "pw") }
+    private val borisDb = Room.inMemoryDatabaseBuilder(app, PrivitecDatabase::class.java).build()
+    private val borisRepo = MessengerRepository(borisDb, app)
+
+    init {
+        runBlocking {
+            assertTrue(app.repository.login(anna.username!!, "pw").success)
+            assertTrue(borisRepo.login(boris.username!!, "pw").success)
+            borisRepo.connectSocket(boris.userId!!)
+        }
+    }
+
+    @get:Rule
+    val composeRule = AndroidComposeTestRule(
+        ActivityScenarioRule<MainActivity>(Intent(app, MainActivity::class.java).putExtra("chatId", boris.userId))
+    ) { rule -> var activity: MainActivity? = null; rule.scenario.onActivity { activity = it }; activity!! }
+
+    @After
+    fun disconnect() = listOf(borisRepo, app.repository).forEach { it.socketService.disconnect() }
+
+    private fun await(what: String, probe: () -> Boolean) = try {
+        composeRule.waitUntil(60_000) { composeRule.waitForIdle(); probe() }
+    } catch (e: Throwable) {
+        throw AssertionError("$what\n" + composeRule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+    }
+    private fun shown(text: String) = composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun borisGot(type: String): MessageEntity? =
+        runBlocking { borisDb.messageDao().getExistingMessagesForChatAndAccount(anna.userId!!, boris.userId!!) }.firstOrNull { it.mediaType == type }
+    private fun mine() = runBlocking { PrivitecDatabase.getInstance(app).messageDao().getExistingMessagesForChatAndAccount(boris.userId!!, anna.userId!!) }
+    private fun image(id: Long, name: String, file: File) = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        put(MediaStore.Images.Media._ID, id); put(MediaStore.Images.Media.DISPLAY_NAME, name)
+        put(MediaStore.Images.Media.DATE_ADDED, 1_700_000_000L + id); put(MediaStore.Images.Media.DATA, file.path)
+    })
+    private fun pickFromGallery(name: String) {
+        composeRule.onNodeWithContentDescription("Прикрепить").performClick()
+        composeRule.onNodeWithText("Фото или видео").performClick()
+        await(name) { composeRule.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithContentDescription(name).performClick()
+    }
+
+    @Test
+    fun photoFileAndStickerReachTheOtherAccountACancelledUploadFailsAndSharedMediaListsThem() {
+        Robolectric.setupContentProvider(GatedMediaStore::class.java, MediaStore.AUTHORITY)
+        val photo = File(app.cacheDir, "sea.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        }
+        image(8, "sea.jpg", photo)
+        image(GATED, "big.jpg", photo)
+        await("сокеты") { shown(boris.name!!) && borisRepo.isSocketConnected.value && app.repository.isSocketConnected.value }
+
+        // Фото с подписью из галереи: Борис получает его по адресу на сервере; у Анны оно открывается в просмотре
+        pickFromGallery("sea.jpg")
+        composeRule.onNode(hasSetTextAction() and hasText("Подпись")).performTextInput("Море")
+        composeRule.onNodeWithText("Отправить в Fragment").performClick()
+        await("фото у Бориса") { borisGot("IMAGE")?.text == "Море" }
+        val url = borisGot("IMAGE")!!.mediaUrl!!
+        assertTrue(url, url.startsWith(StubServer.start()))
+        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { assertTrue(it.body!!.bytes().isNotEmpty()) }
+        composeRule.onNodeWithContentDescription("Фото").performClick()
+        await("просмотр") { composeRule.onAllNodesWithContentDescription("Скачать").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithContentDescription("Закрыть").performClick()
+
+        // Файл из проводника и стикер из панели
+        File(Environment.getExternalStorageDirectory().apply { mkdirs() }, "notes.txt").writeText("план")
+        composeRule.onNodeWithContentDescription("Прикрепить").performClick()
+        composeRule.onNodeWithText("Файл").performClick()
+        await("notes.txt") { shown("notes.txt") }
+        composeRule.onNodeWithText("notes.txt").performClick()
+        composeRule.onNodeWithText("Отправить: notes.txt").performClick()
+        await("файл у Бориса") { borisGot("FILE") != null }
+        runBlocking { PrivitecStickerManager.saveSticker(app, PrivitecSticker("s1", "Котик", "http://media/cat.webp", isCustom = true)) }
+        composeRule.onNodeWithContentDescription("Эмодзи и стикеры").performClick()
+        composeRule.onNodeWithText(PanelTab.STICKERS.title).performClick()
+        composeRule.onNodeWithContentDescription("Котик").performClick()
+        await("стикер у Бориса") { borisGot("STICKER")?.mediaUrl == "http://media/cat.webp" }
+
+        // Загрузка, отменённая на ходу, оставляет сообщение неотправленным
+        pickFromGallery("big.jpg")
+        composeRule.onNodeWithText("Отправить как файл").performClick()
+        composeRule.onNodeWithText("Отправить в Fragment").performClick()
+        await("ход загрузки") { composeRule.onAllNodesWithContentDescription("Отменить загрузку").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithContentDescription("Отменить загрузку").performClick()
+        gate.countDown()
+        await("не отправлено") { shown("Не отправлено") && mine().any { it.fileName == "big.jpg" && it.status == "CANCELLED" } }
+
+        // Общие медиа чата: фото среди медиа, файл среди файлов
+        composeRule.onNodeWithContentDescription("Ещё").performClick()
+        composeRule.onNodeWithText("Медиа, файлы и ссылки").performClick()
+        await("медиа") { composeRule.onAllNodes(hasContentDescription("Фото") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 1 }
+        composeRule.onNodeWithText("Файлы").performClick()
+        await("файлы") { composeRule.onAllNodes(hasText("notes.txt") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 1 }
+    }
+
+    companion object {
+        const val GATED = 9L
+        /** Opened only once the test lets it: the upload of that image is still on its way when cancelled. */
+        val gate = CountDownLatch(1)
+        @BeforeClass @JvmStatic fun stub() { StubServer.start() }
+    }
+}
+
+class GatedMediaStore : TestMediaStore() {
+    override fun openFile(uri: Uri, mode: String) = super.openFile(uri, mode).also {
+        if (uri.lastPathSegment == ConversationAttachmentsTest.GATED.toString()) ConversationAttachmentsTest.gate.await()
+    }
+}
