@@ -78,7 +78,6 @@ import ru.privitec.messenger.data.local.MessageEntity
 import ru.privitec.messenger.data.local.PrivitecBlockManager
 import ru.privitec.messenger.data.local.PrivitecWallpaperManager
 import ru.privitec.messenger.ui.components.AvatarWithGlow
-import ru.privitec.messenger.ui.components.ChatSharedMediaDialog
 import ru.privitec.messenger.ui.components.PrivitecAudioPlayerWidget
 import ru.privitec.messenger.ui.components.PrivitecEmojiStickerPanel
 import ru.privitec.messenger.ui.components.PrivitecFileExplorer
@@ -137,7 +136,6 @@ fun ConversationScreen(
     val showEmoji = remember { mutableStateOf(false) }
     val recorded = remember { mutableStateOf<Pair<String, String>?>(null) }
     val viewerMsg = remember { mutableStateOf<MessageEntity?>(null) }
-    val sharedMedia = remember { mutableStateOf<List<MessageEntity>?>(null) }
     val isSearchActive = remember { mutableStateOf(false) }
     val searchQueryState = remember { mutableStateOf("") }
     val currentSearchMatchPosState = remember { mutableIntStateOf(0) }
@@ -234,10 +232,6 @@ fun ConversationScreen(
                                 text = { Text("Обои чата") },
                                 leadingIcon = { WallpaperIcon() },
                                 onClick = { showMenu.value = false; showWallpaperGalleryPicker.value = true }
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Медиа, файлы и ссылки") },
-                                onClick = { showMenu.value = false; coroutineScope.launch { sharedMedia.value = viewModel.getSharedMediaMessages(chat.id) } }
                             )
                             DropdownMenuItem(
                                 text = { Text(if (chat.id in blockedIds) "Разблокировать" else "Заблокировать") },
@@ -366,11 +360,6 @@ fun ConversationScreen(
                 viewModel.sendMediaMessage(it, type, "", java.io.File(it).name)
                 recorded.value = null
             })
-        }
-        sharedMedia.value?.let { list ->
-            ChatSharedMediaDialog(list, onDismiss = { sharedMedia.value = null },
-                onMediaClick = { url, _, _, _ -> viewerMsg.value = list.firstOrNull { it.mediaUrl == url || it.localFileUri == url } },
-                onFileClick = { _, url -> list.firstOrNull { it.mediaUrl == url }?.let { m -> openMessageMedia(context, m) {} } })
         }
         viewerMsg.value?.let { m ->
             PrivitecMediaViewerDialog(m.localFileUri ?: m.mediaUrl.orEmpty(), m.mediaType, m.fileName, m.text.ifBlank { null }, m.senderName,

@@ -140,8 +140,8 @@ class ConversationAttachmentsTest {
         gate.countDown()
         await("не отправлено") { shown("Не отправлено") && mine().any { it.fileName == "big.jpg" && it.status == "CANCELLED" } }
 
-        // Общие медиа чата: фото среди медиа, файл среди файлов
-        composeRule.onNodeWithContentDescription("Ещё").performClick()
+        // Общие медиа из профиля собеседника: фото среди медиа, файл среди файлов
+        composeRule.onNodeWithText(boris.name!!).performClick()
         composeRule.onNodeWithText("Медиа, файлы и ссылки").performClick()
         await("медиа") { composeRule.onAllNodes(hasContentDescription("Фото") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 1 }
         composeRule.onNodeWithText("Файлы").performClick()
