@@ -135,7 +135,8 @@ class ConversationAttachmentsTest {
         pickFromGallery("big.jpg")
         composeRule.onNodeWithText("Отправить как файл").performClick()
         composeRule.onNodeWithText("Отправить в Fragment").performClick()
-        await("ход загрузки") { composeRule.onAllNodesWithContentDescription("Отменить загрузку").fetchSemanticsNodes().isNotEmpty() }
+        // the row shows before the send has registered its upload job, which the cancel stops
+        await("ход загрузки") { composeRule.onAllNodesWithContentDescription("Отменить загрузку").fetchSemanticsNodes().isNotEmpty() && app.repository.mediaUploadJobs.isNotEmpty() }
         composeRule.onNodeWithContentDescription("Отменить загрузку").performClick()
         gate.countDown()
         await("не отправлено") { shown("Не отправлено") && mine().any { it.fileName == "big.jpg" && it.status == "CANCELLED" } }
