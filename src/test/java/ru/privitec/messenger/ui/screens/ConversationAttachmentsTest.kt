@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -47,6 +48,7 @@ import ru.privitec.messenger.data.stickers.PrivitecStickerManager
 import ru.privitec.messenger.ui.components.PanelTab
 import ru.privitec.messenger.ui.components.PrivitecSticker
 import ru.privitec.messenger.ui.components.TestMediaStore
+import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 /** Анна в приложении шлёт Борису вложения; Борис — второй репозиторий над своей базой. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,8 +137,10 @@ class ConversationAttachmentsTest {
         pickFromGallery("big.jpg")
         composeRule.onNodeWithText("Отправить как файл").performClick()
         composeRule.onNodeWithText("Отправить в Fragment").performClick()
-        // the row shows before the send has registered its upload job, which the cancel stops
-        await("ход загрузки") { composeRule.onAllNodesWithContentDescription("Отменить загрузку").fetchSemanticsNodes().isNotEmpty() && app.repository.mediaUploadJobs.isNotEmpty() }
+        // the row shows before the send has registered its upload job, which the cancel stops (the view model's
+        // repository: its application is the first one the sandbox's AndroidViewModelFactory saw)
+        val uploads = ViewModelProvider(composeRule.activity)[MessengerViewModel::class.java].repository.mediaUploadJobs
+        await("ход загрузки") { composeRule.onAllNodesWithContentDescription("Отменить загрузку").fetchSemanticsNodes().isNotEmpty() && uploads.isNotEmpty() }
         composeRule.onNodeWithContentDescription("Отменить загрузку").performClick()
         gate.countDown()
         await("не отправлено") { shown("Не отправлено") && mine().any { it.fileName == "big.jpg" && it.status == "CANCELLED" } }
@@ -159,6 +163,8 @@ class ConversationAttachmentsTest {
 
 class GatedMediaStore : TestMediaStore() {
     override fun openFile(uri: Uri, mode: String) = super.openFile(uri, mode).also {
-        if (uri.lastPathSegment == ConversationAttachmentsTest.GATED.toString()) ConversationAttachmentsTest.gate.await()
+        // only the upload's copy waits, not the gallery's thumbnails
+        if (uri.lastPathSegment == ConversationAttachmentsTest.GATED.toString() &&
+            Thread.currentThread().stackTrace.any { it.className.endsWith("PrivitecFileStorage") }) ConversationAttachmentsTest.gate.await()
     }
 }
