@@ -198,7 +198,6 @@ const FLOW = {
     const f = { id: rid(), kind: 'email', email, name: str(b.name), device: str(b.device) }; flows.set(f.id, f); sendCode(email, f)
     return { flowId: f.id, status: 'code_sent', email, message: `Код отправлен на ${email}` }
   },
-  'device/verify-email': q => finishEmail(q, checkCode(q.body.flowId, q.body.code, 'email')),
   logout: q => { sessions.delete(session(q, q.uid).token); return { success: true } },
   sessions: q => { const cur = session(q, q.uid); return { items: userSessions(cur.userId).map(s => ({ id: s.id, device: s.device, os: s.os, platform: s.os,
     browser: s.browser, ua: s.ua, ip: s.ip, time_iso: iso(s.lastSeen), createdAt: iso(s.createdAt), current: s === cur })) } },

@@ -26,8 +26,10 @@ import ru.privitec.messenger.data.local.ChatEntity
 import ru.privitec.messenger.ui.components.ActiveCallDialog
 import ru.privitec.messenger.ui.components.BottomTab
 import ru.privitec.messenger.ui.components.PrivitecBottomBar
+import ru.privitec.messenger.ui.components.WebLoginApprovalDialog
 import ru.privitec.messenger.ui.components.liquidGlassSource
 import ru.privitec.messenger.ui.components.rememberLiquidGlassBackdrop
+import ru.privitec.messenger.ui.screens.AuthScreen
 import ru.privitec.messenger.ui.screens.ContentScreen
 import ru.privitec.messenger.ui.screens.ConversationScreen
 import ru.privitec.messenger.ui.screens.ProfileScreen
@@ -60,8 +62,10 @@ class MainActivity : ComponentActivity() {
 fun PrivitecApp() {
     val viewModel = viewModel<MessengerViewModel>()
     var selectedTab by rememberSaveable { mutableStateOf(BottomTab.CHATS) }
+    val userProfile by viewModel.userProfile.collectAsState()
     // The chat whose conversation is open over the tabs; a notification names it in the extra chatId
-    val activity = LocalContext.current as? Activity
+    val context = LocalContext.current
+    val activity = context as? Activity
     var openChatId by rememberSaveable { mutableStateOf(activity?.intent?.getStringExtra("chatId")) }
     // The profile of the open chat's person or group, over the conversation
     var profileChat by remember { mutableStateOf<ChatEntity?>(null) }
@@ -69,15 +73,23 @@ fun PrivitecApp() {
     var premiumOpen by rememberSaveable { mutableStateOf(false) }
     // The person called from their profile
     var outgoingCall by remember { mutableStateOf<ChatEntity?>(null) }
+    // Sign-in: while no account is active, or opened by the screens' onLogin/onOpenAuth (showAuth = true)
+    var showAuth by remember { mutableStateOf(false) }
+    // A web-login link opened in the app: approved for the active account
+    var webLoginUri by remember { mutableStateOf(activity?.intent?.data) }
+    if (userProfile?.isActive != true || showAuth) {
+        AuthScreen(viewModel, onAuthSuccess = { showAuth = false }, onBack = if (userProfile?.isActive == true) ({ showAuth = false }) else null)
+        return
+    }
     val backdrop = rememberLiquidGlassBackdrop()
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         // Under an open conversation or Premium the tabs stay composed but are not read out
         Box(Modifier.fillMaxSize().liquidGlassSource(backdrop).then(if (openChatId != null || premiumOpen) Modifier.clearAndSetSemantics {} else Modifier)) {
             when (selectedTab) {
-                BottomTab.CHATS -> ChatListScreen(viewModel, onOpenChat = { openChatId = it }, onAddStory = { selectedTab = BottomTab.CONTENT })
+                BottomTab.CHATS -> ChatListScreen(viewModel, onOpenChat = { openChatId = it }, onAddStory = { selectedTab = BottomTab.CONTENT }, onOpenAuth = { showAuth = true })
                 BottomTab.CONTENT -> ContentScreen(viewModel)
-                BottomTab.SETTINGS -> SettingsScreen(viewModel, onOpenPremium = { premiumOpen = true })
-                BottomTab.PROFILE -> ProfileScreen(viewModel, onOpenPremium = { premiumOpen = true })
+                BottomTab.SETTINGS -> SettingsScreen(viewModel, onOpenPremium = { premiumOpen = true }, onLogin = { showAuth = true })
+                BottomTab.PROFILE -> ProfileScreen(viewModel, onOpenPremium = { premiumOpen = true }, onOpenAuth = { showAuth = true })
             }
         }
         PrivitecBottomBar(
@@ -96,7 +108,7 @@ fun PrivitecApp() {
         }
         if (premiumOpen) {
             BackHandler { premiumOpen = false }
-            PremiumScreen(viewModel, onBack = { premiumOpen = false }, onLogin = {})
+            PremiumScreen(viewModel, onBack = { premiumOpen = false }, onLogin = { showAuth = true })
         }
         outgoingCall?.let { ActiveCallDialog(it, viewModel.socketService, onDismiss = { outgoingCall = null }) }
         // Входящий звонок поверх любого экрана; принятый остаётся в том же диалоге до конца звонка.
@@ -111,6 +123,10 @@ fun PrivitecApp() {
                 isIncoming = true,
                 onAccept = { acceptedCall = viewModel.acceptIncomingCall() }
             )
+        }
+        webLoginUri?.let { uri ->
+            WebLoginApprovalDialog(uri, userProfile!!.id, userProfile!!.name, onDismiss = { webLoginUri = null },
+                onNeedLogin = { webLoginUri = null; showAuth = true })
         }
     }
 }

@@ -3,8 +3,10 @@ package ru.privitec.messenger
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +20,9 @@ class MainActivityTest {
 
     @Test
     fun startShowsTheFourTabsAndAClickSelectsOne() {
+        // The tabs show once an account is active
+        runBlocking { (composeRule.activity.application as PrivitecApplication).repository.register("tabs_${System.nanoTime() % 1_000_000_000}", "Таня", "", "pw") }
+        composeRule.waitUntil(60_000) { composeRule.onAllNodesWithText("Чаты").fetchSemanticsNodes().isNotEmpty() }
         composeRule.onNodeWithText("Чаты", useUnmergedTree = false).assertIsSelected()
         listOf("Контент", "Настройки", "Профиль").forEach {
             composeRule.onNodeWithText(it).assertIsNotSelected()

@@ -4,9 +4,13 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import ru.privitec.messenger.data.local.UserEntity
+import ru.privitec.messenger.ui.theme.neonYellow
 
 /**
  * Content lambda for account picker dropdown menu
@@ -33,4 +37,11 @@ fun ColumnScope.AccountMenuContent(
             onClick = onClick
         )
     }
+}
+
+/** Имя аккаунта; текущий выделен акцентом. */
+@Composable
+private fun AccountItemText(acc: UserEntity, currentUser: UserEntity?) {
+    val isCurrent = acc.id == currentUser?.id
+    Text(acc.name, color = if (isCurrent) neonYellow else Color.Unspecified, fontWeight = if (isCurrent) FontWeight.Bold else null)
 }

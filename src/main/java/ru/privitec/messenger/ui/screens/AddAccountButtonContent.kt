@@ -25,7 +25,7 @@ import ru.privitec.messenger.ui.theme.NeonYellow
  * Reading allAccounts.value during composition re-picks the label whenever the account list
  * changes.
  */
-private class AddAccountButtonContent(private val allAccounts: State<List<UserEntity>>) {
+internal class AddAccountButtonContent(private val allAccounts: State<List<UserEntity>>) {
 
     @Composable
     operator fun invoke(rowScope: RowScope) {

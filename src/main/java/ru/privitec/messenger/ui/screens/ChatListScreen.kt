@@ -23,6 +23,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bookmark
 import androidx.compose.material.icons.rounded.GroupAdd
 import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -70,10 +72,13 @@ fun ChatListScreen(
     viewModel: MessengerViewModel,
     onOpenChat: (String) -> Unit,
     onAddStory: () -> Unit,
+    onOpenAuth: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val chats by viewModel.chats.collectAsState()
     val currentUser by viewModel.userProfile.collectAsState()
+    val allAccounts = viewModel.allAccounts.collectAsState()
+    val showAccountPickerDropdown = remember { mutableStateOf(false) }
     val stories by viewModel.stories.collectAsState()
     val folders by viewModel.chatFolders.collectAsState()
     val searchResults by viewModel.searchResults.collectAsState()
@@ -110,7 +115,15 @@ fun ChatListScreen(
             item {
                 // The account picker (AccountMenuContent) opens from this title.
                 Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(currentUser?.name ?: "PRIVITEC", color = textWhite, fontSize = 26.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                    Box(Modifier.weight(1f)) {
+                        Text(currentUser?.name ?: "PRIVITEC", color = textWhite, fontSize = 26.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.clickable { showAccountPickerDropdown.value = true })
+                        DropdownMenu(showAccountPickerDropdown.value, onDismissRequest = { showAccountPickerDropdown.value = false }) {
+                            AccountMenuContent(allAccounts.value, viewModel::switchAccount, context, currentUser, showAccountPickerDropdown)
+                            DropdownMenuItem(text = { Row(verticalAlignment = Alignment.CenterVertically) { AddAccountButtonContent(allAccounts)(this) } },
+                                onClick = { showAccountPickerDropdown.value = false; onOpenAuth() })
+                        }
+                    }
                     IconButton(onClick = { viewModel.openSavedMessages { open(it.id) } }) {
                         Icon(Icons.Rounded.Bookmark, contentDescription = "Избранное", tint = neonYellow)
                     }

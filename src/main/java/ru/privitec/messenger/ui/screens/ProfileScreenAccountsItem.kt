@@ -42,7 +42,7 @@ import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
  * add-account flow. Both states are read during composition, so the list redraws when either
  * changes.
  */
-private class ProfileScreenAccountsItem(
+internal class ProfileScreenAccountsItem(
     private val onOpenAuth: () -> Unit,
     private val allAccounts: State<List<UserEntity>>,
     private val viewModel: MessengerViewModel,
@@ -51,7 +51,7 @@ private class ProfileScreenAccountsItem(
 ) {
 
     @Composable
-    fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -190,6 +190,17 @@ private class ProfileScreenAccountsItem(
                         fontWeight = FontWeight.Medium
                     )
                 }
+            }
+
+            // Выход из активного аккаунта: без активного аккаунта приложение показывает экран входа
+            OutlinedButton(
+                onClick = { viewModel.logout() },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(38.dp),
+                shape = RoundedCornerShape(12.dp)
+            ) {
+                Text(text = "Выйти из аккаунта", color = textGray, fontSize = 12.sp, fontWeight = FontWeight.Medium)
             }
         }
     }
