@@ -430,15 +430,7 @@ private fun MessageItem(
             if (msg.isDeleted) {
                 Text("Сообщение удалено", color = textGray, fontSize = 14.sp, fontStyle = FontStyle.Italic)
             } else {
-                val body = msg.text.ifBlank {
-                    when (msg.mediaType) {
-                        "IMAGE" -> "📷 Фотография"
-                        "VIDEO" -> "🎥 Видеозапись"
-                        "VOICE", "AUDIO" -> "🎤 Аудио"
-                        "FILE" -> "📎 ${msg.fileName ?: "Файл"}"
-                        else -> ""
-                    }
-                }
+                val body = mediaLabel(msg, "")
                 if (body.isNotEmpty()) Text(body, color = textWhite, fontSize = 15.sp)
             }
             // Приглашение в серию (как его узнаёт репозиторий) можно принять

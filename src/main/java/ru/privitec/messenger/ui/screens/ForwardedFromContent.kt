@@ -53,17 +53,7 @@ fun ForwardedFromContent(fwdMsg: MessageEntity) {
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
-            // Blank text falls back to a label chosen by mediaType. VOICE and AUDIO share one
-            // label. FILE shows fileName when it is non-null. Any other type gets a generic label.
-            val text = fwdMsg.text.ifBlank {
-                when (fwdMsg.mediaType) {
-                    "IMAGE" -> "📷 Фотография"
-                    "VIDEO" -> "🎥 Видеозапись"
-                    "VOICE", "AUDIO" -> "🎤 Аудио"
-                    "FILE" -> "📎 ${fwdMsg.fileName ?: "Файл"}"
-                    else -> "Сообщение"
-                }
-            }
+            val text = mediaLabel(fwdMsg, "Сообщение")
             Text(
                 text = text,
                 color = TextWhite,
@@ -72,5 +62,17 @@ fun ForwardedFromContent(fwdMsg: MessageEntity) {
                 overflow = TextOverflow.Ellipsis
             )
         }
+    }
+}
+
+// Blank text falls back to a label chosen by mediaType. VOICE and AUDIO share one
+// label. FILE shows fileName when it is non-null. Any other type gets the given label.
+internal fun mediaLabel(msg: MessageEntity, other: String): String = msg.text.ifBlank {
+    when (msg.mediaType) {
+        "IMAGE" -> "📷 Фотография"
+        "VIDEO" -> "🎥 Видеозапись"
+        "VOICE", "AUDIO" -> "🎤 Аудио"
+        "FILE" -> "📎 ${msg.fileName ?: "Файл"}"
+        else -> other
     }
 }
