@@ -3,8 +3,10 @@ package ru.privitec.messenger.ui.components
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.os.ParcelFileDescriptor
@@ -161,6 +163,15 @@ class AttachmentComponentsTest {
         }
         assertEquals(21, PrivitecLottieRegistry.animatedEmojis.size)
     }
+}
+
+/** A photo on the device: a JPEG in the app's cache, listed in the media store (a TestMediaStore) under [id] and [name]. */
+fun insertDevicePhoto(context: Context, id: Long, name: String): File = File(context.cacheDir, name).apply {
+    outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+    context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        put(MediaStore.Images.Media._ID, id); put(MediaStore.Images.Media.DISPLAY_NAME, name)
+        put(MediaStore.Images.Media.DATE_ADDED, 1_700_000_000L + id); put(MediaStore.Images.Media.DATA, path)
+    })
 }
 
 /** The device's media store as far as the app reads and writes it: image rows the test inserts, files by id. */

@@ -1,7 +1,5 @@
 package ru.privitec.messenger.ui.screens
 
-import android.content.ContentValues
-import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -30,6 +27,7 @@ import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.media.ContentDraftStore
 import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.ui.components.TestMediaStore
+import ru.privitec.messenger.ui.components.insertDevicePhoto
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,14 +52,8 @@ class ContentScreenTest {
         rule.waitUntil(60_000) { idleMain(); vm.userProfile.value?.id == anna }
 
         // The app's gallery lists the device's photo; it comes with its caption
-        val photo = File(rule.activity.cacheDir, "sea.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
-        }
         Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
-        rule.activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Images.Media._ID, 8L); put(MediaStore.Images.Media.DISPLAY_NAME, "sea.jpg")
-            put(MediaStore.Images.Media.DATE_ADDED, 1_700_000_000L); put(MediaStore.Images.Media.DATA, photo.path)
-        })
+        insertDevicePhoto(rule.activity, 8, "sea.jpg")
         rule.onNodeWithText("Выбрать фото или видео").performClick()
         rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("sea.jpg").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("sea.jpg").performClick()

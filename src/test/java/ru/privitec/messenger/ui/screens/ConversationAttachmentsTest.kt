@@ -1,8 +1,5 @@
 package ru.privitec.messenger.ui.screens
 
-import android.content.ContentValues
-import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -11,19 +8,15 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
@@ -37,59 +30,42 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.local.MessageEntity
 import ru.privitec.messenger.data.local.PrivitecDatabase
-import ru.privitec.messenger.data.network.PrivitecApiClient
-import ru.privitec.messenger.data.repository.MessengerRepository
 import ru.privitec.messenger.data.stickers.PrivitecStickerManager
 import ru.privitec.messenger.ui.components.PanelTab
 import ru.privitec.messenger.ui.components.PrivitecSticker
 import ru.privitec.messenger.ui.components.TestMediaStore
+import ru.privitec.messenger.ui.components.insertDevicePhoto
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 /** Анна в приложении шлёт Борису вложения; Борис — второй репозиторий над своей базой. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationAttachmentsTest {
     private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
-    private val api by lazy { PrivitecApiClient(app) }
-    private val tag = System.nanoTime() % 1_000_000_000
-    private val anna = runBlocking { api.register("anna_$tag", "Анна$tag", "", "pw") }
-    private val boris = runBlocking { api.register("boris_$tag", "Борис$tag", "", "pw") }
+    private val accounts = StubAccounts(app)
+    private val anna = accounts.register("anna")
+    private val boris = accounts.register("boris")
     private val borisDb = Room.inMemoryDatabaseBuilder(app, PrivitecDatabase::class.java).build()
-    private val borisRepo = MessengerRepository(borisDb, app)
 
     init {
-        runBlocking {
-            assertTrue(app.repository.login(anna.username!!, "pw").success)
-            assertTrue(borisRepo.login(boris.username!!, "pw").success)
-            borisRepo.connectSocket(boris.userId!!)
-        }
+        runBlocking { assertTrue(app.repository.login(anna.username!!, "pw").success) }
     }
+    private val borisRepo = accounts.secondDevice(boris, borisDb)
 
     @get:Rule
-    val composeRule = AndroidComposeTestRule(
-        ActivityScenarioRule<MainActivity>(Intent(app, MainActivity::class.java).putExtra("chatId", boris.userId))
-    ) { rule -> var activity: MainActivity? = null; rule.scenario.onActivity { activity = it }; activity!! }
+    val composeRule = appOpenOnChat(app, boris.userId)
 
     @After
     fun disconnect() = listOf(borisRepo, app.repository).forEach { it.socketService.disconnect() }
 
-    private fun await(what: String, probe: () -> Boolean) = try {
-        composeRule.waitUntil(60_000) { composeRule.waitForIdle(); probe() }
-    } catch (e: Throwable) {
-        throw AssertionError("$what\n" + composeRule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
-    }
+    private fun await(what: String, probe: () -> Boolean) = composeRule.await(what, probe)
     private fun shown(text: String) = composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun borisGot(type: String): MessageEntity? =
         runBlocking { borisDb.messageDao().getExistingMessagesForChatAndAccount(anna.userId!!, boris.userId!!) }.firstOrNull { it.mediaType == type }
     private fun mine() = runBlocking { PrivitecDatabase.getInstance(app).messageDao().getExistingMessagesForChatAndAccount(boris.userId!!, anna.userId!!) }
-    private fun image(id: Long, name: String, file: File) = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-        put(MediaStore.Images.Media._ID, id); put(MediaStore.Images.Media.DISPLAY_NAME, name)
-        put(MediaStore.Images.Media.DATE_ADDED, 1_700_000_000L + id); put(MediaStore.Images.Media.DATA, file.path)
-    })
     private fun pickFromGallery(name: String) {
         composeRule.onNodeWithContentDescription("Прикрепить").performClick()
         composeRule.onNodeWithText("Фото или видео").performClick()
@@ -100,11 +76,8 @@ class ConversationAttachmentsTest {
     @Test
     fun photoFileAndStickerReachTheOtherAccountACancelledUploadFailsAndSharedMediaListsThem() {
         Robolectric.setupContentProvider(GatedMediaStore::class.java, MediaStore.AUTHORITY)
-        val photo = File(app.cacheDir, "sea.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
-        }
-        image(8, "sea.jpg", photo)
-        image(GATED, "big.jpg", photo)
+        insertDevicePhoto(app, 8, "sea.jpg")
+        insertDevicePhoto(app, GATED, "big.jpg")
         await("сокеты") { shown(boris.name!!) && borisRepo.isSocketConnected.value && app.repository.isSocketConnected.value }
 
         // Фото с подписью из галереи: Борис получает его по адресу на сервере; у Анны оно открывается в просмотре

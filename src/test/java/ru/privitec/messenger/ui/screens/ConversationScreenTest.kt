@@ -1,10 +1,7 @@
 package ru.privitec.messenger.ui.screens
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,10 +12,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,51 +23,36 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.local.MessageEntity
 import ru.privitec.messenger.data.local.PrivitecDatabase
-import ru.privitec.messenger.data.network.AuthResult
-import ru.privitec.messenger.data.network.PrivitecApiClient
-import ru.privitec.messenger.data.repository.MessengerRepository
 
 /** Анна в приложении пишет Борису; Борис — второй репозиторий над своей базой, Вера — третий чат. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationScreenTest {
     private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
-    // Lazy: a stored field of this type would load PrivitecApiClient (and its server address) with the class
-    private val api by lazy { PrivitecApiClient(app) }
-    private val tag = System.nanoTime() % 1_000_000_000
-    private fun account(name: String): AuthResult = runBlocking { api.register("${name}_$tag", "$name$tag", "", "pw") }
-    private val anna = account("anna")
-    private val boris = account("boris")
-    private val vera = account("vera")
+    private val accounts = StubAccounts(app)
+    private val anna = accounts.register("anna")
+    private val boris = accounts.register("boris")
+    private val vera = accounts.register("vera")
     private val borisDb = Room.inMemoryDatabaseBuilder(app, PrivitecDatabase::class.java).build()
-    private val borisRepo = MessengerRepository(borisDb, app)
 
     init {
         runBlocking {
-            api.createMessageWithServerId(anna.userId!!, vera.userId!!, "Вера на связи")
+            accounts.api.createMessageWithServerId(anna.userId!!, vera.userId!!, "Вера на связи")
             assertTrue(app.repository.login(anna.username!!, "pw").success)
-            assertTrue(borisRepo.login(boris.username!!, "pw").success)
-            borisRepo.connectSocket(boris.userId!!)
         }
     }
+    private val borisRepo = accounts.secondDevice(boris, borisDb)
 
     @get:Rule
-    val composeRule = AndroidComposeTestRule(
-        ActivityScenarioRule<MainActivity>(Intent(app, MainActivity::class.java).putExtra("chatId", boris.userId))
-    ) { rule -> var activity: MainActivity? = null; rule.scenario.onActivity { activity = it }; activity!! }
+    val composeRule = appOpenOnChat(app, boris.userId)
 
     @After
     fun disconnect() = listOf(borisRepo, app.repository).forEach { it.socketService.disconnect() }
 
-    private fun await(what: String, probe: () -> Boolean) = try {
-        composeRule.waitUntil(60_000) { composeRule.waitForIdle(); probe() }
-    } catch (e: Throwable) {
-        throw AssertionError("$what\n" + composeRule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
-    }
+    private fun await(what: String, probe: () -> Boolean) = composeRule.await(what, probe)
     private fun count(text: String) = composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun borisHas(check: (List<MessageEntity>) -> Boolean) =
         check(runBlocking { borisDb.messageDao().getExistingMessagesForChatAndAccount(anna.userId!!, boris.userId!!) })
@@ -105,7 +85,7 @@ class ConversationScreenTest {
         await("черновик у Бориса") { borisHas { list -> list.any { it.text == "Черновик" } } && mine().any { it.text == "Черновик" && it.sha256Hash!!.startsWith("srv_") } }
         menu("Черновик", "Изменить")
         type("Исправлено"); send()
-        await("правка на сервере") { runBlocking { api.fetchMessages(anna.userId!!, boris.userId!!) }.any { it.text == "Исправлено" } }
+        await("правка на сервере") { runBlocking { accounts.api.fetchMessages(anna.userId!!, boris.userId!!) }.any { it.text == "Исправлено" } }
         menu("Исправлено", "Удалить у всех")
         await("удалено у Бориса") { borisHas { list -> list.any { it.isDeleted } } }
 
@@ -114,7 +94,7 @@ class ConversationScreenTest {
         // Под Robolectric касание в листе может прийтись на затемнение: нажатие через семантику
         composeRule.onNodeWithText(vera.name!!).performSemanticsAction(SemanticsActions.OnClick)
         composeRule.onNodeWithText("Переслать · 1").performSemanticsAction(SemanticsActions.OnClick)
-        await("у Веры") { runBlocking { api.fetchMessages(anna.userId!!, vera.userId!!) }.any { it.text == "Привет, Анна" } }
+        await("у Веры") { runBlocking { accounts.api.fetchMessages(anna.userId!!, vera.userId!!) }.any { it.text == "Привет, Анна" } }
         menu("Привет, Анна", "Закрепить")
         await("закреп") { count("Закреплённое сообщение") == 1 }
 

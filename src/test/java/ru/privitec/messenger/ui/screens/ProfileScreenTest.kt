@@ -1,7 +1,5 @@
 package ru.privitec.messenger.ui.screens
 
-import android.content.ContentValues
-import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,7 +17,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +32,7 @@ import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.ui.components.TestMediaStore
+import ru.privitec.messenger.ui.components.insertDevicePhoto
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,14 +66,8 @@ class ProfileScreenTest {
         rule.waitUntil(60_000) { annaForBoris(boris).name == "Аня" }
 
         // The avatar tapped in the header: a device photo, uploaded and shown to the other account
-        val photo = File(rule.activity.cacheDir, "me.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
-        }
         Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
-        rule.activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Images.Media._ID, 9L); put(MediaStore.Images.Media.DISPLAY_NAME, "me.jpg")
-            put(MediaStore.Images.Media.DATE_ADDED, 1_700_000_000L); put(MediaStore.Images.Media.DATA, photo.path)
-        })
+        insertDevicePhoto(rule.activity, 9, "me.jpg")
         rule.onNodeWithText("А").performClick()
         rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("me.jpg").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("me.jpg").performClick()

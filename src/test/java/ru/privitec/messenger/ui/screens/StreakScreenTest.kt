@@ -1,21 +1,15 @@
 package ru.privitec.messenger.ui.screens
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -27,46 +21,30 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.local.PrivitecDatabase
-import ru.privitec.messenger.data.network.AuthResult
-import ru.privitec.messenger.data.network.PrivitecApiClient
-import ru.privitec.messenger.data.repository.MessengerRepository
 
 /** Анна (второй репозиторий над своей базой) зовёт в серию; Борис в приложении принимает. */
 @RunWith(RobolectricTestRunner::class)
 class StreakScreenTest {
     private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
-    private val api by lazy { PrivitecApiClient(app) }
-    private val tag = System.nanoTime() % 1_000_000_000
-    private fun account(name: String): AuthResult = runBlocking { api.register("${name}_$tag", "$name$tag", "", "pw") }
-    private val anna = account("anna")
-    private val boris = account("boris")
-    private val annaRepo = MessengerRepository(Room.inMemoryDatabaseBuilder(app, PrivitecDatabase::class.java).build(), app)
+    private val accounts = StubAccounts(app)
+    private val anna = accounts.register("anna")
+    private val boris = accounts.register("boris")
 
     init {
-        runBlocking {
-            assertTrue(app.repository.login(boris.username!!, "pw").success)
-            assertTrue(annaRepo.login(anna.username!!, "pw").success)
-            annaRepo.connectSocket(anna.userId!!)
-        }
+        runBlocking { assertTrue(app.repository.login(boris.username!!, "pw").success) }
     }
+    private val annaRepo = accounts.secondDevice(anna)
 
     @get:Rule
-    val composeRule = AndroidComposeTestRule(
-        ActivityScenarioRule<MainActivity>(Intent(app, MainActivity::class.java).putExtra("chatId", anna.userId))
-    ) { rule -> var activity: MainActivity? = null; rule.scenario.onActivity { activity = it }; activity!! }
+    val composeRule = appOpenOnChat(app, anna.userId)
 
     @After
     fun disconnect() = listOf(annaRepo, app.repository).forEach { it.socketService.disconnect() }
 
-    private fun await(what: String, probe: () -> Boolean) = try {
-        composeRule.waitUntil(60_000) { composeRule.waitForIdle(); probe() }
-    } catch (e: Throwable) {
-        throw AssertionError("$what\n" + composeRule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
-    }
+    private fun await(what: String, probe: () -> Boolean) = composeRule.await(what, probe)
     private fun count(text: String, substring: Boolean = true) =
         composeRule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size
     private fun openStreak() = composeRule.onNodeWithText("🔥").performClick()

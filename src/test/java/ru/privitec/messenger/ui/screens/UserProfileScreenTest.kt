@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -34,9 +32,6 @@ import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.local.PrivitecDatabase
-import ru.privitec.messenger.data.network.AuthResult
-import ru.privitec.messenger.data.network.PrivitecApiClient
-import ru.privitec.messenger.data.repository.MessengerRepository
 
 /** Анна создаёт группу с Борисом и Верой, переименовывает её и даёт Борису тег; Борис — второй репозиторий, затем аккаунт приложения. */
 // A tall screen: the chat list shows both chats without scrolling
@@ -44,25 +39,21 @@ import ru.privitec.messenger.data.repository.MessengerRepository
 @RunWith(RobolectricTestRunner::class)
 class UserProfileScreenTest {
     private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
-    private val api by lazy { PrivitecApiClient(app) }
-    private val tag = System.nanoTime() % 1_000_000_000
-    private fun account(name: String): AuthResult = runBlocking { api.register("${name}_$tag", "$name$tag", "", "pw") }
-    private val anna = account("anna")
-    private val boris = account("boris")
-    private val vera = account("vera")
+    private val accounts = StubAccounts(app)
+    private val anna = accounts.register("anna")
+    private val boris = accounts.register("boris")
+    private val vera = accounts.register("vera")
     private val borisDb = Room.inMemoryDatabaseBuilder(app, PrivitecDatabase::class.java).build()
-    private val borisRepo = MessengerRepository(borisDb, app)
 
     init {
         runBlocking {
             // Личные чаты: Борис и Вера есть в списке Анны
-            api.createMessageWithServerId(anna.userId!!, boris.userId!!, "Привет, Борис")
-            api.createMessageWithServerId(anna.userId!!, vera.userId!!, "Привет, Вера")
+            accounts.api.createMessageWithServerId(anna.userId!!, boris.userId!!, "Привет, Борис")
+            accounts.api.createMessageWithServerId(anna.userId!!, vera.userId!!, "Привет, Вера")
             assertTrue(app.repository.login(anna.username!!, "pw").success)
-            assertTrue(borisRepo.login(boris.username!!, "pw").success)
-            borisRepo.connectSocket(boris.userId!!)
         }
     }
+    private val borisRepo = accounts.secondDevice(boris, borisDb)
 
     @get:Rule
     val composeRule = createAndroidComposeRule<MainActivity>()
@@ -70,11 +61,7 @@ class UserProfileScreenTest {
     @After
     fun disconnect() = listOf(borisRepo, app.repository).forEach { it.socketService.disconnect() }
 
-    private fun await(what: String, probe: () -> Boolean) = try {
-        composeRule.waitUntil(60_000) { composeRule.waitForIdle(); probe() }
-    } catch (e: Throwable) {
-        throw AssertionError("$what\n" + composeRule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
-    }
+    private fun await(what: String, probe: () -> Boolean) = composeRule.await(what, probe)
     private fun count(text: String) = composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun inDialog(text: String) = composeRule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun back() { composeRule.runOnUiThread { composeRule.activity.onBackPressedDispatcher.onBackPressed() }; composeRule.waitForIdle() }
@@ -102,7 +89,7 @@ class UserProfileScreenTest {
         await("группа открыта") { inChat() && noDialog() && count("Команда") == 1 }
 
         // Борис видит группу и сообщение в ней
-        val group = runBlocking { api.fetchChats(boris.userId!!) }.single { it.name == "Команда" }
+        val group = runBlocking { accounts.api.fetchChats(boris.userId!!) }.single { it.name == "Команда" }
         composeRule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Всем привет")
         composeRule.onNodeWithContentDescription("Отправить").performClick()
         await("у Бориса") { runBlocking { borisDb.messageDao().getExistingMessagesForChatAndAccount(group.id, boris.userId!!) }.any { it.text == "Всем привет" } }
