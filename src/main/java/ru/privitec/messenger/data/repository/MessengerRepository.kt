@@ -552,8 +552,8 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
             }
 
             // --- Отправка на socket сервер ---
-            // Ответ уходит с серверным id исходного сообщения ("srv_<id>"), как при удалении
-            val replyServerId = replyToId?.let { messageDao.getMessageById(it)?.sha256Hash?.takeIf { h -> h.startsWith("srv_") }?.removePrefix("srv_") }
+            // Ответ уходит с серверным id исходного сообщения
+            val replyServerId = replyToId?.let { serverIdOf(it) }
             socketService.sendMessage(chatId, text, senderId, replyToId = replyServerId) { isDelivered, serverMsgId ->
                 if (isDelivered && !serverMsgId.isNullOrBlank()) {
                     // The local row is updated only when the server confirms delivery and returns
@@ -940,6 +940,10 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
         }
     }
 
+    // Серверный id сообщения хранится в sha256Hash с префиксом "srv_", как при удалении; null, пока сервер его не дал
+    private suspend fun serverIdOf(messageId: Long): String? =
+        messageDao.getMessageById(messageId)?.sha256Hash?.takeIf { it.startsWith("srv_") }?.removePrefix("srv_")
+
     suspend fun editMessage(
         messageId: Long,
         newText: String,
@@ -956,9 +960,8 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
         chatDao.updateLastMessage(chatId, newText, getCurrentTimeFormatted())
 
         try {
-            // На сервер уходит серверный id ("srv_<id>"), как при удалении, иначе локальный
-            val serverId = messageDao.getMessageById(messageId)?.sha256Hash?.takeIf { it.startsWith("srv_") }?.removePrefix("srv_")
-            apiClient.editMessage(serverId ?: messageId.toString(), myId, newText)
+            // На сервер уходит серверный id, иначе локальный
+            apiClient.editMessage(serverIdOf(messageId) ?: messageId.toString(), myId, newText)
         } catch (e: Exception) {
             Log.w("MessengerRepo", "Ошибка сетевого редактирования: ${e.message}")
         }
@@ -975,8 +978,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
         // 2. Уведомляем сервер
         try {
             // A network error is only logged, and the local pin status set above is kept.
-            val serverId = messageDao.getMessageById(messageId)?.sha256Hash?.takeIf { it.startsWith("srv_") }?.removePrefix("srv_")
-            apiClient.pinMessage(serverId ?: messageId.toString(), chatId, isPin)
+            apiClient.pinMessage(serverIdOf(messageId) ?: messageId.toString(), chatId, isPin)
 
         } catch (e: Exception) {
             Log.w("MessengerRepo", "Ошибка сетевого закрепления: ${e.message}")
