@@ -94,14 +94,10 @@ fun ChatListScreen(
     // SearchClearButton clears the state itself, so the view model follows the state.
     LaunchedEffect(searchQuery.value) { viewModel.onSearchQueryChanged(searchQuery.value) }
 
-    val open: (String) -> Unit = { chatId ->
-        viewModel.selectChat(chatId)
-        onOpenChat(chatId)
-    }
     // A server user becomes a local chat first; the direct chat's id is the other user's id.
     val openWith: (ChatEntity) -> Unit = { chat ->
         viewModel.startChatWith(chat)
-        open(chat.id)
+        onOpenChat(chat.id)
     }
     val openAuthor: (String) -> Unit = { userId ->
         val story = stories.firstOrNull { it.userId == userId }
@@ -124,7 +120,7 @@ fun ChatListScreen(
                                 onClick = { showAccountPickerDropdown.value = false; onOpenAuth() })
                         }
                     }
-                    IconButton(onClick = { viewModel.openSavedMessages { open(it.id) } }) {
+                    IconButton(onClick = { viewModel.openSavedMessages { onOpenChat(it.id) } }) {
                         Icon(Icons.Rounded.Bookmark, contentDescription = "Избранное", tint = neonYellow)
                     }
                     IconButton(onClick = { creatingGroup = true }) {
@@ -170,16 +166,16 @@ fun ChatListScreen(
                         FolderGlassTab("+", false) { editedFolder = null; editorOpen = true }
                     }
                 }
-                items(visibleChats, key = { it.id }) { chat -> ChatRow(chat) { open(chat.id) } }
+                items(visibleChats, key = { it.id }) { chat -> ChatRow(chat) { onOpenChat(chat.id) } }
             }
         }
 
-        if (creatingGroup) CreateGroupDialog(viewModel, onDismiss = { creatingGroup = false }) { group -> creatingGroup = false; open(group.id) }
+        if (creatingGroup) CreateGroupDialog(viewModel, onDismiss = { creatingGroup = false }) { group -> creatingGroup = false; onOpenChat(group.id) }
 
         notification?.let { note ->
             Surface(
                 modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(12.dp).widthIn(max = 560.dp).fillMaxWidth()
-                    .clickable { note.chatId?.let(open); viewModel.dismissInAppNotification() },
+                    .clickable { note.chatId?.let(onOpenChat); viewModel.dismissInAppNotification() },
                 shape = RoundedCornerShape(20.dp),
                 color = oledBlack.copy(alpha = 0.96f),
                 shadowElevation = 8.dp
