@@ -25,7 +25,6 @@ import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.network.AuthResult
-import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,10 +32,10 @@ class ChatListScreenTest {
     @get:Rule
     val composeRule = createAndroidComposeRule<MainActivity>()
     private val app get() = composeRule.activity.application as PrivitecApplication
-    private val api by lazy { PrivitecApiClient(app) }
-    private val tag = System.nanoTime() % 1_000_000_000
+    private val accounts by lazy { StubAccounts(app) }
+    private val api get() = accounts.api
 
-    private fun account(name: String): AuthResult = runBlocking { api.register("${name}_$tag", "$name$tag", "", "pw") }
+    private fun account(name: String): AuthResult = accounts.register(name)
     private fun row(text: String) = hasText(text, substring = true) and !hasSetTextAction()
     private fun shown(text: String) = composeRule.onAllNodes(row(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String, present: Boolean = true) = composeRule.waitUntil(60_000) { shown(text) == present }
