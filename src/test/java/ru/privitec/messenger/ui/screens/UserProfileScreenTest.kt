@@ -77,7 +77,8 @@ class UserProfileScreenTest {
         await("переписка") { inChat() && count("Привет, Борис") == 1 }
         openProfile(boris.name!!)
         await("профиль Бориса") { count("@${boris.username}") == 1 && count("Позвонить") == 1 }
-        back(); back()
+        // Each back closes one layer: the profile, then the conversation
+        back(); await("профиль закрыт") { count("Позвонить") == 0 }; back()
 
         // Группа из списка чатов
         composeRule.onNodeWithContentDescription("Новая группа").performClick()
@@ -106,7 +107,7 @@ class UserProfileScreenTest {
         composeRule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Модератор")
         inDialog("Сохранить").performSemanticsAction(SemanticsActions.OnClick)
         await("тег") { noDialog() && count("Модератор") == 1 }
-        back()
+        back(); await("профиль группы закрыт") { count("Участники ·") == 0 }
 
         // Профиль группы у Бориса (аккаунт приложения теперь он): новое имя и его тег, без прав админа
         back()
