@@ -95,7 +95,7 @@ function msgJson(m, uid) {
   const readBy = [...c.members].some(([id, x]) => id !== m.senderId && x.read >= m.n)
   return { id: m.id, chatId: viewId(c, uid), senderId: m.senderId, receiverId: c.type === 'PRIVATE' ? other(c, m.senderId) : c.type === 'SAVED' ? m.senderId : c.id,
     senderName: s?.name, sender: s && { id: s.id, name: s.name, username: s.username, avatarUrl: s.avatarUrl },
-    content: m.deleted ? null : m.content, text: m.deleted ? '' : m.content, type: m.type, caption: m.deleted ? null : m.caption,
+    content: m.deleted ? null : m.content, text: m.deleted ? '' : m.content, type: m.type, caption: m.deleted ? null : m.caption || (AD.includes(m.type) ? m.content : ''),
     mediaUrl: m.deleted ? null : m.mediaUrl, url: m.deleted ? null : m.mediaUrl, fileName: m.fileName, replyToId: m.replyToId,
     createdAt: iso(m.at), timestamp: m.at, isAd: AD.includes(m.type), isDeleted: m.deleted, canViewDeleted: see ? 'true' : 'false',
     deletedContent: see ? m.content : undefined, isEdited: !!m.editedAt, editedAt: m.editedAt ? iso(m.editedAt) : null, isPinned: m.pinned,

@@ -952,6 +952,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
         // The local text and chat preview change before the server call, and a network error is
         // only logged, so the local edit stays even if the server never gets it.
         messageDao.editMessage(messageId, newText)
+        messageDao.getMessageById(messageId)?.let { messageDao.insertMessage(it.copy(isEdited = true)) }
 
         val user = userDao.getUserProfile()
         val myId = user?.id ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
@@ -1123,11 +1124,17 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
     }
     
 
+    private val serverMessagesMutex = kotlinx.coroutines.sync.Mutex()
+
     // Вставляет серверные сообщения, пропуская уже имеющиеся локально: дедуплицируем по sha256
     // и по senderId+text+mediaUrl+fileName+timestamp до вставки. Затем обновляет превью чата.
     private suspend fun insertServerMessagesDeduplicated(chatId: String, myUserId: String, serverMessages: List<MessageEntity>): Int {
         // An empty list returns 0 without joining the chat or touching the preview.
         if (serverMessages.isEmpty()) return 0
+        // Одна синхронизация за раз сверяет и вставляет: иначе две (чат открыт, пока синхронизируется
+        // список) читают строки до вставки и кладут одно серверное сообщение дважды.
+        serverMessagesMutex.lock()
+        try {
         socketService.joinChat(chatId)
 
         val existing = messageDao.getExistingMessagesForChatAndAccount(chatId, myUserId)
@@ -1191,10 +1198,11 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
                 continue
             }
 
-            // Изменились флаги удаления или рекламы — заменяем локальную строку серверной версией,
-            // сохраняя локальный id и, для медиа, локальный файл.
+            // Изменились флаги удаления или рекламы либо текст на сервере (правка) — заменяем локальную
+            // строку серверной версией, сохраняя локальный id и, для медиа, локальный файл.
+            val editedOnServer = matching != null && msg.mediaType == "TEXT" && msg.text != matching.text
             if (matching != null && (msg.isDeleted || matching.isDeleted ||
-                        msg.isAdvertisement != matching.isAdvertisement)
+                        msg.isAdvertisement != matching.isAdvertisement || editedOnServer)
             ) {
                 // Reusing matching.id targets the local row's key instead of adding a row with a
                 // fresh id. localFileUri is kept only when the message has a mediaUrl.
@@ -1202,7 +1210,8 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
                     msg.copy(
                         id = matching.id,
                         accountUserId = myUserId,
-                        localFileUri = if (msg.mediaUrl != null) matching.localFileUri else null
+                        localFileUri = if (msg.mediaUrl != null) matching.localFileUri else null,
+                        isEdited = matching.isEdited || editedOnServer
                     )
                 )
                 continue
@@ -1267,6 +1276,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
         )
 
         return newMessagesToInsert.size
+        } finally { serverMessagesMutex.unlock() }
     }
 
 

@@ -2,6 +2,9 @@ package ru.privitec.messenger.data.repository
 
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -113,10 +116,49 @@ class MessengerRepositoryTest {
     }
 
     @Test
+    fun anEditReachesTheOtherSideOnItsSyncAndBothRowsAreMarkedEdited() {
+        val (anna, boris, borisRepo, borisDb) = twoConnected()
+        runBlocking { repo.sendMessage(boris.id, "Черновик", "Анна") }
+        val sent = eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.sha256Hash!!.startsWith("srv_") } }
+        eventually { borisDb.messages(anna.id, boris.id).singleOrNull() }
+
+        runBlocking { repo.editMessage(sent.id, "Исправлено", boris.id) }
+        assertTrue(db.messages(boris.id, anna.id).single().isEdited)
+
+        runBlocking { borisRepo.syncMessagesForChat(anna.id, boris.id) }
+        val received = borisDb.messages(anna.id, boris.id).single()
+        assertEquals("Исправлено", received.text)
+        assertTrue(received.isEdited)
+    }
+
+    @Test
+    fun aPhotoWithoutCaptionArrivesWithoutText() {
+        val (anna, boris) = twoConnected()
+        runBlocking { api.createMessageWithServerId(anna.id, boris.id, "", "IMAGE", mediaUrl = "${StubServer.start()}/files/sea.jpg") }
+        assertEquals("", eventually { db.messages(boris.id, anna.id).singleOrNull() }.text)
+    }
+
+    @Test
+    fun overlappingSyncsOfAChatStoreEachServerMessageOnce() {
+        val anna = account("Анна")
+        val boris = account("Борис")
+        assertTrue(runBlocking { repo.login(anna.login, "pw") }.success)
+        repo.socketService.disconnect()
+        runBlocking { repeat(5) { api.createMessageWithServerId(anna.id, boris.id, "Сообщение $it") } }
+
+        // Чат открыт, пока синхронизируется список
+        runBlocking(Dispatchers.IO) {
+            (List(4) { async { repo.syncMessagesForChat(boris.id, anna.id) } } + async { repo.syncAllCloudData() }).awaitAll()
+        }
+
+        assertEquals(5, db.messages(boris.id, anna.id).size)
+    }
+
+    @Test
     fun anIncomingAdvertIsDroppedForAPremiumAccount() {
         val (anna, boris) = twoConnected()
         runBlocking { api.createMessageWithServerId(anna.id, boris.id, "Реклама", "AD") }
-        eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.isAdvertisement } }
+        eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.isAdvertisement && it.text == "Реклама" } }
 
         repo.apiClient.setPremiumAccount(anna.id, true)
         runBlocking {
