@@ -170,6 +170,9 @@ suspend fun MessengerRepository.handleIncomingSocketMessage(json: JSONObject) {
                     unreadDelta = if (isFromMe) 0 else 1,
                     updatedAt = nowMs
                 )
+                // A chat this device did not know (a new group's first message) takes its own name,
+                // photo and kind from the server's chat list instead of the sender's name.
+                if (existingChat == null) syncServerChatsSafely(apiClient.fetchChats(myId), myId)
 
 
                 // 3. Расчет и обновление Streak (Огоньки)

@@ -353,6 +353,12 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
     fun observeChat(chatId: String, uid: String): Flow<ChatEntity?> =
         chatDao.observeChat(chatId, uid)
 
+    // Имя и фото, сохранённые в профиле группы, — в строку чата активного аккаунта
+    suspend fun updateChatInfo(chat: ChatEntity) {
+        val myId = userDao.getUserProfile()?.id ?: return
+        chatDao.getChatByIdAndAccount(chat.id, myId)?.let { chatDao.insertChat(it.copy(name = chat.name, avatarUrl = chat.avatarUrl)) }
+    }
+
     suspend fun getChat(chatId: String): ChatEntity? {
         val user = userDao.getUserProfile()
         // Без активного профиля ищем чат под фиксированным идентификатором аккаунта

@@ -37,14 +37,15 @@ fun AvatarWithGlow(
     isOnline: Boolean = false,
     isPremium: Boolean = false,
     glowColor: String = "",
-    onClick: () -> Unit = {},
+    onClick: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
     isSpeaking: Boolean = false,
     imageUrl: String? = null,
 ) {
     val glow = hexColor(glowColor) ?: neonYellow
     val ring = isPremium || isSpeaking || isOwnProfile
-    Box(modifier.size(size.dp).clickable(onClick = onClick)) {
+    // Clickable only when a click is given, so a parent's own click (the profile's avatar) gets the tap
+    Box(modifier.size(size.dp).then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)) {
         Box(
             Modifier
                 .fillMaxSize()

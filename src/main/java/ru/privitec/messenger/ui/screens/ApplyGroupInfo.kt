@@ -15,6 +15,6 @@ fun applyGroupInfo(
     if (obj.has("name") && obj.getString("name").isNotBlank())
         groupNameState.value = obj.getString("name")
     if (obj.has("description")) groupDescState.value = obj.optString("description")
-    if (obj.has("avatarUrl") && obj.optString("avatarUrl").isNotBlank()) groupAvatarState.value = obj.getString("avatarUrl")
+    if (!obj.isNull("avatarUrl") && obj.optString("avatarUrl").isNotBlank()) groupAvatarState.value = obj.getString("avatarUrl")
     if (obj.has("privacy")) groupPrivacy.value = obj.optString("privacy", "OPEN")
 }

@@ -24,6 +24,7 @@ suspend fun saveChatChanges(
     groupPrivacy: MutableState<String>,
     showEditGroupDialog: MutableState<Boolean>,
     isSaving: MutableState<Boolean>,
+    onChatUpdated: (ChatEntity) -> Unit,
 ) {
     try {
         val obj = JSONObject()
@@ -41,6 +42,7 @@ suspend fun saveChatChanges(
                 // status changes nothing and shows no error.
                 withContext(Dispatchers.Main) {
                     saveGroupSettings(editName, editDesc, editClosed, groupNameState, groupDescState, groupPrivacy, showEditGroupDialog, context)
+                    onChatUpdated(chat.copy(name = editName.value))
                 }
             }
         }

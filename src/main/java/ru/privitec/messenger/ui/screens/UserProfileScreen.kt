@@ -102,6 +102,8 @@ fun UserProfileScreen(
     val sharedMedia = remember { mutableStateOf<List<MessageEntity>?>(null) }
     val username = chat.username.removePrefix("@").takeIf { it.isNotBlank() }?.let { "@$it" }
     val link = "https://profiles.example/@${if (isGroup) chat.id else chat.username.removePrefix("@")}"
+    // Новые имя и фото группы — и в строку чата аккаунта: список чатов и шапка переписки показывают их сразу
+    val chatUpdated: (ChatEntity) -> Unit = { scope.launch { viewModel.repository.updateChatInfo(it) }; onChatUpdated(it) }
 
     LaunchedEffect(chat.id, currentUserId) {
         if (isGroup) loadMembers(isGroup, scope, chat, groupNameState, groupDescState, groupAvatarState, groupPrivacy, currentUserId, groupMembers, isAdmin)
@@ -156,12 +158,12 @@ fun UserProfileScreen(
             Surface(Modifier.fillMaxSize(), color = Color(0xFF0E0F14)) {
                 UserProfileScreenLambda(
                     scope, chat, context, isSaving, showEditGroupDialog, showGalleryPicker, groupAvatarState,
-                    editName, editDesc, editClosed, groupNameState, groupDescState, groupPrivacy
+                    editName, editDesc, editClosed, groupNameState, groupDescState, groupPrivacy, chatUpdated
                 )()
             }
         }
         AnimatedVisibility(showGalleryPicker.value) {
-            GroupAvatarGalleryPicker(scope, context, currentUserId, chat, onChatUpdated, showGalleryPicker, groupAvatarState)
+            GroupAvatarGalleryPicker(scope, context, currentUserId, chat, chatUpdated, showGalleryPicker, groupAvatarState)
         }
         showTagDialogMember.value?.let { member ->
             AlertDialog(

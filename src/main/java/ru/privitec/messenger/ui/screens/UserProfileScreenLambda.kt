@@ -66,6 +66,7 @@ internal class UserProfileScreenLambda(
     private val groupNameState: MutableState<String>,
     private val groupDescState: MutableState<String>,
     private val groupPrivacy: MutableState<String>,
+    private val onChatUpdated: (ru.privitec.messenger.data.local.ChatEntity) -> Unit,
 ) {
 
     /**
@@ -312,7 +313,7 @@ internal class UserProfileScreenLambda(
                             isSaving.value = true
                             // The edits reach the shown group states only once the server has taken them.
                             scope.launch(Dispatchers.IO) {
-                                saveChatChanges(chat, editName, editDesc, editClosed, context, groupNameState, groupDescState, groupPrivacy, showEditGroupDialog, isSaving)
+                                saveChatChanges(chat, editName, editDesc, editClosed, context, groupNameState, groupDescState, groupPrivacy, showEditGroupDialog, isSaving, onChatUpdated)
                             }
                         }),
                 contentAlignment = Alignment.Center,

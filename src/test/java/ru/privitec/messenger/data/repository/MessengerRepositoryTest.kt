@@ -155,6 +155,16 @@ class MessengerRepositoryTest {
     }
 
     @Test
+    fun aNewGroupsFirstMessageArrivesUnderTheGroupsName() {
+        val (_, boris, _, borisDb) = twoConnected()
+        val group = runBlocking { repo.createGroup("Новая группа", listOf(boris.id)) }!!
+
+        runBlocking { repo.sendMessage(group.id, "Всем привет", "Анна") }
+
+        eventually { runBlocking { borisDb.chatDao().getChatByIdAndAccount(group.id, boris.id) }?.takeIf { it.name == "Новая группа" } }
+    }
+
+    @Test
     fun anIncomingAdvertIsDroppedForAPremiumAccount() {
         val (anna, boris) = twoConnected()
         runBlocking { api.createMessageWithServerId(anna.id, boris.id, "Реклама", "AD") }

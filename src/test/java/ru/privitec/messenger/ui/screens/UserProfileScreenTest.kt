@@ -1,5 +1,6 @@
 package ru.privitec.messenger.ui.screens
 
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,12 +28,15 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.local.PrivitecDatabase
+import ru.privitec.messenger.ui.components.TestMediaStore
+import ru.privitec.messenger.ui.components.insertDevicePhoto
 
 /** Анна создаёт группу с Борисом и Верой, переименовывает её и даёт Борису тег; Борис — второй репозиторий, затем аккаунт приложения. */
 // A tall screen: the chat list shows both chats without scrolling
@@ -47,7 +52,8 @@ class UserProfileScreenTest {
 
     init {
         runBlocking {
-            // Личные чаты: Борис и Вера есть в списке Анны
+            // У Бориса есть фото; личные чаты: Борис и Вера есть в списке Анны
+            accounts.api.updateCloudProfile(boris.userId!!, JSONObject().put("avatarUrl", "${StubServer.start()}/files/boris.jpg"))
             accounts.api.createMessageWithServerId(anna.userId!!, boris.userId!!, "Привет, Борис")
             accounts.api.createMessageWithServerId(anna.userId!!, vera.userId!!, "Привет, Вера")
             assertTrue(app.repository.login(anna.username!!, "pw").success)
@@ -68,15 +74,23 @@ class UserProfileScreenTest {
     private fun inChat() = composeRule.onAllNodesWithContentDescription("Отправить").fetchSemanticsNodes().size == 1
     private fun noDialog() = composeRule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()
     private fun openProfile(name: String) = composeRule.onAllNodesWithText(name).onLast().performClick()
+    private fun described(text: String) = composeRule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().size
 
     @Test
     fun aGroupIsCreatedRenamedAndTitledAndAPersonShowsNameAndUsername() {
+        Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        insertDevicePhoto(app, 8, "sea.jpg")
         // Профиль человека: имя и username
         await("чаты Анны") { count(boris.name!!) > 0 && count(vera.name!!) > 0 }
         composeRule.onNodeWithText(boris.name!!).performClick()
         await("переписка") { inChat() && count("Привет, Борис") == 1 }
         openProfile(boris.name!!)
         await("профиль Бориса") { count("@${boris.username}") == 1 && count("Позвонить") == 1 }
+        // Нажатие на его аватар открывает фото
+        composeRule.onAllNodesWithContentDescription(boris.name!!).onLast().performClick()
+        await("фото Бориса") { described("Скачать") == 1 }
+        composeRule.onNodeWithContentDescription("Закрыть").performClick()
+        await("фото закрыто") { described("Скачать") == 0 }
         // Each back closes one layer: the profile, then the conversation
         back(); await("профиль закрыт") { count("Позвонить") == 0 }; back()
 
@@ -98,6 +112,14 @@ class UserProfileScreenTest {
         // Анна — админ: переименовывает группу и даёт Борису тег
         openProfile("Команда")
         await("участники") { count("Участники · 3") == 1 }
+        // Группа без фото показывает букву, а не картинку "null"; админ нажимает на аватар и выбирает фото
+        assertEquals(0, described("Команда"))
+        composeRule.onNodeWithContentDescription("Сменить аватар").performClick()
+        await("галерея") { described("sea.jpg") > 0 }
+        composeRule.onNodeWithContentDescription("sea.jpg").performClick()
+        composeRule.onNodeWithText("Отправить в Fragment").performClick()
+        // Фото и в профиле, и в шапке переписки Анны
+        await("фото группы") { described("Команда") == 2 }
         composeRule.onNodeWithText("Настроить").performClick()
         composeRule.onNode(hasSetTextAction() and hasText("Команда")).performTextReplacement("Команда мечты")
         composeRule.onNodeWithText("Сохранить изменения ✓").performClick()
@@ -111,6 +133,7 @@ class UserProfileScreenTest {
 
         // Профиль группы у Бориса (аккаунт приложения теперь он): новое имя и его тег, без прав админа
         back()
+        await("новое имя в списке Анны") { count("Команда мечты") == 1 }
         assertTrue(runBlocking { app.repository.login(boris.username!!, "pw") }.success)
         await("чат у Бориса") { count("Команда мечты") == 1 }
         composeRule.onNodeWithText("Команда мечты").performClick()
