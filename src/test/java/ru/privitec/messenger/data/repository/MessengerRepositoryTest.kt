@@ -52,6 +52,14 @@ class MessengerRepositoryTest {
     private val peers = mutableListOf<MessengerRepository>()
 
     /** Anna signs in on the app's repository, Boris on a second one over his own database; both sockets connected. */
+    /** Анна's text to Борис, once it has its server id and has reached his database. */
+    private fun sentAndReceived(anna: Account, boris: Account, borisDb: PrivitecDatabase, text: String): MessageEntity {
+        runBlocking { repo.sendMessage(boris.id, text, "Анна") }
+        val sent = eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.sha256Hash!!.startsWith("srv_") } }
+        eventually { borisDb.messages(anna.id, boris.id).singleOrNull() }
+        return sent
+    }
+
     private fun twoConnected(): Two {
         val anna = account("Анна")
         val boris = account("Борис")
@@ -106,9 +114,7 @@ class MessengerRepositoryTest {
     @Test
     fun deleteForEveryoneReachesTheOtherSide() {
         val (anna, boris, _, borisDb) = twoConnected()
-        runBlocking { repo.sendMessage(boris.id, "Удалю", "Анна") }
-        val sent = eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.sha256Hash!!.startsWith("srv_") } }
-        eventually { borisDb.messages(anna.id, boris.id).singleOrNull() }
+        val sent = sentAndReceived(anna, boris, borisDb, "Удалю")
 
         runBlocking { repo.deleteMessage(sent.id, forEveryone = true, chatId = boris.id) }
 
@@ -118,9 +124,7 @@ class MessengerRepositoryTest {
     @Test
     fun anEditReachesTheOtherSideOnItsSyncAndBothRowsAreMarkedEdited() {
         val (anna, boris, borisRepo, borisDb) = twoConnected()
-        runBlocking { repo.sendMessage(boris.id, "Черновик", "Анна") }
-        val sent = eventually { db.messages(boris.id, anna.id).singleOrNull()?.takeIf { it.sha256Hash!!.startsWith("srv_") } }
-        eventually { borisDb.messages(anna.id, boris.id).singleOrNull() }
+        val sent = sentAndReceived(anna, boris, borisDb, "Черновик")
 
         runBlocking { repo.editMessage(sent.id, "Исправлено", boris.id) }
         assertTrue(db.messages(boris.id, anna.id).single().isEdited)
