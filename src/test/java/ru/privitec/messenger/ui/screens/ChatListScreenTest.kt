@@ -49,6 +49,8 @@ class ChatListScreenTest {
         runBlocking { api.createMessageWithServerId(anna.userId!!, vera.userId!!, "Привет от Веры") }
         assertTrue(runBlocking { app.repository.login(anna.username!!, "pw") }.success)
         waitFor("Привет от Веры")
+        // Boris's text comes over the socket: it reaches the list only once the socket is connected
+        composeRule.waitUntil(60_000) { app.repository.socketService.isConnected.value }
 
         // Boris writes while the list is on screen: his chat comes in with the text and its unread count.
         runBlocking { api.createMessageWithServerId(anna.userId!!, boris.userId!!, "Встреча в пятницу") }
