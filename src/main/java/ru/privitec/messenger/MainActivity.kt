@@ -23,9 +23,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.Dispatchers
 import ru.privitec.messenger.data.local.ChatEntity
+import ru.privitec.messenger.data.security.PrivitecSecurityManager
 import ru.privitec.messenger.ui.components.ActiveCallDialog
 import ru.privitec.messenger.ui.components.BottomTab
 import ru.privitec.messenger.ui.components.PrivitecBottomBar
+import ru.privitec.messenger.ui.components.PrivitecPinLock
 import ru.privitec.messenger.ui.components.WebLoginApprovalDialog
 import ru.privitec.messenger.ui.components.liquidGlassSource
 import ru.privitec.messenger.ui.components.rememberLiquidGlassBackdrop
@@ -79,6 +81,11 @@ fun PrivitecApp() {
     var webLoginUri by remember { mutableStateOf(activity?.intent?.data) }
     if (userProfile?.isActive != true || showAuth) {
         AuthScreen(viewModel, onAuthSuccess = { showAuth = false }, onBack = if (userProfile?.isActive == true) ({ showAuth = false }) else null)
+        return
+    }
+    // With a PIN set, each start and each return from the background asks for it before anything else
+    if (PrivitecSecurityManager.isLocked.collectAsState().value) {
+        PrivitecPinLock()
         return
     }
     val backdrop = rememberLiquidGlassBackdrop()

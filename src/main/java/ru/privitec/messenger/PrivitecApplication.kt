@@ -1,6 +1,9 @@
 package ru.privitec.messenger
 
 import android.app.Application
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.FirebaseApp
 import ru.privitec.messenger.data.local.PrivitecBlockManager
 import ru.privitec.messenger.data.local.PrivitecDatabase
@@ -22,6 +25,8 @@ class PrivitecApplication : Application() {
         FirebaseApp.initializeApp(this)
         AppearancePreferences.init(this)
         PrivitecSecurityManager.init(this)
+        // Leaving the foreground locks the app again: coming back asks for the PIN
+        ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) PrivitecSecurityManager.lock() })
         PrivitecBlockManager.init(this)
         PrivitecWallpaperManager.init(this)
         PrivitecStickerManager.init(this)

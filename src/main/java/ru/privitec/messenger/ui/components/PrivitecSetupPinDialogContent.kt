@@ -1,5 +1,6 @@
 package ru.privitec.messenger.ui.components
 
+import android.app.Activity
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import android.widget.Toast
@@ -88,8 +89,36 @@ internal fun PrivitecSetupPinDialog(onDismiss: () -> Unit) {
 }
 
 /**
+ * The PIN asked for while PrivitecSecurityManager is locked, on the setup's keypad: four digits go to
+ * checkPin; a wrong PIN is refused and the entry cleared. Cancel leaves the app.
+ */
+@Composable
+internal fun PrivitecPinLock() {
+    val context = LocalContext.current
+    val pin = remember { mutableStateOf("") }
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
+        PrivitecSetupPinDialogContent(
+            step = remember { mutableIntStateOf(1) },
+            pin1 = pin,
+            pin2 = pin,
+            onDismiss = { (context as? Activity)?.finish() },
+            onDigit = { digit ->
+                pin.value += digit
+                if (pin.value.length == 4 && !PrivitecSecurityManager.checkPin(pin.value)) {
+                    Toast.makeText(context, "Неверный PIN-код", Toast.LENGTH_SHORT).show()
+                    pin.value = ""
+                }
+            },
+            onDel = { pin.value = pin.value.dropLast(1) },
+            title = "Введите PIN-код"
+        )
+    }
+}
+
+/**
  * Stateless keypad: it only reads step and the PIN strings and reports taps. Appending digits,
- * length limits, comparing PINs and advancing step all belong to the callbacks.
+ * length limits, comparing PINs and advancing step all belong to the callbacks. A title given
+ * replaces the setup's own.
  */
 @Composable
 internal fun PrivitecSetupPinDialogContent(
@@ -98,7 +127,8 @@ internal fun PrivitecSetupPinDialogContent(
     pin2: MutableState<String>,
     onDismiss: () -> Unit,
     onDigit: (String) -> Unit,
-    onDel: () -> Unit
+    onDel: () -> Unit,
+    title: String? = null
 ) {
     Column(
         modifier = Modifier
@@ -110,7 +140,7 @@ internal fun PrivitecSetupPinDialogContent(
         verticalArrangement = Arrangement.Center
     ) {
         Text(
-            text = if (step.intValue == 1) "Задайте PIN-код (4 цифры)" else "Повторите PIN-код",
+            text = title ?: if (step.intValue == 1) "Задайте PIN-код (4 цифры)" else "Повторите PIN-код",
             color = Color.White,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold

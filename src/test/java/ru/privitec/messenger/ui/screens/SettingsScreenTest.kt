@@ -17,7 +17,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -29,6 +32,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -122,6 +126,46 @@ class SettingsScreenTest {
         assertTrue(PrivitecSecurityManager.isPinSet.value)
         assertFalse(PrivitecSecurityManager.checkPin("1235"))
         assertTrue(PrivitecSecurityManager.checkPin("1234"))
+    }
+
+    @Test
+    fun aSetPinIsAskedForAtStartAndOnReturnUntilSwitchedOff() {
+        val app = app
+        signUp(login("lena"))
+        openSettingsAt("PIN-код для входа")
+        composeRule.onNodeWithText("PIN-код для входа").performClick()
+        "12341234".forEach { composeRule.onNodeWithText("$it").performClick() }
+        fun enter(pin: String) = pin.forEach { composeRule.onNodeWithText("$it").performClick() }
+        fun tabsShown(shown: Boolean) = waitForText("Настройки", shown).also { waitForText("Введите PIN-код", !shown) }
+
+        // a new start: the manifest's providers (the process lifecycle), the application's init, the activity
+        composeRule.activityRule.scenario.close()
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        PrivitecSecurityManager.init(app)
+        ActivityScenario.launch(MainActivity::class.java).use { start ->
+            tabsShown(false)
+            enter("1235")
+            assertEquals("Неверный PIN-код", ShadowToast.getTextOfLatestToast())
+            tabsShown(false)
+            enter("1234")
+            tabsShown(true)
+
+            // back from the background
+            start.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            start.moveToState(Lifecycle.State.RESUMED)
+            tabsShown(false)
+            enter("1234")
+
+            // switched off: the next start opens on the tabs
+            openSettingsAt("PIN-код для входа")
+            composeRule.onNodeWithText("PIN-код для входа").performClick()
+            PrivitecSecurityManager.init(app)
+            start.recreate()
+            tabsShown(true)
+        }
+        // The process lifecycle outlives the test: back to the background for the tests after it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test
