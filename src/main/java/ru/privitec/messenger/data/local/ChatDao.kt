@@ -5,6 +5,9 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -156,16 +159,17 @@ interface ChatDao {
     @Query("UPDATE chats SET unreadCount = 0 WHERE chatId = :chatId AND ownerUserId = :accountUserId")
     suspend fun resetUnreadCountForAccount(chatId: String, accountUserId: String)
 
-    @Query("UPDATE chats SET streakDays = :days, streakActive = :active, streakMyCount = :myCount, streakTheirCount = :theirCount, lastStreakDate = :lastDate " +
-            "WHERE chatId = :chatId")
+    @Query("UPDATE chats SET streakDays = :days, streakActive = :active, streakMyCount = :myCount, streakTheirCount = :theirCount, lastStreakDate = :lastDate, " +
+            "streakCountDate = :countDate WHERE chatId = :chatId")
     /**
-     * Leaving out lastDate writes '' over the stored date.
+     * Leaving out lastDate writes '' over the stored date. The counts are those of countDate: today
+     * unless given.
      */
-    suspend fun updateStreak(chatId: String, days: Int, active: Boolean, myCount: Int, theirCount: Int, lastDate: String = "")
+    suspend fun updateStreak(chatId: String, days: Int, active: Boolean, myCount: Int, theirCount: Int, lastDate: String = "", countDate: String = streakToday())
 
-    @Query("UPDATE chats SET streakDays = :days, streakActive = :active, streakMyCount = :myCount, streakTheirCount = :theirCount, lastStreakDate = :lastDate " +
-            "WHERE chatId = :chatId AND ownerUserId = :accountUserId")
-    suspend fun updateStreakForAccount(chatId: String, accountUserId: String, days: Int, active: Boolean, myCount: Int, theirCount: Int, lastDate: String = "")
+    @Query("UPDATE chats SET streakDays = :days, streakActive = :active, streakMyCount = :myCount, streakTheirCount = :theirCount, lastStreakDate = :lastDate, " +
+            "streakCountDate = :countDate WHERE chatId = :chatId AND ownerUserId = :accountUserId")
+    suspend fun updateStreakForAccount(chatId: String, accountUserId: String, days: Int, active: Boolean, myCount: Int, theirCount: Int, lastDate: String = "", countDate: String = streakToday())
 
     @Query("UPDATE chats SET isOnline = :isOnline, lastSeen = :lastSeen WHERE chatId = :chatId")
     suspend fun updateOnlineStatus(chatId: String, isOnline: Boolean, lastSeen: String)
@@ -192,3 +196,6 @@ interface ChatDao {
     @Query("DELETE FROM chats WHERE chatId IN (SELECT chatId FROM chats WHERE ownerUserId = :accountUserId AND chatId IN (SELECT MIN(chatId) FROM chats WHERE ownerUserId = :accountUserId GROUP BY name) GROUP BY ownerUserId, name HAVING COUNT(*) > 1)")
     suspend fun deleteDuplicateSavedChats(accountUserId: String)
 }
+
+/** Today as the streak dates are kept: yyyy-MM-dd in the device's time zone. */
+internal fun streakToday(): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())

@@ -27,5 +27,7 @@ data class ChatEntity(
     @ColumnInfo(name = "streakMyCount") val myMessagesToday: Int = 0,
     @ColumnInfo(name = "streakTheirCount") val theirMessagesToday: Int = 0,
     val lastStreakDate: String = "",
+    // The day that myMessagesToday and theirMessagesToday count (yyyy-MM-dd); lastStreakDate is the last day both wrote
+    val streakCountDate: String = "",
     val updatedAt: Long = 0L
 )

@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [ChatEntity::class, MessageEntity::class, UserEntity::class],
-    version = 15,
+    version = 16,
     exportSchema = false
 )
 abstract class PrivitecDatabase : RoomDatabase() {
@@ -95,16 +95,24 @@ abstract class PrivitecDatabase : RoomDatabase() {
             }
         }
 
+        private val MIGRATION_15_16 = object : Migration(15, 16) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // Until now the counts were measured from lastStreakDate
+                db.execSQL("ALTER TABLE chats ADD COLUMN streakCountDate TEXT NOT NULL DEFAULT ''")
+                db.execSQL("UPDATE chats SET streakCountDate = lastStreakDate")
+            }
+        }
+
         /**
          * Double-checked locking ensures that only one instance is built, even when called from
          * several threads. Using the application context avoids holding an Activity.
          */
         fun getInstance(context: Context): PrivitecDatabase =
             instance ?: synchronized(this) {
-                // The migration chain must stay contiguous from 7 to 15. Any older version, or a
+                // The migration chain must stay contiguous from 7 to 16. Any older version, or a
                 // gap in the chain, drops and recreates every table.
                 instance ?: Room.databaseBuilder(context.applicationContext, PrivitecDatabase::class.java, "privitec_native.db")
-                    .addMigrations(MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10, MIGRATION_10_11, MIGRATION_11_12, MIGRATION_12_13, MIGRATION_13_14, MIGRATION_14_15)
+                    .addMigrations(MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10, MIGRATION_10_11, MIGRATION_11_12, MIGRATION_12_13, MIGRATION_13_14, MIGRATION_14_15, MIGRATION_15_16)
                     .fallbackToDestructiveMigration()
                     .build()
                     .also { instance = it }

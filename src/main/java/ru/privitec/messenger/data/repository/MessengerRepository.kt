@@ -1933,9 +1933,9 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
         val sdfFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
         val today = sdfFormat.format(java.util.Date())
         
-        // A blank lastStreakDate means no streak day has been recorded yet, so the counters are
-        // not reset.
-        val isNewDay = chat.lastStreakDate.isNotBlank() && chat.lastStreakDate != today
+        // The counters are today's only when streakCountDate is today; otherwise (or when no day
+        // is recorded) they start again from zero.
+        val isNewDay = chat.streakCountDate != today
         var myMsgToday = if (isNewDay) 0 else chat.myMessagesToday
         var theirMsgToday = if (isNewDay) 0 else chat.theirMessagesToday
         

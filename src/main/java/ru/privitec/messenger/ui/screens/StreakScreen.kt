@@ -181,16 +181,15 @@ fun AchievementsSheet(
 @Composable
 fun WardrobeSheet(
     viewModel: MessengerViewModel,
-    onDismiss: () -> Unit
+    onDismiss: () -> Unit,
+    // StreakScreen's hat, glasses, clothes and accessory: a choice here is worn there at once
+    outfit: List<MutableState<String>>
 ) {
     val context = LocalContext.current
     // The open chat's outfit, in the same preferences file and keys as StreakScreen's editor.
     val chatId by viewModel.selectedChatId.collectAsState()
     val prefs = remember(chatId) { context.getSharedPreferences("privitec_cat_wardrobe_$chatId", Context.MODE_PRIVATE) }
-    val selectedHat = remember(chatId) { mutableStateOf(prefs.getString("hat", "none_hat") ?: "none_hat") }
-    val selectedGlasses = remember(chatId) { mutableStateOf(prefs.getString("glasses", "none_glasses") ?: "none_glasses") }
-    val selectedClothes = remember(chatId) { mutableStateOf(prefs.getString("clothes", "none_clothes") ?: "none_clothes") }
-    val selectedAccessory = remember(chatId) { mutableStateOf(prefs.getString("accessory", "none_acc") ?: "none_acc") }
+    val (selectedHat, selectedGlasses, selectedClothes, selectedAccessory) = outfit
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = OledBlack) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             listOf(
@@ -778,7 +777,7 @@ fun StreakScreen(
         }
     }
     if (showAchievements) AchievementsSheet(viewModel, onDismiss = { showAchievements = false })
-    if (showWardrobe) WardrobeSheet(viewModel, onDismiss = { showWardrobe = false })
+    if (showWardrobe) WardrobeSheet(viewModel, onDismiss = { showWardrobe = false }, outfit = listOf(selectedHat, selectedGlasses, selectedClothes, selectedAccessory))
 }
 
 /**

@@ -1,9 +1,11 @@
 package ru.privitec.messenger.ui.screens
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -84,6 +87,38 @@ class StreakScreenTest {
         await("экран закрыт") { count("10 дней подряд") == 0 }
         openStreak()
         await("корона осталась") { count("10 дней подряд") == 1 && count("👑", substring = false) == 2 }
+        // Шляпа из листа гардероба (🧥 в шапке экрана) сразу на котике
+        composeRule.onNode(hasText("🧥", substring = false) and hasAnySibling(hasText("🏆"))).performClick()
+        composeRule.onAllNodesWithText("Шляпа мага").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        await("шляпа на котике") { count("🧙", substring = false) == 3 }
+    }
+
+    @Test
+    fun aDayCountsOnceBothWroteInEitherOrderAndATwoDayGapBreaksTheStreak() {
+        await("сокеты") { annaRepo.isSocketConnected.value && app.repository.isSocketConnected.value }
+        runBlocking { annaRepo.sendMessage(boris.userId!!, "Привет", anna.name!!) }
+        await("чат у Бориса") { count("Привет", substring = false) == 1 }
+        val chats = PrivitecDatabase.getInstance(app).chatDao()
+        openStreak()
+
+        // Серия на дне days, последний день daysAgo дней назад; сегодня оба пишут дважды, первым — Анна или Борис
+        fun today(days: Int, daysAgo: Int, annaFirst: Boolean, shown: String) {
+            val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Calendar.getInstance().apply { add(Calendar.DATE, -daysAgo) }.time)
+            runBlocking { chats.updateStreak(anna.userId!!, days, true, 2, 2, date, date) }
+            var fromAnna = 0
+            listOf(annaFirst, !annaFirst, annaFirst, !annaFirst).forEachIndexed { i, byAnna ->
+                if (!byAnna) runBlocking { app.repository.sendMessage(anna.userId!!, "Борис $days.$i", boris.name!!) }
+                else {
+                    runBlocking { annaRepo.sendMessage(boris.userId!!, "Анна $days.$i", anna.name!!) }
+                    fromAnna++
+                    await("письмо Анны $i засчитано") { runBlocking { chats.getChatByIdAndAccount(anna.userId!!, boris.userId!!) }!!.theirMessagesToday == fromAnna }
+                }
+            }
+            await(shown) { count(shown) == 1 && count("2 / 2 ✅") == 2 }
+        }
+        today(days = 1, daysAgo = 1, annaFirst = true, shown = "2 дня подряд")
+        today(days = 2, daysAgo = 1, annaFirst = false, shown = "3 дня подряд")
+        today(days = 5, daysAgo = 2, annaFirst = true, shown = "1 день подряд")
     }
 
     companion object {
