@@ -36,6 +36,7 @@ import ru.privitec.messenger.ui.screens.ProfileScreen
 import ru.privitec.messenger.ui.screens.PremiumScreen
 import ru.privitec.messenger.ui.screens.SettingsScreen
 import ru.privitec.messenger.ui.screens.ChatListScreen
+import ru.privitec.messenger.ui.screens.InAppNotificationBanner
 import ru.privitec.messenger.ui.screens.UserProfileScreen
 import ru.privitec.messenger.ui.theme.PrivitecTheme
 import ru.privitec.messenger.ui.viewmodel.IncomingCallData
@@ -110,6 +111,8 @@ fun PrivitecApp() {
             BackHandler { premiumOpen = false }
             PremiumScreen(viewModel, onBack = { premiumOpen = false }, onLogin = { showAuth = true })
         }
+        // The banner of a new message over the tabs, the conversation and Premium; a tap opens its chat
+        InAppNotificationBanner(viewModel, Modifier.align(Alignment.TopCenter)) { openChatId = it; profileChat = null; premiumOpen = false }
         outgoingCall?.let { ActiveCallDialog(it, viewModel.socketService, onDismiss = { outgoingCall = null }) }
         // Входящий звонок поверх любого экрана; принятый остаётся в том же диалоге до конца звонка.
         // Сокет выставляет звонок из своего потока, диалог читает его на главном

@@ -19,13 +19,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import ru.privitec.messenger.ui.theme.AppearancePreferences
 import ru.privitec.messenger.ui.theme.neonYellow
 import ru.privitec.messenger.ui.theme.oledBlack
 import ru.privitec.messenger.ui.theme.onlineGreen
 
 /**
  * Round avatar: the picture, or the name's first letter on colorHex. A premium or speaking user
- * gets a glowing ring in glowColor; an online one a green dot.
+ * gets a glowing ring in glowColor; an online one a green dot while «Показывать индикаторы онлайн» is on.
  */
 @Composable
 fun AvatarWithGlow(
@@ -59,7 +60,7 @@ fun AvatarWithGlow(
                 AsyncImage(model = imageUrl, contentDescription = displayName, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
             }
         }
-        if (isOnline) {
+        if (isOnline && AppearancePreferences.bool("online_indicators")) {
             Box(
                 Modifier.align(Alignment.BottomEnd).size((size / 4).dp)
                     .border(2.dp, oledBlack, CircleShape).clip(CircleShape).background(onlineGreen)

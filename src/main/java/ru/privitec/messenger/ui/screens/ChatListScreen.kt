@@ -82,7 +82,6 @@ fun ChatListScreen(
     val stories by viewModel.stories.collectAsState()
     val folders by viewModel.chatFolders.collectAsState()
     val searchResults by viewModel.searchResults.collectAsState()
-    val notification by viewModel.inAppNotification.collectAsState()
     val keyboard = LocalSoftwareKeyboardController.current
     val searchQuery = rememberSaveable { mutableStateOf("") }
     var folderId by rememberSaveable { mutableStateOf<String?>(null) }
@@ -171,21 +170,6 @@ fun ChatListScreen(
         }
 
         if (creatingGroup) CreateGroupDialog(viewModel, onDismiss = { creatingGroup = false }) { group -> creatingGroup = false; onOpenChat(group.id) }
-
-        notification?.let { note ->
-            Surface(
-                modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(12.dp).widthIn(max = 560.dp).fillMaxWidth()
-                    .clickable { note.chatId?.let(onOpenChat); viewModel.dismissInAppNotification() },
-                shape = RoundedCornerShape(20.dp),
-                color = oledBlack.copy(alpha = 0.96f),
-                shadowElevation = 8.dp
-            ) {
-                Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
-                    Text(note.title, color = neonYellow, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(note.text, color = textWhite, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                }
-            }
-        }
     }
 
     if (editorOpen) {
@@ -215,6 +199,26 @@ fun ChatListScreen(
             onReply = viewModel::replyToStory,
             onOpenAuthor = { viewer = null; openAuthor(it) }
         )
+    }
+}
+
+/** The in-app banner of a new message, drawn by PrivitecApp over every screen; a tap opens its chat. */
+@Composable
+fun InAppNotificationBanner(viewModel: MessengerViewModel, modifier: Modifier, onOpenChat: (String) -> Unit) {
+    val notification by viewModel.inAppNotification.collectAsState()
+    notification?.let { note ->
+        Surface(
+            modifier = modifier.statusBarsPadding().padding(12.dp).widthIn(max = 560.dp).fillMaxWidth()
+                .clickable { note.chatId?.let(onOpenChat); viewModel.dismissInAppNotification() },
+            shape = RoundedCornerShape(20.dp),
+            color = oledBlack.copy(alpha = 0.96f),
+            shadowElevation = 8.dp
+        ) {
+            Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
+                Text(note.title, color = neonYellow, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(note.text, color = textWhite, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+        }
     }
 }
 

@@ -49,6 +49,7 @@ import ru.privitec.messenger.data.local.MessageEntity
 import ru.privitec.messenger.data.media.PrivitecAudioPlayerManager
 import ru.privitec.messenger.ui.components.GalleryMediaItem
 import ru.privitec.messenger.ui.components.PrivitecLottieEmoji
+import ru.privitec.messenger.ui.theme.AppearancePreferences
 import ru.privitec.messenger.ui.theme.neonYellow
 import ru.privitec.messenger.ui.theme.textGray
 import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
@@ -88,6 +89,8 @@ internal fun RecordButtons(onRecorded: (String, String) -> Unit) {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                // «Высокое качество голосовых сообщений»: AAC 128 kbps на 44,1 кГц (на частоте по умолчанию битрейт так высоко не поднять)
+                if (AppearancePreferences.bool("high_quality_audio", false)) { setAudioSamplingRate(44_100); setAudioEncodingBitRate(128_000) }
                 setOutputFile(file.absolutePath)
                 prepare()
                 start()

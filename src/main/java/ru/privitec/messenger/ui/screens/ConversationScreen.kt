@@ -71,6 +71,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 import ru.privitec.messenger.data.local.ChatEntity
@@ -78,12 +79,14 @@ import ru.privitec.messenger.data.local.MessageEntity
 import ru.privitec.messenger.data.local.PrivitecBlockManager
 import ru.privitec.messenger.data.local.PrivitecWallpaperManager
 import ru.privitec.messenger.ui.components.AvatarWithGlow
+import ru.privitec.messenger.ui.components.PrivitecAnimatedMessageText
 import ru.privitec.messenger.ui.components.PrivitecAudioPlayerWidget
 import ru.privitec.messenger.ui.components.PrivitecEmojiStickerPanel
 import ru.privitec.messenger.ui.components.PrivitecFileExplorer
 import ru.privitec.messenger.ui.components.PrivitecGalleryPicker
 import ru.privitec.messenger.ui.components.PrivitecMediaViewerDialog
 import ru.privitec.messenger.ui.components.VoiceVideoMontageDialog
+import ru.privitec.messenger.ui.theme.AppearancePreferences
 import ru.privitec.messenger.ui.theme.neonYellow
 import ru.privitec.messenger.ui.theme.oledBlack
 import ru.privitec.messenger.ui.theme.textGray
@@ -110,6 +113,9 @@ fun ConversationScreen(
     val coroutineScope = rememberCoroutineScope()
     LaunchedEffect(chatId) { viewModel.selectChat(chatId) }
     DisposableEffect(chatId) { onDispose { viewModel.clearSelectedChat() } }
+    // Пока переписка на экране, пришедшие в неё сообщения помечаются прочитанными, как при открытии
+    val unread = viewModel.activeChat.collectAsStateWithLifecycle().value?.takeIf { it.id == chatId }?.unreadCount ?: 0
+    LaunchedEffect(unread) { if (unread > 0) viewModel.repository.markChatAsRead(chatId) }
 
     val allMessages by viewModel.messages.collectAsState()
     val activeChat by viewModel.activeChat.collectAsState()
@@ -207,14 +213,15 @@ fun ConversationScreen(
                         AvatarWithGlow(displayName = chat.name, imageUrl = chat.avatarUrl, size = 40f, isOnline = chat.isOnline, onClick = { onOpenProfile(chat) })
                         Spacer(Modifier.width(10.dp))
                         Column {
+                            val online = chat.isOnline && AppearancePreferences.bool("online_indicators")
                             Text(chat.name, color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(
                                 when {
                                     isTyping -> "печатает..."
-                                    chat.isOnline -> "в сети"
+                                    online -> "в сети"
                                     else -> chat.lastSeenTime
                                 },
-                                color = if (isTyping || chat.isOnline) neonYellow else textGray,
+                                color = if (isTyping || online) neonYellow else textGray,
                                 fontSize = 12.sp, maxLines = 1
                             )
                         }
@@ -409,7 +416,7 @@ private fun MessageItem(
             Modifier
                 .widthIn(max = 300.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .background(if (msg.isFromMe) neonYellow.copy(alpha = 0.18f) else Color(0xFF1C1C1E))
+                .background(if (msg.isFromMe) AppearancePreferences.bubble else Color(0xFF1C1C1E))
                 .then(if (highlighted) Modifier.border(1.5.dp, neonYellow, RoundedCornerShape(16.dp)) else Modifier)
                 .combinedClickable(onClick = onOpenMedia, onLongClick = { if (!msg.isDeleted) showActions.value = true })
                 .padding(horizontal = 12.dp, vertical = 8.dp)
@@ -431,7 +438,7 @@ private fun MessageItem(
                 Text("Сообщение удалено", color = textGray, fontSize = 14.sp, fontStyle = FontStyle.Italic)
             } else {
                 val body = mediaLabel(msg, "")
-                if (body.isNotEmpty()) Text(body, color = textWhite, fontSize = 15.sp)
+                if (body.isNotEmpty()) PrivitecAnimatedMessageText(body)
             }
             // Приглашение в серию (как его узнаёт репозиторий) можно принять
             if (!msg.isFromMe && (msg.mediaType == "STREAK_INVITE" || msg.text.contains("🔥 Приглашение в серию"))) {
@@ -443,7 +450,7 @@ private fun MessageItem(
             Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                 if (msg.isEdited) Text("изменено ", color = textGray, fontSize = 10.sp)
                 Text(msg.timestamp, color = textGray, fontSize = 10.sp)
-                if (msg.isFromMe) {
+                if (msg.isFromMe && (msg.status == "SENT" || msg.status == "READ")) {
                     val read = msg.status == "READ"
                     Icon(
                         if (read) Icons.Default.DoneAll else Icons.Default.Done,

@@ -1,5 +1,6 @@
 package ru.privitec.messenger.ui.screens
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,16 +12,23 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
@@ -39,6 +47,20 @@ class ChatListScreenTest {
     private fun row(text: String) = hasText(text, substring = true) and !hasSetTextAction()
     private fun shown(text: String) = composeRule.onAllNodes(row(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String, present: Boolean = true) = composeRule.waitUntil(60_000) { shown(text) == present }
+
+    // The app knows it is in front (the banner, no system notification) through the manifest's providers, as a device
+    // starts them. androidx.startup runs them once per AppInitializer, which outlives the test: it is dropped before and
+    // after, so that each test's providers join its own application.
+    private fun dropStartup() = AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    init { dropStartup(); Robolectric.setupContentProvider(InitializationProvider::class.java) }
+
+    @After
+    fun toBackground() {
+        // The process lifecycle outlives the test too: back to the background for the tests after it
+        composeRule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        dropStartup()
+    }
 
     @Test
     fun anIncomingTextShowsLiveAndSearchAndAFolderFindTheirChats() {
@@ -67,8 +89,19 @@ class ChatListScreenTest {
         composeRule.onNode(row(galina.name!!)).performClick()
         val vm = ViewModelProvider(composeRule.activity)[MessengerViewModel::class.java]
         composeRule.waitUntil(60_000) { vm.selectedChatId.value == galina.userId }
-        // The found user's conversation opened over the list
-        composeRule.onNodeWithContentDescription("Назад").performClick()
+        // The found user's conversation opened over the list. A message for another chat shows the banner over it
+        // and over the settings tab; a tap on the banner opens that chat.
+        val bannerOpens = { from: AuthResult, text: String ->
+            runBlocking { api.createMessageWithServerId(anna.userId!!, from.userId!!, text) }
+            waitFor(text)
+            composeRule.onNode(row(text)).performClick()
+            composeRule.waitUntil(60_000) { vm.selectedChatId.value == from.userId }
+            composeRule.onNodeWithContentDescription("Назад").performClick()
+        }
+        bannerOpens(vera, "Вера снова пишет")
+        composeRule.onNodeWithText("Настройки").performClick()
+        bannerOpens(boris, "И в настройках")
+        composeRule.onNodeWithText("Чаты").performClick()
         search.performTextClearance()
 
         composeRule.onNodeWithText("+").performClick()

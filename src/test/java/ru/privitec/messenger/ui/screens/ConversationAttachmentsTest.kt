@@ -3,6 +3,7 @@ package ru.privitec.messenger.ui.screens
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -117,6 +118,7 @@ class ConversationAttachmentsTest {
         composeRule.onNodeWithContentDescription("Отменить загрузку").performClick()
         gate.countDown()
         await("не отправлено") { shown("Не отправлено") && mine().any { it.fileName == "big.jpg" && it.status == "CANCELLED" } }
+        composeRule.onNode(hasText("Не отправлено")).assert(!hasContentDescription("Отправлено"))
 
         // Общие медиа из профиля собеседника: фото среди медиа, файл среди файлов
         composeRule.onNodeWithText(boris.name!!).performClick()

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.local.MessageEntity
 import ru.privitec.messenger.data.local.PrivitecDatabase
+import ru.privitec.messenger.ui.theme.AppearancePreferences
 
 /** Анна в приложении пишет Борису; Борис — второй репозиторий над своей базой, Вера — третий чат. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +70,10 @@ class ConversationScreenTest {
     fun aConversationSendsRepliesEditsDeletesPinsForwardsAndSearches() {
         await("Борис в заголовке") { count(boris.name!!) > 0 }
         await("сокеты") { borisRepo.isSocketConnected.value && app.repository.isSocketConnected.value }
+        // Выключенные индикаторы онлайн убирают «в сети» из заголовка
+        await("в сети") { count("в сети") == 1 }
+        AppearancePreferences.put("online_indicators", false)
+        await("без «в сети»") { count("в сети") == 0 }
 
         // Анна пишет; Борис открывает чат — её сообщение становится прочитанным
         type("Привет, Борис"); send()
@@ -79,6 +85,9 @@ class ConversationScreenTest {
         val original = runBlocking { borisDb.messageDao().getExistingMessagesForChatAndAccount(anna.userId!!, boris.userId!!) }.first()
         runBlocking { borisRepo.sendMessage(anna.userId!!, "Привет, Анна", "Борис", original.id, original.text, original.senderName) }
         await("ответ с превью") { count("Привет, Анна") == 1 && count("Привет, Борис") == 2 }
+        // Ответ пришёл в открытый чат: у Бориса он «Прочитано», у Анны чат без непрочитанных
+        await("ответ прочитан") { borisHas { list -> list.any { it.text == "Привет, Анна" && it.status == "READ" } } }
+        assertEquals(0, runBlocking { app.repository.getChats().first() }.single { it.id == boris.userId }.unreadCount)
 
         // Правка и удаление у всех доходят до Бориса
         type("Черновик"); send()

@@ -2,6 +2,10 @@ package ru.privitec.messenger.ui.screens
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.InspectableValue
+import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -12,12 +16,15 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +66,7 @@ class PremiumScreenTest {
         await("чат с Борисом") { vm.userProfile.value?.id == anna && shown("Борис") }
         composeRule.onAllNodesWithText("Борис").onFirst().performClick()
         await("сокет") { shown("Привет") && vm.isSocketConnected.value }
+        vm.sendMessage("Моё сообщение")
         runBlocking { api.createMessageWithServerId(anna, boris, "https://ads.example/elephant.png", "AD") }
         await("реклама в чате") { shown("Реклама · Privitec Premium") }
 
@@ -83,6 +91,18 @@ class PremiumScreenTest {
 
         composeRule.runOnUiThread { composeRule.activity.onBackPressedDispatcher.onBackPressed() }
         await("реклама скрыта") { shown("Привет") && !shown("Реклама · Privitec Premium") }
+
+        // Цвета, выбранные в оформлении Premium (как их сохраняет ExtraSettings): свой пузырь и текст сообщения
+        isDebugInspectorInfoEnabled = true // the bubble's colour is read from its background modifier
+        runBlocking { vm.premiumClient.appearance(anna, JSONObject().put("bubble", "#2196F3").put("text", "#FFB8DC")); vm.refreshPremium() }
+        val textColor = { mutableListOf<TextLayoutResult>().also { layouts ->
+            composeRule.onNode(hasText("Моё сообщение"), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        }.single().layoutInput.style.color }
+        await("цвет текста") { textColor() == Color(0xFFFFB8DC) }
+        val bubble = composeRule.onNodeWithText("Моё сообщение").fetchSemanticsNode().layoutInfo.getModifierInfo()
+            .map { it.modifier }.filterIsInstance<InspectableValue>().single { it.nameFallback == "background" }
+        assertEquals(Color(0xFF2196F3).copy(alpha = .13f), bubble.valueOverride)
+        isDebugInspectorInfoEnabled = false
     }
 
     companion object {
