@@ -717,8 +717,10 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
             }
         }
 
-        val isMedia = mediaType in listOf("IMAGE", "FILE", "VIDEO", "AUDIO", "VOICE", "ROUND_VIDEO")
-        // Types outside the list, such as STICKER, start as SENT and skip the upload branch.
+        // A sticker in a file on this phone (one made from «Создать») is uploaded like media, so the
+        // receiver gets its URL. Other types, and emoji:, lottie: or http stickers, start as SENT and
+        // skip the upload branch.
+        val isMedia = mediaType in listOf("IMAGE", "FILE", "VIDEO", "AUDIO", "VOICE", "ROUND_VIDEO") || mediaType == "STICKER" && File(mediaUrl).isFile
         val initialStatus = if (isMedia) "UPLOADING" else "SENT"
 
         val insertTime = System.currentTimeMillis()

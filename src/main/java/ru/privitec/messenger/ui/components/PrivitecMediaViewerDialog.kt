@@ -14,11 +14,13 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -97,6 +99,7 @@ import ru.privitec.messenger.ui.theme.textSecondary
 import ru.privitec.messenger.ui.theme.textWhite
 import java.util.Locale
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PrivitecMediaViewerDialog(
     mediaUrl: String,
@@ -118,8 +121,10 @@ fun PrivitecMediaViewerDialog(
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     
-    var scale by remember { mutableFloatStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
+    val scaleState = remember { mutableFloatStateOf(1f) }
+    var scale by scaleState
+    val offsetState = remember { mutableStateOf(Offset.Zero) }
+    var offset by offsetState
 
     var isPlaying by remember { mutableStateOf(true) }
     var videoViewRef by remember { mutableStateOf<VideoView?>(null) }
@@ -526,14 +531,13 @@ fun PrivitecMediaViewerDialog(
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .pointerInput(Unit) {
-                                detectTransformGestures { _, pan, zoom, _ ->
+                            // Unzoomed, a one-finger drag is left unconsumed for the swipe between items.
+                            .transformable(rememberTransformableState { zoom, pan, _ ->
                                     val newScale = (scale * zoom).coerceIn(1f, 4f)
                                     scale = newScale
                                     if (newScale > 1f) offset += pan
                                     else offset = Offset.Zero
-                                }
-                            },
+                            }, canPan = { scale > 1f }),
                         contentAlignment = Alignment.Center
                     ) {
                         AsyncImage(
@@ -547,9 +551,11 @@ fun PrivitecMediaViewerDialog(
                                     translationX = offset.x,
                                     translationY = offset.y
                                 )
-                                .pointerInput(Unit) {
+                                // Double tap zooms; the single tap keeps showing and hiding the controls.
+                                .pointerInput(Unit) { detectDoubleTapZoom(scaleState, offsetState) { showControls = !showControls } }
+                                .pointerInput(scale > 1f) {
                                     // Dragging moves the image only when it is zoomed in.
-                                    detectDragGestures { _, dragAmount ->
+                                    if (scale > 1f) detectDragGestures { _, dragAmount ->
                                         if (scale > 1f) offset += dragAmount
                                     }
                                 },

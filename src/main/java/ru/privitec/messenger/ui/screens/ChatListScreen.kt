@@ -147,7 +147,7 @@ fun ChatListScreen(
                     StoriesStrip(
                         privitecStories = stories,
                         currentUser = currentUser,
-                        onMyStoriesClick = {},
+                        onMyStoriesClick = { viewer = PrivitecStoryViewerState(stories.filter { it.userId == currentUser?.id }) },
                         onStoryClick = { viewer = PrivitecStoryViewerState(stories, it.id) },
                         onAddStory = onAddStory,
                         onStoryLongClick = { openAuthor(it.userId) }

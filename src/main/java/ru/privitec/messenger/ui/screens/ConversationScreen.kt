@@ -362,7 +362,12 @@ fun ConversationScreen(
             })
         }
         viewerMsg.value?.let { m ->
+            // Листание — по соседним фото и видео этого чата
+            val media = messages.filter { !it.isDeleted && (it.mediaType == "IMAGE" || it.mediaType == "VIDEO") }
+            val i = media.indexOfFirst { it.id == m.id }
+            val open = { n: MessageEntity? -> n?.takeIf { i >= 0 }?.let { { viewerMsg.value = it } } }
             PrivitecMediaViewerDialog(m.localFileUri ?: m.mediaUrl.orEmpty(), m.mediaType, m.fileName, m.text.ifBlank { null }, m.senderName,
+                onPrevious = open(media.getOrNull(i - 1)), onNext = open(media.getOrNull(i + 1)),
                 onDismiss = { viewerMsg.value = null })
         }
     }

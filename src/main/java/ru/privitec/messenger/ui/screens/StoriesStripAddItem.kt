@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,8 +30,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -77,11 +81,11 @@ internal fun StoriesStrip(
             contentPadding = PaddingValues(horizontal = 6.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            // 1. Плюсик ("Добавить историю")
+            // 1. Плюсик ("Добавить историю"); при своих историях плитка открывает их, а «+» добавляет новую
             item {
                 Column(
                     horizontalAlignment = Alignment.CenterHorizontally,
-                    modifier = Modifier.width(62.dp).clickable(onClick = onAddStory),
+                    modifier = Modifier.width(62.dp).clickable(onClick = if (privitecStories.any { it.userId == currentUser?.id }) onMyStoriesClick else onAddStory),
                 ) {
                     Box(
                         modifier = Modifier.size(58.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.08f)).border(1.5.dp, NeonYellow, CircleShape),
@@ -92,9 +96,13 @@ internal fun StoriesStrip(
                         if (!currentUser?.avatarUrl.isNullOrBlank()) AsyncImage(model = currentUser?.avatarUrl, contentDescription = null, modifier = Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
                         else Text(text = currentUser?.name?.take(1)?.uppercase() ?: "Я", color = TextWhite, fontWeight = FontWeight.Bold, fontSize = 19.sp)
                         // The badge is declared after the avatar so it draws on top. Its OledBlack
-                        // border separates it from the image.
-                        Box(modifier = Modifier.align(Alignment.BottomEnd).size(21.dp).clip(CircleShape).background(NeonYellow).border(2.dp, OledBlack, CircleShape), contentAlignment = Alignment.Center) {
-                            Icon(imageVector = Icons.Default.Add, contentDescription = "Добавить историю", tint = OledBlack, modifier = Modifier.size(15.dp))
+                        // border separates it from the image. Its tap area is the badge alone: the
+                        // usual 48dp minimum would take most taps on the tile.
+                        val viewConfiguration = LocalViewConfiguration.current
+                        CompositionLocalProvider(LocalViewConfiguration provides object : ViewConfiguration by viewConfiguration { override val minimumTouchTargetSize = DpSize.Zero }) {
+                            Box(modifier = Modifier.align(Alignment.BottomEnd).size(21.dp).clip(CircleShape).clickable(onClick = onAddStory).background(NeonYellow).border(2.dp, OledBlack, CircleShape), contentAlignment = Alignment.Center) {
+                                Icon(imageVector = Icons.Default.Add, contentDescription = "Добавить историю", tint = OledBlack, modifier = Modifier.size(15.dp))
+                            }
                         }
                     }
                     Text(text = "Моя история", color = TextGray, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))

@@ -41,15 +41,16 @@ class ContentScreenTest {
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
-    fun aPickedPhotoWithACaptionIsPublishedAsAStory() {
+    fun aPickedPhotoWithACaptionIsPublishedAsAStoryThatItsAuthorOpensFromHerTile() {
         val (anna, boris) = runBlocking {
             listOf("Анна", "Борис").map { api.register("${it}_$tag", it, "", "pw").userId!! }
         }
         runBlocking { api.createMessageWithServerId(anna, boris, "Привет") }
         val vm = ViewModelProvider(rule.activity)[MessengerViewModel::class.java]
-        rule.onNodeWithText("Контент").performClick()
+        // the tabs show once an account is signed in
         vm.login("Анна_$tag", "pw") { _, _ -> }
         rule.waitUntil(60_000) { idleMain(); vm.userProfile.value?.id == anna }
+        rule.onNodeWithText("Контент").performClick()
 
         // The app's gallery lists the device's photo; it comes with its caption
         Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
@@ -69,6 +70,20 @@ class ContentScreenTest {
         assertEquals("Море", story.caption)
         assertEquals("IMAGE", story.mediaType)
         assertEquals(anna, story.userId)
+
+        // Her tile in the chat list's strip (no one else's story there) opens her story, with its viewers and delete
+        rule.onNodeWithText("Чаты").performClick()
+        rule.waitUntil(60_000) { idleMain(); vm.stories.value.map { it.id } == listOf(story.id) }
+        // the list drawn, then the clock in hand: left to run, it would play the photo's 5 s and close the viewer at once
+        rule.waitForIdle()
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText("Моя история").performClick()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("Море").assertExists()
+        rule.onNodeWithContentDescription("Удалить историю").assertExists()
+        rule.onNodeWithText("Просмотры", substring = true).performClick()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("Просмотрели", substring = true).assertExists()
     }
 
     companion object {

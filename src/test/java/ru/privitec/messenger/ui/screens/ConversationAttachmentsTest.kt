@@ -1,8 +1,12 @@
 package ru.privitec.messenger.ui.screens
 
+import android.app.Activity
+import android.content.ContentUris
+import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,15 +18,19 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -30,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.local.MessageEntity
@@ -64,7 +73,7 @@ class ConversationAttachmentsTest {
     private fun await(what: String, probe: () -> Boolean) = composeRule.await(what, probe)
     private fun shown(text: String) = composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun borisGot(type: String): MessageEntity? =
-        runBlocking { borisDb.messageDao().getExistingMessagesForChatAndAccount(anna.userId!!, boris.userId!!) }.firstOrNull { it.mediaType == type }
+        runBlocking { borisDb.messageDao().getExistingMessagesForChatAndAccount(anna.userId!!, boris.userId!!) }.lastOrNull { it.mediaType == type }
     private fun mine() = runBlocking { PrivitecDatabase.getInstance(app).messageDao().getExistingMessagesForChatAndAccount(boris.userId!!, anna.userId!!) }
     private fun pickFromGallery(name: String) {
         composeRule.onNodeWithContentDescription("Прикрепить").performClick()
@@ -76,7 +85,7 @@ class ConversationAttachmentsTest {
     @Test
     fun photoFileAndStickerReachTheOtherAccountACancelledUploadFailsAndSharedMediaListsThem() {
         Robolectric.setupContentProvider(GatedMediaStore::class.java, MediaStore.AUTHORITY)
-        insertDevicePhoto(app, 8, "sea.jpg")
+        val sea = insertDevicePhoto(app, 8, "sea.jpg")
         insertDevicePhoto(app, GATED, "big.jpg")
         await("сокеты") { shown(boris.name!!) && borisRepo.isSocketConnected.value && app.repository.isSocketConnected.value }
 
@@ -105,6 +114,15 @@ class ConversationAttachmentsTest {
         composeRule.onNodeWithText(PanelTab.STICKERS.title).performClick()
         composeRule.onNodeWithContentDescription("Котик").performClick()
         await("стикер у Бориса") { borisGot("STICKER")?.mediaUrl == "http://media/cat.webp" }
+        // Свой стикер из фото галереи («Создать») приходит Борису адресом на сервере
+        composeRule.onNodeWithContentDescription("Эмодзи и стикеры").performClick()
+        composeRule.onNodeWithText(PanelTab.STICKERS.title).performClick()
+        composeRule.onNodeWithText("Создать").performClick()
+        shadowOf(composeRule.activity).run { receiveResult(peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 8))) }
+        await("свой стикер") { composeRule.onAllNodesWithContentDescription("Мой стикер").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithContentDescription("Мой стикер").performClick()
+        await("свой стикер у Бориса") { borisGot("STICKER")?.mediaUrl?.startsWith(StubServer.start()) == true }
+        OkHttpClient().newCall(Request.Builder().url(borisGot("STICKER")!!.mediaUrl!!).build()).execute().use { assertArrayEquals(sea.readBytes(), it.body!!.bytes()) }
 
         // Загрузка, отменённая на ходу, оставляет сообщение неотправленным
         pickFromGallery("big.jpg")
@@ -124,6 +142,33 @@ class ConversationAttachmentsTest {
         await("медиа") { composeRule.onAllNodes(hasContentDescription("Фото") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 1 }
         composeRule.onNodeWithText("Файлы").performClick()
         await("файлы") { composeRule.onAllNodes(hasText("notes.txt") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
+    fun theViewerSwipesToTheChatsOtherPhotoAndADoubleTapZoomsAndReturns() {
+        Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        await("сокеты") { borisRepo.isSocketConnected.value && app.repository.isSocketConnected.value }
+        // one after the other: the second is the newer
+        listOf("Море", "Горы").forEachIndexed { i, caption ->
+            runBlocking { borisRepo.sendMediaMessage(anna.userId!!, insertDevicePhoto(app, 20L + i, "$i.jpg").path, "IMAGE", caption, "$i.jpg") }
+            await(caption) { shown(caption) }
+        }
+        composeRule.onNodeWithText("Море").performClick()
+        val photo = composeRule.onNode(hasContentDescription("Фото") and hasAnyAncestor(isDialog()))
+        fun inViewer(text: String) = composeRule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+        // the zoom as the screen shows it: the photo scaled about its centre moves its left edge left
+        fun zoom() = photo.fetchSemanticsNode().let { 1 - 2 * it.positionInRoot.x / it.size.width }
+        await("Море в просмотре") { inViewer("Море") }
+
+        photo.performTouchInput { doubleClick() }
+        await("2.5x") { abs(zoom() - 2.5f) < 0.01f }
+        photo.performTouchInput { doubleClick() }
+        await("1x") { abs(zoom() - 1f) < 0.01f }
+        photo.performTouchInput { swipeLeft() }
+        await("Горы в просмотре") { inViewer("Горы") && !inViewer("Море") }
+        // a single tap still hides the controls
+        photo.performClick()
+        await("без подписи") { !inViewer("Горы") }
     }
 
     companion object {
