@@ -1,6 +1,5 @@
 package ru.privitec.messenger.ui.screens
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,14 +11,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -28,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
@@ -49,18 +43,8 @@ class ChatListScreenTest {
     private fun waitFor(text: String, present: Boolean = true) = composeRule.waitUntil(60_000) { shown(text) == present }
 
     // The app knows it is in front (the banner, no system notification) through the manifest's providers, as a device
-    // starts them. androidx.startup runs them once per AppInitializer, which outlives the test: it is dropped before and
-    // after, so that each test's providers join its own application.
-    private fun dropStartup() = AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    init { dropStartup(); Robolectric.setupContentProvider(InitializationProvider::class.java) }
-
-    @After
-    fun toBackground() {
-        // The process lifecycle outlives the test too: back to the background for the tests after it
-        composeRule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        dropStartup()
-    }
+    // starts them
+    init { Robolectric.setupContentProvider(InitializationProvider::class.java) }
 
     @Test
     fun anIncomingTextShowsLiveAndSearchAndAFolderFindTheirChats() {
