@@ -8,8 +8,10 @@ import java.time.Duration
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.StubServer
+import ru.privitec.messenger.data.local.PrivitecDatabase
 import ru.privitec.messenger.data.network.AuthResult
 import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.data.network.PrivitecSocketService
@@ -26,8 +29,17 @@ import ru.privitec.messenger.data.network.PrivitecSocketService
 class MessengerViewModelTest {
     private val api = PrivitecApiClient(ApplicationProvider.getApplicationContext())
     private val tag = System.nanoTime() % 1_000_000_000
-    private val vm by lazy {
-        ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MessengerViewModel::class.java]
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private val vm by lazy { ViewModelProvider(activity.get())[MessengerViewModel::class.java] }
+
+    /** Each test on a new install: the database instance outlives the application that Robolectric gives each test. */
+    @Before
+    fun newInstall() = PrivitecDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    /** The activity ends with the test, and its view model's work with it: it does not follow the next test's sign-in. */
+    @After
+    fun finish() {
+        activity.pause().stop().destroy()
     }
 
     private fun account(name: String): AuthResult = runBlocking { api.register("${name}_$tag", "$name$tag", "", "pw") }
@@ -41,7 +53,8 @@ class MessengerViewModelTest {
     private fun <T> StateFlow<T>.await(ok: (T) -> Boolean): T {
         val subscription = vm.viewModelScope.launch { collect {} }
         try {
-            repeat(300) {
+            // a minute at least, as the other tests wait: the history comes over HTTP and Room on their own threads
+            repeat(3000) {
                 if (ok(value)) return value
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(20)
