@@ -370,11 +370,9 @@ fun ConversationScreen(
         }
         viewerMsg.value?.let { m ->
             // Листание — по соседним фото и видео этого чата
-            val media = messages.filter { !it.isDeleted && (it.mediaType == "IMAGE" || it.mediaType == "VIDEO") }
-            val i = media.indexOfFirst { it.id == m.id }
-            val open = { n: MessageEntity? -> n?.takeIf { i >= 0 }?.let { { viewerMsg.value = it } } }
+            val (_, previous, next) = viewerPlace(messages, { it.id == m.id }) { viewerMsg.value = it }
             PrivitecMediaViewerDialog(m.localFileUri ?: m.mediaUrl.orEmpty(), m.mediaType, m.fileName, m.text.ifBlank { null }, m.senderName,
-                onPrevious = open(media.getOrNull(i - 1)), onNext = open(media.getOrNull(i + 1)),
+                onPrevious = previous, onNext = next,
                 onDismiss = { viewerMsg.value = null })
         }
     }
@@ -386,6 +384,17 @@ fun ConversationScreen(
             forwardMsg.value = null
         })
     }
+}
+
+/**
+ * The media viewer's place among [messages]: the photo or video [shown] and the callbacks that [open]
+ * its previous and next one (null at either end, or when the shown one is not among them).
+ */
+internal fun viewerPlace(messages: List<MessageEntity>, shown: (MessageEntity) -> Boolean, open: (MessageEntity) -> Unit): Triple<MessageEntity?, (() -> Unit)?, (() -> Unit)?> {
+    val media = messages.filter { !it.isDeleted && (it.mediaType == "IMAGE" || it.mediaType == "VIDEO") }
+    val i = media.indexOfFirst(shown)
+    fun at(j: Int) = media.getOrNull(j)?.takeIf { i >= 0 }?.let { m -> { open(m) } }
+    return Triple(media.getOrNull(i), at(i - 1), at(i + 1))
 }
 
 @Composable

@@ -198,11 +198,9 @@ fun UserProfileScreen(
         }
         viewer.value?.let { (url, type, fileName) ->
             // Открытое из медиа чата листается по его фото и видео, с их подписями
-            val media = sharedMedia.value.orEmpty().filter { !it.isDeleted && (it.mediaType == "IMAGE" || it.mediaType == "VIDEO") }
-            val i = media.indexOfFirst { it.mediaUrl == url }
-            val open = { m: MessageEntity? -> m?.takeIf { i >= 0 }?.let { { viewer.value = Triple(it.mediaUrl.orEmpty(), it.mediaType, it.fileName) } } }
-            PrivitecMediaViewerDialog(url, type, fileName, media.getOrNull(i)?.text?.ifBlank { null }, senderName = viewerName.value,
-                onPrevious = open(media.getOrNull(i - 1)), onNext = open(media.getOrNull(i + 1)), onDismiss = { viewer.value = null })
+            val (shown, previous, next) = viewerPlace(sharedMedia.value.orEmpty(), { it.mediaUrl == url }) { viewer.value = Triple(it.mediaUrl.orEmpty(), it.mediaType, it.fileName) }
+            PrivitecMediaViewerDialog(url, type, fileName, shown?.text?.ifBlank { null }, senderName = viewerName.value,
+                onPrevious = previous, onNext = next, onDismiss = { viewer.value = null })
         }
     }
 }
