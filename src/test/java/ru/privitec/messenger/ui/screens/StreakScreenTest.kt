@@ -97,8 +97,13 @@ class StreakScreenTest {
     fun aDayCountsOnceBothWroteInEitherOrderAndATwoDayGapBreaksTheStreak() {
         await("сокеты") { annaRepo.isSocketConnected.value && app.repository.isSocketConnected.value }
         runBlocking { annaRepo.sendMessage(boris.userId!!, "Привет", anna.name!!) }
-        await("чат у Бориса") { count("Привет", substring = false) == 1 }
         val chats = PrivitecDatabase.getInstance(app).chatDao()
+        // Первое письмо приложение ещё разбирает (строка чата, чаты с сервера): серию ставим, когда строка чата с секунду не меняется
+        var seen: Any? = null
+        await("чат у Бориса") {
+            val row = runBlocking { chats.getChatByIdAndAccount(anna.userId!!, boris.userId!!) }
+            (count("Привет", substring = false) == 1 && row != null && row == seen).also { seen = row; if (!it) Thread.sleep(1000) }
+        }
         openStreak()
 
         // Серия на дне days, последний день daysAgo дней назад; сегодня оба пишут дважды, первым — Анна или Борис
