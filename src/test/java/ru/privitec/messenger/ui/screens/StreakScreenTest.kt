@@ -52,6 +52,7 @@ class StreakScreenTest {
         composeRule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size
     private fun openStreak() = composeRule.onNodeWithText("🔥").performClick()
     private fun closeStreak() = composeRule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    private fun borisChat() = runBlocking { PrivitecDatabase.getInstance(app).chatDao().getChatByIdAndAccount(anna.userId!!, boris.userId!!) }
 
     @Test
     fun inviteAcceptedCountsBothSidesAndWardrobeChoiceStays() {
@@ -101,7 +102,7 @@ class StreakScreenTest {
         // Первое письмо приложение ещё разбирает (строка чата, чаты с сервера): серию ставим, когда строка чата с секунду не меняется
         var seen: Any? = null
         await("чат у Бориса") {
-            val row = runBlocking { chats.getChatByIdAndAccount(anna.userId!!, boris.userId!!) }
+            val row = borisChat()
             (count("Привет", substring = false) == 1 && row != null && row == seen).also { seen = row; if (!it) Thread.sleep(1000) }
         }
         openStreak()
@@ -116,7 +117,7 @@ class StreakScreenTest {
                 else {
                     runBlocking { annaRepo.sendMessage(boris.userId!!, "Анна $days.$i", anna.name!!) }
                     fromAnna++
-                    await("письмо Анны $i засчитано") { runBlocking { chats.getChatByIdAndAccount(anna.userId!!, boris.userId!!) }!!.theirMessagesToday == fromAnna }
+                    await("письмо Анны $i засчитано") { borisChat()!!.theirMessagesToday == fromAnna }
                 }
             }
             await(shown) { count(shown) == 1 && count("2 / 2 ✅") == 2 }
