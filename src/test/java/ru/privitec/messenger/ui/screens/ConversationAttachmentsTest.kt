@@ -55,6 +55,7 @@ import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 @RunWith(RobolectricTestRunner::class)
 class ConversationAttachmentsTest {
     private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
+    init { newProcess() }
     private val accounts = StubAccounts(app)
     private val anna = accounts.register("anna")
     private val boris = accounts.register("boris")

@@ -32,6 +32,7 @@ import ru.privitec.messenger.data.local.PrivitecDatabase
 @RunWith(RobolectricTestRunner::class)
 class StreakScreenTest {
     private val app = ApplicationProvider.getApplicationContext<PrivitecApplication>()
+    init { newProcess() }
     private val accounts = StubAccounts(app)
     private val anna = accounts.register("anna")
     private val boris = accounts.register("boris")

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
@@ -43,4 +44,14 @@ internal fun AndroidComposeTestRule<*, *>.await(what: String, probe: () -> Boole
     waitUntil(60_000) { waitForIdle(); probe() }
 } catch (e: Throwable) {
     throw AssertionError("$what\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+}
+
+/**
+ * A test of a class with several begins as a new start of the app: androidx's view-model factory and PrivitecDatabase keep,
+ * in static fields, the first test's application and database, so a later test's MainActivity would run on the first
+ * test's repository (its account, syncs and socket). Called before anything builds the repository.
+ */
+internal fun newProcess() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    PrivitecDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }

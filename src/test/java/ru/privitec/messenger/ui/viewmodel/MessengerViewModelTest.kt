@@ -20,10 +20,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.privitec.messenger.MainActivity
 import ru.privitec.messenger.StubServer
-import ru.privitec.messenger.data.local.PrivitecDatabase
 import ru.privitec.messenger.data.network.AuthResult
 import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.data.network.PrivitecSocketService
+import ru.privitec.messenger.ui.screens.newProcess
 
 @RunWith(RobolectricTestRunner::class)
 class MessengerViewModelTest {
@@ -32,9 +32,9 @@ class MessengerViewModelTest {
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
     private val vm by lazy { ViewModelProvider(activity.get())[MessengerViewModel::class.java] }
 
-    /** Each test on a new install: the database instance outlives the application that Robolectric gives each test. */
+    /** Each test on a new start of the app (its own application, repository and database), as in the screen tests. */
     @Before
-    fun newInstall() = PrivitecDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    fun newStart() = newProcess()
 
     /** The activity ends with the test, and its view model's work with it: it does not follow the next test's sign-in. */
     @After
