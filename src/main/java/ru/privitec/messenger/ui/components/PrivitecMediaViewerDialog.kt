@@ -317,11 +317,12 @@ fun PrivitecMediaViewerDialog(
                         onTap = { showControls = !showControls }
                     )
                 }
-                .pointerInput(mediaUrl) {
+                .pointerInput(mediaUrl, scale > 1.05f) {
                     // The accumulator lives inside this pointerInput block, which is keyed on the
-                    // URL, so it starts at zero for each item.
+                    // URL, so it starts at zero for each item. Zoomed, no swipe is detected, so no
+                    // finger of a pinch is consumed before it reaches the zoom.
                     var swipeAccumulatedX = 0f
-                    detectDragGestures(
+                    if (scale <= 1.05f) detectDragGestures(
                         onDragEnd = {
                             val threshold = 200f
                             when {
@@ -531,7 +532,8 @@ fun PrivitecMediaViewerDialog(
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            // Unzoomed, a one-finger drag is left unconsumed for the swipe between items.
+                            // Unzoomed, a one-finger drag is left unconsumed for the swipe between items; zoomed,
+                            // it moves the image here.
                             .transformable(rememberTransformableState { zoom, pan, _ ->
                                     val newScale = (scale * zoom).coerceIn(1f, 4f)
                                     scale = newScale
@@ -552,13 +554,7 @@ fun PrivitecMediaViewerDialog(
                                     translationY = offset.y
                                 )
                                 // Double tap zooms; the single tap keeps showing and hiding the controls.
-                                .pointerInput(Unit) { detectDoubleTapZoom(scaleState, offsetState) { showControls = !showControls } }
-                                .pointerInput(scale > 1f) {
-                                    // Dragging moves the image only when it is zoomed in.
-                                    if (scale > 1f) detectDragGestures { _, dragAmount ->
-                                        if (scale > 1f) offset += dragAmount
-                                    }
-                                },
+                                .pointerInput(Unit) { detectDoubleTapZoom(scaleState, offsetState) { showControls = !showControls } },
                             contentScale = ContentScale.Fit
                         )
                     }

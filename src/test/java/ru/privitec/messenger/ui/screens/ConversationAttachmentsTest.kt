@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,6 +21,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
@@ -148,7 +151,7 @@ class ConversationAttachmentsTest {
     }
 
     @Test
-    fun theViewerSwipesToTheChatsOtherPhotoAndADoubleTapZoomsAndReturns() {
+    fun theViewerSwipesToTheChatsOtherPhotoAndADoubleTapOrAPinchZoomsAndReturns() {
         Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
         await("сокеты") { borisRepo.isSocketConnected.value && app.repository.isSocketConnected.value }
         // one after the other: the second is the newer
@@ -167,6 +170,19 @@ class ConversationAttachmentsTest {
         await("2.5x") { abs(zoom() - 2.5f) < 0.01f }
         photo.performTouchInput { doubleClick() }
         await("1x") { abs(zoom() - 1f) < 0.01f }
+        val place = photo.fetchSemanticsNode().positionInRoot
+        // on the dialog: the zoomed photo's own coordinates are scaled with it
+        fun pinch(from: Float, to: Float) = composeRule.onNode(isDialog()).performTouchInput {
+            pinch(center - Offset(from, 0f), center - Offset(to, 0f), center + Offset(from, 0f), center + Offset(to, 0f))
+        }
+        pinch(20f, 120f)
+        await("pinched in") { zoom() > 1.5f }
+        // zoomed, one finger moves the photo
+        val zoomedY = photo.fetchSemanticsNode().positionInRoot.y
+        photo.performTouchInput { swipe(center, center + Offset(0f, 60f)) }
+        await("moved") { photo.fetchSemanticsNode().positionInRoot.y > zoomedY + 30f }
+        pinch(120f, 10f)
+        await("pinched back to 1x in its place") { photo.fetchSemanticsNode().positionInRoot == place }
         photo.performTouchInput { swipeLeft() }
         await("Горы в просмотре") { inViewer("Горы") && !inViewer("Море") }
         // a single tap still hides the controls
