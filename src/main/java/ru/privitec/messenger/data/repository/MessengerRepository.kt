@@ -1207,8 +1207,8 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
             }
 
             // Изменились флаги удаления или рекламы либо текст на сервере (правка) — заменяем локальную
-            // строку серверной версией, сохраняя локальный id и, для медиа, локальный файл.
-            val editedOnServer = matching != null && msg.mediaType == "TEXT" && msg.text != matching.text
+            // строку серверной версией, сохраняя локальный id и, для медиа, локальный файл. Удаление не правка.
+            val editedOnServer = matching != null && msg.mediaType == "TEXT" && !msg.isDeleted && msg.text != matching.text
             if (matching != null && (msg.isDeleted || matching.isDeleted ||
                         msg.isAdvertisement != matching.isAdvertisement || editedOnServer)
             ) {
