@@ -18,7 +18,8 @@ suspend fun MessengerRepository.handleChatEvent(event: JSONObject) {
     } else if (eventChatId.isNotBlank()) {
         val targetMsgId = event.optString("id")
         val messagesToDel = messageDao.getExistingMessagesForChatAndAccount(eventChatId, ownUid).filter {
-            it.sha256Hash == "srv_$targetMsgId" || it.id.toString() == targetMsgId
+            // A row with a server id is matched by it alone: its own id may be another message's server id.
+            it.sha256Hash == "srv_$targetMsgId" || (it.sha256Hash?.startsWith("srv_") != true && it.id.toString() == targetMsgId)
         }
         for (msg in messagesToDel) {
             // Deleted for everyone: keep the row but mark it as deleted

@@ -113,12 +113,21 @@ class MessengerRepositoryTest {
 
     @Test
     fun deleteForEveryoneReachesTheOtherSide() {
-        val (anna, boris, _, borisDb) = twoConnected()
+        val (anna, boris, borisRepo, borisDb) = twoConnected()
+        // a message elsewhere first, so that the deleted one's server id is not Boris's first local id
+        runBlocking { api.createMessageWithServerId(anna.id, account("Вера").id, "Вере") }
         val sent = sentAndReceived(anna, boris, borisDb, "Удалю")
+        // another message of Boris's whose local id is the deleted one's server id
+        val other = borisDb.messages(anna.id, boris.id).single().copy(id = sent.sha256Hash!!.removePrefix("srv_").toLong(), sha256Hash = "srv_0", text = "Останется")
+        runBlocking { borisDb.messageDao().insertMessage(other) }
 
         runBlocking { repo.deleteMessage(sent.id, forEveryone = true, chatId = boris.id) }
 
-        eventually { borisDb.messages(anna.id, boris.id).single().takeIf { it.isDeleted } }
+        eventually { borisDb.messages(anna.id, boris.id).single { it.id != other.id }.takeIf { it.isDeleted } }
+        // a deletion is no edit, on either side, also after a further sync; the other message stays
+        runBlocking { repo.syncMessagesForChat(boris.id, anna.id); borisRepo.syncMessagesForChat(anna.id, boris.id) }
+        assertTrue(db.messages(boris.id, anna.id).single().let { it.isDeleted && !it.isEdited })
+        assertTrue(borisDb.messages(anna.id, boris.id).none { it.isEdited || it.id == other.id && it.isDeleted })
     }
 
     @Test
