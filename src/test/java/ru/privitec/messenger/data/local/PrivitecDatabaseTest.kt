@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import ru.privitec.messenger.ui.screens.newProcess
 
 @RunWith(RobolectricTestRunner::class)
 class PrivitecDatabaseTest {
@@ -19,7 +20,7 @@ class PrivitecDatabaseTest {
 
     /** The database as the app opens it, in this test's own data folder (getInstance keeps one per process). */
     private fun open(): PrivitecDatabase {
-        PrivitecDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        newProcess()
         return PrivitecDatabase.getInstance(context).also { db = it }
     }
 
