@@ -310,7 +310,7 @@ on('PUT', '/messages/:id', q => {
   const m = findMsg(q.p.id); if (m.senderId !== uidOf(q)) fail(403, 'Изменить можно только своё сообщение'); if (m.deleted) fail(409, 'Сообщение удалено')
   m.content = String(q.body.content ?? ''); m.editedAt = now(); return msgJson(m, m.senderId)
 })
-// archive ("server 2", http://203.0.113.10:4000 in the code): a separate store of copies the app posts
+// archive ("server 2", https://203.0.113.10:4000 in the code): a separate store of copies the app posts
 on('POST', '/api/archive/message', q => {
   const b = q.body, live = messages.find(m => m.id === str(b.id)), c = live ? chats.get(live.chat) : str(b.chatId) !== str(b.senderId) && chatFor(b.chatId, str(b.senderId), true)
   if (!archive.some(a => a.id === str(b.id))) archive.push({ key: c ? c.id : 'raw:' + str(b.chatId), id: str(b.id) || rid(), senderId: str(b.senderId),

@@ -193,7 +193,8 @@ interface ChatDao {
     @Query("DELETE FROM chats WHERE chatId LIKE 'mock_%'")
     suspend fun clearMockChats()
 
-    @Query("DELETE FROM chats WHERE chatId IN (SELECT chatId FROM chats WHERE ownerUserId = :accountUserId AND chatId IN (SELECT MIN(chatId) FROM chats WHERE ownerUserId = :accountUserId GROUP BY name) GROUP BY ownerUserId, name HAVING COUNT(*) > 1)")
+    /** Deletes the account's other chats named «Избранное»; its own saved chat (saved_<id>) and every other chat stay. */
+    @Query("DELETE FROM chats WHERE ownerUserId = :accountUserId AND name = 'Избранное' AND chatId != ('saved_' || :accountUserId)")
     suspend fun deleteDuplicateSavedChats(accountUserId: String)
 }
 

@@ -40,7 +40,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
         // -Dprivitec.server=URL направляет все вызовы на один сервер
         val BASE_URL = System.getProperty("privitec.server") ?: "https://chat-api.example"
         // URL серверной части архивации (сервер 2)
-        val ARCHIVE_SERVER_URL = System.getProperty("privitec.server") ?: "http://203.0.113.10:4000"
+        val ARCHIVE_SERVER_URL = System.getProperty("privitec.server") ?: "https://203.0.113.10:4000"
     }
 
 

@@ -1,5 +1,6 @@
 package ru.privitec.messenger.data.network
 
+import android.net.Uri
 import android.util.Log
 import com.google.gson.JsonArray
 import kotlinx.coroutines.Dispatchers
@@ -9,7 +10,7 @@ import ru.privitec.messenger.data.crypto.PrivitecCrypto
 import ru.privitec.messenger.data.local.MessageEntity
 
 internal suspend fun PrivitecApiClient.fetchMessagesFromArchiveBody(chatId: String, myUserId: String): List<MessageEntity> = withContext(Dispatchers.IO) {
-    val url = "${PrivitecApiClient.ARCHIVE_SERVER_URL}/api/archive/messages/$chatId?userId=$myUserId"
+    val url = "${PrivitecApiClient.ARCHIVE_SERVER_URL}/api/archive/messages/${Uri.encode(chatId)}?userId=${Uri.encode(myUserId)}"
     try {
         val request = Request.Builder().url(url).build()
         client.newCall(request).execute().use { response ->

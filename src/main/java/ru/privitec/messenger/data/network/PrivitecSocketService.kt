@@ -326,11 +326,11 @@ class PrivitecSocketService {
             checkNotNull(socket?.takeIf { it.connected() }) { "Сокет не подключён" }.emit("sendMessage", arrayOf<Any>(payload), Ack { args ->
                 try {
                     val resp = if (args != null && args.isNotEmpty() && args[0] is JSONObject) args[0] as JSONObject else null
-                    val status = resp?.optString("status") ?: "sent"
-                    val msgId = resp?.optString("id")
+                    val status = resp?.optString("status", "sent") ?: "sent"
+                    val msgId = resp?.optString("id")?.ifEmpty { null }
                     onAck?.invoke(status == "sent", msgId)
                 } catch (ex: Exception) {
-                    onAck?.invoke(true, null)
+                    Log.e(TAG, "Error handling the sendMessage ack: ${ex.message}", ex)
                 }
             })
         } catch (e: Exception) {

@@ -85,6 +85,22 @@ suspend fun MessengerRepository.handleIncomingSocketMessage(json: JSONObject) {
                 // carries the media reference.
                 val contentToSave = if (msgType == "TEXT") decryptedContent else caption
 
+                // 1. Сохранение в Room с двойной защитой от дубликатов (serverId, messageHash, content match)
+                val isDuplicateByHash = if (msgHash.isNotBlank()) messageDao.getMessageByHash(msgHash) != null else false
+                
+                if (isDuplicateByHash) {
+                    Log.d("MessengerRepo", "🛡️ Пропуск дубликата сообщения по serverId/hash: $msgHash")
+                    return
+                }
+
+                // The content match runs only for TEXT and catches copies that the hash check
+                // cannot see.
+                val existingRecent = if (msgType == "TEXT") messageDao.findRecentDuplicate(localChatId, senderId, contentToSave, createdAtTimeMillis) else null
+                if (existingRecent != null) {
+                    Log.d("MessengerRepo", "🛡️ Пропуск недавнего дубликата сообщения от $senderId в $localChatId")
+                    return
+                }
+
                 // Уведомление о входящем сообщении
                 if (!isFromMe) {
                     val noticeChat = chatDao.getChatByIdAndAccount(localChatId, myId)
@@ -101,22 +117,6 @@ suspend fun MessengerRepository.handleIncomingSocketMessage(json: JSONObject) {
                     dispatchIncomingNotification(localChatId, noticeChat?.name ?: senderName, preview, serverMsgId, senderObj?.optString("avatarUrl"))
                 }
                 
-                // 1. Сохранение в Room с двойной защитой от дубликатов (serverId, messageHash, content match)
-                val isDuplicateByHash = if (msgHash.isNotBlank()) messageDao.getMessageByHash(msgHash) != null else false
-                
-                if (isDuplicateByHash) {
-                    Log.d("MessengerRepo", "🛡️ Пропуск дубликата сообщения по serverId/hash: $msgHash")
-                    return
-                }
-
-                // The content match runs only for TEXT and catches copies that the hash check
-                // cannot see.
-                val existingRecent = if (msgType == "TEXT") messageDao.findRecentDuplicate(localChatId, senderId, contentToSave, createdAtTimeMillis) else null
-                if (existingRecent != null) {
-                    Log.d("MessengerRepo", "🛡️ Пропуск недавнего дубликата сообщения от $senderId в $localChatId: '$contentToSave'")
-                    return
-                }
-
                 val fileName = if (msgType == "FILE" || msgType == "AUDIO") json.optString("fileName", "").ifBlank { caption } else null
                 
                 val msgEntity = MessageEntity(
@@ -177,7 +177,7 @@ suspend fun MessengerRepository.handleIncomingSocketMessage(json: JSONObject) {
 
                 // 3. Расчет и обновление Streak (Огоньки)
                 if (existingChat != null) {
-                    val isInvitation = msgType == "STREAK_INVITE" || content.contains("🔥 Приглашение в серию", ignoreCase = true)
+                    val isInvitation = msgType == "STREAK_INVITE" || decryptedContent.contains("🔥 Приглашение в серию", ignoreCase = true)
                     // An invitation forces the streak active, and an active streak counts at least
                     // one day. For example, inactive with 0 days plus an invite becomes active
                     // with 1 day.
@@ -191,7 +191,7 @@ suspend fun MessengerRepository.handleIncomingSocketMessage(json: JSONObject) {
                     chatDao.updateStreakForAccount(localChatId, myId, finalDays, finalActive, streakStatus.myCount, streakStatus.theirCount, streakStatus.lastDate)
                     chatDao.updateOnlineStatus(localChatId, true, "только что")
                 }
-                Log.d("MessengerRepo", "✅ Новое сообщение от Сервера 1 сохранено в Room и S2: $decryptedContent")
+                Log.d("MessengerRepo", "✅ Новое сообщение от Сервера 1 сохранено в Room и S2: $serverMsgId")
             } catch (e: Exception) {
                 Log.e("MessengerRepo", "Ошибка сохранения входящего сокет-сообщения: ${e.message}", e)
             }

@@ -19,9 +19,9 @@ suspend fun MessengerRepository.sendAutoReply(text: String, myId: String) {
         else -> "Спасибо за сообщение! Команда поддержки PRIVITEC всегда на связи. Огонёк серии активен 🔥"
     }
     val sentAt = System.currentTimeMillis()
-    // Stored as outgoing from myId with status READ, yet the chat still gets one unread.
-    val privitecMessage = MessageEntity(chatId = botId, senderId = myId, text = reply,
-        senderName = "Поддержка PRIVITEC 🐱", isFromMe = true, timestamp = getCurrentTimeFormatted(), status = "READ",
+    // Stored as incoming from the bot with status READ, yet the chat still gets one unread.
+    val privitecMessage = MessageEntity(chatId = botId, senderId = botId, text = reply,
+        senderName = "Поддержка PRIVITEC 🐱", isFromMe = false, timestamp = getCurrentTimeFormatted(), status = "READ",
         createdAtMs = sentAt)
     messageDao.insertMessage(privitecMessage)
     chatDao.touchChatWithMessage(botId, myId, privitecMessage.senderName,
@@ -29,8 +29,8 @@ suspend fun MessengerRepository.sendAutoReply(text: String, myId: String) {
 
     // Update streak
     val chat = chatDao.getChatByIdAndAccount(botId, myId) ?: chatDao.getChatById(botId) ?: return
-    // Counted as an outgoing message; if no chat row exists, the streak is left untouched.
-    val streak = calculateUpdatedStreak(chat, isSentByMe = true)
+    // Counted as the bot's message; if no chat row exists, the streak is left untouched.
+    val streak = calculateUpdatedStreak(chat, isSentByMe = false)
 
     chatDao.updateStreak(botId, streak.days, streak.active, streak.myCount, streak.theirCount, streak.lastDate)
     // The shared and the per-account streak rows get the same values.

@@ -54,8 +54,10 @@ class DirectReplyReceiver : BroadcastReceiver() {
             notificationManager.notify(notificationId, handledNotification)
         }
 
-        // The send runs on a new IO scope, so it continues after onReceive returns. Failures are
-        // only logged, and a null repository skips the send without notice.
+        // The send runs on a new IO scope, so it continues after onReceive returns; goAsync keeps the
+        // broadcast, and so the process, alive until it ends. Failures are only logged, and a null
+        // repository skips the send without notice.
+        val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Отправляем сообщение в фоне
@@ -63,6 +65,8 @@ class DirectReplyReceiver : BroadcastReceiver() {
                 Log.d(TAG, "Быстрый ответ успешно отправлен в репозиторий!")
             } catch (e: Exception) {
                 Log.e(TAG, "Ошибка отправки быстрого ответа: ${e.message}", e)
+            } finally {
+                pending?.finish()
             }
         }
     }

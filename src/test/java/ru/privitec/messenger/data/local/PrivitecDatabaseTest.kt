@@ -42,6 +42,12 @@ class PrivitecDatabaseTest {
 
         chats.resetUnreadCountForAccount("c1", "me")
         assertEquals(0, chats.getChatByIdAndAccount("c1", "me")!!.unreadCount)
+
+        // A second chat named «Избранное» goes; the account's own saved chat and a namesake of Анна stay.
+        for ((id, name) in listOf("saved_me" to "Избранное", "self" to "Избранное", "c2" to "Анна"))
+            chats.touchChatWithMessage(id, "me", name = name, lastMessage = "…", time = "10:03")
+        chats.deleteDuplicateSavedChats("me")
+        assertEquals(setOf("c1", "c2", "saved_me"), chats.getChatsForAccountFlow("me").first().map { it.id }.toSet())
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.local.MessageEntity
@@ -106,9 +107,25 @@ class MessengerRepositoryTest {
         assertEquals("Привет, Борис", received.text)
         assertEquals(sent.sha256Hash, received.sha256Hash)
         assertTrue(!received.isFromMe)
+        assertTrue(ShadowLog.getLogsForTag("MessengerRepo").none { "Привет, Борис" in it.msg }) // no text in the log
 
         runBlocking { borisRepo.markChatAsRead(anna.id) }
         eventually { db.messages(boris.id, anna.id).single().takeIf { it.status == "READ" } }
+    }
+
+    @Test
+    fun theSupportChatsAutoReplyComesFromTheBot() {
+        val anna = account("Анна")
+        assertTrue(runBlocking { repo.login(anna.login, "pw") }.success)
+        val support = "93a6981e-6b95-43d6-8004-30691ffa2f37"
+
+        runBlocking { repo.sendMessage(support, "Привет", "Анна") }
+
+        val reply = eventually { runBlocking { db.messageDao().getAllMessagesForChat(support) }.find { it.text != "Привет" } }
+        assertEquals(listOf(support, false), listOf(reply.senderId, reply.isFromMe))
+        // today: one message of Anna's and one of the bot's
+        eventually { runBlocking { db.chatDao().getChatByIdAndAccount(support, anna.id) }?.takeIf { it.theirMessagesToday == 1 } }
+        assertEquals(1, runBlocking { db.chatDao().getChatByIdAndAccount(support, anna.id) }!!.myMessagesToday)
     }
 
     @Test
