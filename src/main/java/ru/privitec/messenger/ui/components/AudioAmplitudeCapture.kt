@@ -59,9 +59,7 @@ internal suspend fun CoroutineScope.captureAudioAmplitude(
     } finally {
         // Cleanup errors are swallowed so finally never throws. record stays null if construction
         // failed.
-        try {
-            record?.stop()
-            record?.release()
-        } catch (e: Exception) {}
+        try { record?.stop() } catch (e: Exception) {}
+        try { record?.release() } catch (e: Exception) {}
     }
 }

@@ -54,7 +54,7 @@ internal suspend fun chimeTone() {
         }
         // Let the written notes play out before stopping
         delay(400.milliseconds)
-    } catch (_: Exception) { return }
+    } catch (_: Exception) { /* stopped and released below */ }
 
     try {
         chimeTrack.stop()

@@ -370,7 +370,7 @@ fun LiquidGlassSegmentedControl(
         Canvas(Modifier.matchParentSize()) {
             val padding = 5.dp.toPx()
             val segmentWidth = (size.width - padding * 2f) / labels.size
-            val elasticity = abs(selectedIndex - bubblePosition).coerceAtMost(1.2f) * jelly.value.coerceAtLeast(0.2f)
+            val elasticity = abs(selectedIndex.coerceIn(labels.indices) - bubblePosition).coerceAtMost(1.2f) * jelly.value.coerceAtLeast(0.2f)
             val width = (segmentWidth - 3.dp.toPx()) * (1f + elasticity * 0.22f + jelly.value * 0.08f)
             val height = (size.height - padding * 2f) * (1f - elasticity * 0.08f - jelly.value * 0.04f)
             val centerX = (padding + (bubblePosition + 0.5f) * segmentWidth)

@@ -57,6 +57,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -211,7 +212,7 @@ fun PrivitecMediaViewerDialog(
                 MediaPlayer().apply {
                     soundtrackPlayer = this
                     // The player is published to state before setDataSource, so a throw here has
-                    // to clear it again in onFailure. Otherwise the UI and the clip watcher would
+                    // to release and clear it again in onFailure. Otherwise the UI and the clip watcher would
                     // hold a player that was never prepared.
                     setDataSource(soundtrackUrl)
                     setAudioAttributes(
@@ -238,7 +239,7 @@ fun PrivitecMediaViewerDialog(
                     }
                     prepareAsync()
                 }
-            }.onFailure { soundtrackPlayer = null }
+            }.onFailure { soundtrackPlayer?.release(); soundtrackPlayer = null }
         }
         onDispose {
             runCatching {
@@ -459,8 +460,9 @@ fun PrivitecMediaViewerDialog(
                         ) {
                             if (isVideoSticker) {
                                 val videoScale = remember(mediaUrl) { mutableFloatStateOf(1f) }
-                                // The factory and the scale state are remembered per URL, so a new
-                                // sticker URL builds a fresh VideoView instead of reusing one
+                                // The factory and the scale state are remembered per URL, and the
+                                // AndroidView is keyed on it (it runs its factory only once), so a
+                                // new sticker URL builds a fresh VideoView instead of reusing one
                                 // bound to the old file.
                                 val videoFactory = remember(mediaUrl, videoScale) {
                                     { ctx: android.content.Context ->
@@ -488,7 +490,7 @@ fun PrivitecMediaViewerDialog(
                                         }
                                     }
                                 }
-                                AndroidView(
+                                key(mediaUrl) { AndroidView(
                                     factory = videoFactory,
                                     modifier = Modifier
                                         .fillMaxSize()
@@ -497,7 +499,7 @@ fun PrivitecMediaViewerDialog(
                                             scaleY = videoScale.floatValue
                                         }
                                         .clip(RoundedCornerShape(24.dp))
-                                )
+                                ) }
                             } else {
                                 if (mediaUrl.startsWith("emoji:") || mediaUrl.startsWith("lottie:")) {
                                     PrivitecLottieEmoji(

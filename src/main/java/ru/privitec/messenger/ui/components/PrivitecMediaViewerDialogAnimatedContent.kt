@@ -245,13 +245,14 @@ internal class PrivitecMediaViewerDialogAnimatedContent(
                 }
                 IconButton(
                     onClick = {
-                        // Relative media paths are shared through the public uploads URL.
+                        // Relative media paths are shared through the server's URL: files/ and
+                        // uploads/ paths as they are, a bare name under uploads/.
                         val shareUrl = if (mediaUrl.startsWith("http")) {
                             // The "http" prefix also matches "https" URLs, which are shared
                             // unchanged.
                             mediaUrl
                         } else {
-                            "${PrivitecApiClient.BASE_URL}/uploads/${fileName ?: "photo_${System.currentTimeMillis()}.jpg"}"
+                            "${PrivitecApiClient.BASE_URL}/" + mediaUrl.removePrefix("/").let { if (it.startsWith("files/") || it.startsWith("uploads/")) it else "uploads/$it" }
                         }
                         val shareText = "📷 Медиафайл из Privitec Messenger:\n$shareUrl"
                         val shareIntent = Intent(Intent.ACTION_SEND).apply {

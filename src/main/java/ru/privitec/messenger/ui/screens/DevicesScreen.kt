@@ -99,7 +99,7 @@ fun DevicesScreen(
                 devices = (response as JSONObject).getJSONArray("items")
                 messageError = null
             } catch (e: Exception) {
-                messageError = e.message
+                messageError = e.message ?: e.toString()
             } finally {
                 // isLoading goes from true to false here, after the first attempt succeeds or
                 // fails, and is never set back to true.
@@ -217,11 +217,11 @@ fun DevicesScreen(
                         // List.
                         items(itemsList.length()) { index ->
                             val device = itemsList.getJSONObject(index)
-                            // optString returns the given default whenever the key is absent, so
-                            // these fields always render some text.
-                            val operatingSystem = device.optString("os", "Windows")
-                            val currentBrowser = device.optString("browser", "Firefox 148.0")
-                            val userAgent = device.optString("ua", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/148.0.0.0 Safari/537.36")
+                            // optString returns "" whenever the key is absent, so a missing field
+                            // shows empty.
+                            val operatingSystem = device.optString("os")
+                            val currentBrowser = device.optString("browser")
+                            val userAgent = device.optString("ua")
                             // An empty lastSeen passes through the formatting below unchanged and
                             // shows an empty date line.
                             val lastSeen = device.optString("time_iso", "")
@@ -371,12 +371,12 @@ fun DevicesScreen(
                                     Toast.makeText(context, INFO_DELETE_SESSION_SUCCESS, Toast.LENGTH_SHORT).show()
                                 } else {
                                     messageError = response.optString("message", ERR_TERMINATE_SESSION)
+                                    isActionLoading = false
                                 }
                             } catch (e: Exception) {
                                 // Network or parse errors keep the dialog open too, so the user
                                 // can retry or cancel.
-                                messageError = e.message
-                            } finally {
+                                messageError = e.message ?: e.toString()
                                 isActionLoading = false
                             }
                         }

@@ -1,5 +1,6 @@
 package ru.privitec.messenger.ui.screens
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.content.Context
 
 import ru.privitec.messenger.data.update.AppUpdateInfo
@@ -31,6 +32,8 @@ internal suspend fun performUpdateCheck(
         } else {
             checkStatusMessage.value = "⚠️ Не удалось связаться с сервером обновлений."
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         checkStatusMessage.value = "Ошибка проверки: ${e.message}"
     } finally {

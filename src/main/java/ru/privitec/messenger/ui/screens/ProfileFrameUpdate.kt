@@ -1,5 +1,6 @@
 package ru.privitec.messenger.ui.screens
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
@@ -22,6 +23,8 @@ suspend fun updateProfileFrame(
         viewModel.premiumClient.frame(currentUser.value?.id ?: "", newFrame)
         // Premium status is refreshed only after the frame change returns without an exception.
         viewModel.refreshPremium()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         android.widget.Toast.makeText(context, e.message ?: "Не удалось изменить рамку", android.widget.Toast.LENGTH_SHORT).show()
     } finally {

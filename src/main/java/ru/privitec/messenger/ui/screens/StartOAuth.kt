@@ -1,5 +1,6 @@
 package ru.privitec.messenger.ui.screens
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -24,6 +25,8 @@ internal suspend fun startOAuth(
         setFlow(flow, value)
         // A missing "url" makes getString throw, which is reported through the catch.
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(value.getString("url"))))
+    } catch (e: CancellationException) {
+        throw e
     } catch (err: Exception) {
         setError(error, err.message)
     } finally {

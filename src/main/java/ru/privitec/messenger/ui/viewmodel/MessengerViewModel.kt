@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
@@ -216,8 +217,8 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         messageCollectionJob = viewModelScope.launch {
             // 1. Помечаем чат прочитанным
             repository.markChatAsRead(chatId)
-            // Профиль может быть ещё не загружен — тогда берём запасной id
-            val myId = userProfile.value?.id
+            // Профиль может быть ещё не загружен — тогда читаем его из базы, без аккаунта берём запасной id
+            val myId = userProfile.value?.id ?: repository.getUserProfile().first()?.id
                 ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
             launch { ObserveChatTask(this@MessengerViewModel, chatId, myId).run() }
             // 2. Детали чата (имя/аватар/участники группы) — не блокируем сообщения, грузим параллельно
@@ -233,6 +234,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
                         // Для личного чата имя и аватар берём у собеседника
                         details.participants.isNotEmpty() -> {
                             val other = details.participants.firstOrNull { it.id != myId }
+                                ?: details.participants.takeIf { it.size >= 2 }?.first()
                             if (other != null) {
                                 // Чат с самим собой показываем как «Избранные сообщения»
                                 val isSavedMessage =
@@ -635,7 +637,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     /** Открыть/создать чат «Избранные сообщения». */
     fun openSavedMessages(onOpened: (ChatEntity) -> Unit) {
         viewModelScope.launch {
-            val me = userProfile.value?.id ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
+            val me = userProfile.value?.id ?: repository.getUserProfile().first()?.id ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
             val chat = repository.getOrCreateSavedMessagesChat(me)
             onOpened(chat)
         }

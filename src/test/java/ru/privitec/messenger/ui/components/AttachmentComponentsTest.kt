@@ -11,7 +11,14 @@ import android.net.Uri
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.view.children
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -32,6 +39,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import ru.privitec.messenger.data.media.PrivitecAudioPlayerManager
@@ -133,6 +142,17 @@ class AttachmentComponentsTest {
         composeRule.runOnUiThread { PrivitecAudioPlayerManager.stop() }
         composeRule.waitForIdle()
         assertEquals(0, composeRule.onAllNodesWithText("Голос Анны").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun mediaViewerPlaysEachVideoStickerItIsGiven() {
+        var sticker by mutableStateOf("http://media/one.mp4")
+        composeRule.activity.setContent { PrivitecMediaViewerDialog(mediaUrl = sticker, mediaType = "STICKER", onDismiss = {}) }
+        fun View.video(): VideoView? = this as? VideoView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.video() }
+        fun playing() = composeRule.runOnIdle { shadowOf(ShadowDialog.getLatestDialog().window!!.decorView.video()!!).videoURIString }
+        assertEquals("http://media/one.mp4", playing())
+        sticker = "http://media/two.mp4" // the next one, in the same viewer
+        assertEquals("http://media/two.mp4", playing())
     }
 
     @Test

@@ -41,6 +41,7 @@ import ru.privitec.messenger.PrivitecApplication
 import ru.privitec.messenger.StubServer
 import ru.privitec.messenger.data.network.PrivitecApiClient
 import ru.privitec.messenger.data.network.SecureAuthClient
+import ru.privitec.messenger.data.security.AuthSessionStore
 import ru.privitec.messenger.data.security.PrivitecSecurityManager
 import ru.privitec.messenger.ui.theme.AppearancePreferences
 import ru.privitec.messenger.ui.theme.PrivitecPalette
@@ -166,6 +167,20 @@ class SettingsScreenTest {
         }
         // The process lifecycle outlives the test: back to the background for the tests after it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @Test
+    fun privacyChipsChooseNothingWhileTheSettingsAreNotLoadedAndStillTakeATap() {
+        val uid = signUp(login("olga"))
+        AuthSessionStore(app).remove(uid) // no session: the privacy settings do not load
+        openSettingsAt("Кто видит телефон")
+        waitForText("Подтвердите вход в аккаунт, чтобы продолжить.")
+        fun noneSelected() = composeRule.onAllNodes(hasText("Все") or hasText("Никто")).fetchSemanticsNodes()
+            .none { it.config.getOrElse(SemanticsProperties.Selected) { false } }
+        assertTrue(noneSelected())
+        composeRule.onAllNodes(hasText("Никто"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        composeRule.waitForIdle()
+        assertTrue(noneSelected())
     }
 
     @Test
