@@ -1,5 +1,6 @@
 package ru.privitec.messenger.ui.screens
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -49,12 +51,12 @@ class AuthScreenTest {
     } catch (e: Throwable) { println(composeRule.onRoot().printToString(Int.MAX_VALUE)); throw e }
     private fun type(field: String, text: String) = composeRule.onNodeWithText(field).run { performScrollTo(); performTextClearance(); performTextInput(text) }
     private fun click(text: String) = composeRule.onNodeWithText(text).performScrollTo().performClick()
-    /** The accounts block at the end of the profile tab. */
+    /** The accounts block at the end of the profile tab, clicked through its action: the floating bottom bar may cover it. */
     private fun profile(text: String) {
         waitForText("Профиль")
         composeRule.onNodeWithText("Профиль").performClick()
         composeRule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(text))
-        click(text)
+        composeRule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     }
     private fun register(login: String, name: String) {
         click("Регистрация")
