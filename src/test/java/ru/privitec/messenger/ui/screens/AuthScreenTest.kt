@@ -92,7 +92,7 @@ class AuthScreenTest {
         profile("Добавить аккаунт")
         register("boris_$tag", "Борис")
         activeName("Борис")
-        composeRule.waitUntil(60_000) { vm.allAccounts.value.size == 2 }
+        composeRule.waitUntil(60_000) { composeRule.waitForIdle(); vm.allAccounts.value.size == 2 }
         assertEquals(listOf("Анна", "Борис"), vm.allAccounts.value.map { it.name }.sorted())
         profile("ВЫБРАТЬ")
         activeName("Анна")
