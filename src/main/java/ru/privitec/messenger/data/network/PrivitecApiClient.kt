@@ -41,6 +41,14 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
         val BASE_URL = System.getProperty("privitec.server") ?: "https://chat-api.example"
         // URL серверной части архивации (сервер 2)
         val ARCHIVE_SERVER_URL = System.getProperty("privitec.server") ?: "https://203.0.113.10:4000"
+
+        /** A path the server gives for a file as its full URL: "/…" under the server, files/ and uploads/ paths as they are, a bare name under uploads/. */
+        fun absoluteUrl(rawUrl: String): String = when {
+            rawUrl.startsWith("https://") || rawUrl.startsWith("http://") -> rawUrl
+            rawUrl.startsWith("/") -> "${PrivitecApiClient.BASE_URL}$rawUrl"
+            rawUrl.startsWith("files/") || rawUrl.startsWith("uploads/") -> "${PrivitecApiClient.BASE_URL}/$rawUrl"
+            else -> "${PrivitecApiClient.BASE_URL}/uploads/$rawUrl"
+        }
     }
 
 

@@ -1429,14 +1429,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
 
         val login = userJson.optString("username").takeIf { it != "null" }.orEmpty()
         userDao.deactivateAllAccounts()
-        val avatarUrl = userJson.optString("avatarUrl").takeIf { it.isNotBlank() && it != "null" }?.let { rawUrl ->
-            when {
-                rawUrl.startsWith("https://") || rawUrl.startsWith("http://") -> rawUrl
-                rawUrl.startsWith("/") -> "${PrivitecApiClient.BASE_URL}$rawUrl"
-                rawUrl.startsWith("files/") || rawUrl.startsWith("uploads/") -> "${PrivitecApiClient.BASE_URL}/$rawUrl"
-                else -> "${PrivitecApiClient.BASE_URL}/uploads/$rawUrl"
-            }
-        }
+        val avatarUrl = userJson.optString("avatarUrl").takeIf { it.isNotBlank() && it != "null" }?.let(PrivitecApiClient::absoluteUrl)
         userDao.saveUserProfile(UserEntity(
             id = userId,
             name = userJson.optString("name", "Пользователь"),

@@ -245,14 +245,13 @@ internal class PrivitecMediaViewerDialogAnimatedContent(
                 }
                 IconButton(
                     onClick = {
-                        // Relative media paths are shared through the server's URL: files/ and
-                        // uploads/ paths as they are, a bare name under uploads/.
+                        // Relative media paths are shared as the server's full URL for that path.
                         val shareUrl = if (mediaUrl.startsWith("http")) {
                             // The "http" prefix also matches "https" URLs, which are shared
                             // unchanged.
                             mediaUrl
                         } else {
-                            "${PrivitecApiClient.BASE_URL}/" + mediaUrl.removePrefix("/").let { if (it.startsWith("files/") || it.startsWith("uploads/")) it else "uploads/$it" }
+                            PrivitecApiClient.absoluteUrl(mediaUrl)
                         }
                         val shareText = "📷 Медиафайл из Privitec Messenger:\n$shareUrl"
                         val shareIntent = Intent(Intent.ACTION_SEND).apply {
