@@ -16,8 +16,7 @@ object PrivitecWallpaperManager {
 
     fun init(context: Context) {
         val sp = context.getSharedPreferences("privitec_chat_wallpapers", Context.MODE_PRIVATE)
-        val all = sp.all
-        for ((key, value) in all) {
+        for ((key, value) in sp.all) {
             // Non-string and blank entries are skipped, so they never show as wallpapers.
             if (value is String && value.isNotBlank()) {
                 wallpapers[key] = value

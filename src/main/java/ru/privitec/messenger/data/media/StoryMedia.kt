@@ -65,7 +65,7 @@ object StoryMedia {
         return CacheDataSource.Factory()
             .setCache(cache(context))
             .setUpstreamDataSourceFactory(DefaultDataSource.Factory(context, httpFactory))
-            .setFlags(androidx.media3.datasource.cache.CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
+            .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
     }
 
     suspend fun prefetch(context: Context, url: String) = withContext(Dispatchers.IO) {
@@ -138,7 +138,7 @@ object StoryMedia {
                     builder.setEffects(Effects(emptyList(), listOf(Presentation.createForHeight(720))))
                 }
                 val edited = builder.build()
-                val result = suspendCancellableCoroutine<File> { cont ->
+                suspendCancellableCoroutine<File> { cont ->
                     transformer = Transformer.Builder(context)
                         .setVideoMimeType(MimeTypes.VIDEO_H264)
                         .setAudioMimeType(MimeTypes.AUDIO_AAC)
@@ -172,7 +172,6 @@ object StoryMedia {
                         if (cont.isActive) cont.resumeWithException(error)
                     }
                 }
-                result
             } catch (e: Exception) {
                 output.delete()
                 throw e

@@ -29,8 +29,8 @@ internal suspend fun PrivitecApiClient.getStoriesBody(userId: String): List<Priv
             for (i in 0 until jsonArray.length()) {
                 // Entries that are not objects, or that parsePrivitecStory rejects, are dropped
                 // without failing the whole list.
-                val obj = jsonArray.optJSONObject(i) ?: continue
-                val story = parsePrivitecStory(obj) ?: continue
+                val item = jsonArray.optJSONObject(i) ?: continue
+                val story = parsePrivitecStory(item) ?: continue
                 stories.add(story)
             }
 
@@ -45,41 +45,41 @@ internal suspend fun PrivitecApiClient.getStoriesBody(userId: String): List<Priv
 /**
  * Only mediaUrl is required. Other fields fall back to defaults, such as 10000 ms (10 s) of music.
  */
-private fun parsePrivitecStory(obj: JSONObject): PrivitecApiClient.PrivitecStory? {
+private fun parsePrivitecStory(json: JSONObject): PrivitecApiClient.PrivitecStory? {
     // Stories without an absolute media URL are skipped
-    val mediaUrl = obj.optString("mediaUrl").takeIf {
+    val mediaUrl = json.optString("mediaUrl").takeIf {
         it.startsWith("http://") || it.startsWith("https://")
     } ?: return null
 
     // The literal text "null" counts as no avatar, and viewed is true only when the value is
     // exactly 1.
     return PrivitecApiClient.PrivitecStory(
-        id = obj.optString("id"),
-        userId = obj.optString("userId"),
-        name = obj.optString("name", "Пользователь"),
-        avatarUrl = obj.optString("avatarUrl").takeIf { it.isNotBlank() && it != "null" },
+        id = json.optString("id"),
+        userId = json.optString("userId"),
+        name = json.optString("name", "Пользователь"),
+        avatarUrl = json.optString("avatarUrl").takeIf { it.isNotBlank() && it != "null" },
         mediaUrl = mediaUrl,
-        mediaType = obj.optString("mediaType", "IMAGE"),
-        caption = obj.optString("caption", ""),
-        createdAt = obj.optString("createdAt", ""),
-        viewed = obj.optInt("viewed", 0) == 1,
-        musicUrl = obj.optString("musicUrl").takeIf {
+        mediaType = json.optString("mediaType", "IMAGE"),
+        caption = json.optString("caption", ""),
+        createdAt = json.optString("createdAt", ""),
+        viewed = json.optInt("viewed", 0) == 1,
+        musicUrl = json.optString("musicUrl").takeIf {
             // A music URL that is not absolute becomes null rather than rejecting the story.
             it.startsWith("http://") || it.startsWith("https://")
         },
-        musicStartMs = obj.optLong("musicStartMs", 0L),
-        musicDurationMs = obj.optLong("musicDurationMs", 10000L),
-        posterUrl = obj.optString("posterUrl").takeIf {
+        musicStartMs = json.optLong("musicStartMs", 0L),
+        musicDurationMs = json.optLong("musicDurationMs", 10000L),
+        posterUrl = json.optString("posterUrl").takeIf {
             it.startsWith("http://") || it.startsWith("https://")
         },
-        audience = obj.optString("audience", "CONTACTS"),
+        audience = json.optString("audience", "CONTACTS"),
         audienceIds = runCatching {
             // audienceIds is read as text holding a JSON array. Malformed text gives an empty list
             // instead of dropping the story.
-            val array = JSONArray(obj.optString("audienceIds", "[]"))
+            val array = JSONArray(json.optString("audienceIds", "[]"))
             (0 until array.length()).map { array.getString(it) }
         }.getOrDefault(emptyList()),
-        myReaction = obj.optString("myReaction", ""),
-        username = obj.optString("username", "").takeIf { it != "null" } ?: "",
+        myReaction = json.optString("myReaction", ""),
+        username = json.optString("username", "").takeIf { it != "null" } ?: "",
     )
 }

@@ -45,9 +45,9 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
         /** A path the server gives for a file as its full URL: "/…" under the server, files/ and uploads/ paths as they are, a bare name under uploads/. */
         fun absoluteUrl(rawUrl: String): String = when {
             rawUrl.startsWith("https://") || rawUrl.startsWith("http://") -> rawUrl
-            rawUrl.startsWith("/") -> "${PrivitecApiClient.BASE_URL}$rawUrl"
-            rawUrl.startsWith("files/") || rawUrl.startsWith("uploads/") -> "${PrivitecApiClient.BASE_URL}/$rawUrl"
-            else -> "${PrivitecApiClient.BASE_URL}/uploads/$rawUrl"
+            rawUrl.startsWith("/") -> "$BASE_URL$rawUrl"
+            rawUrl.startsWith("files/") || rawUrl.startsWith("uploads/") -> "$BASE_URL/$rawUrl"
+            else -> "$BASE_URL/uploads/$rawUrl"
         }
     }
 
@@ -308,8 +308,7 @@ class PrivitecApiClient(internal val appContext: Context? = null) {
             } else {
                 mainPart
             }
-            val parsed = inputFormat.parse(sanitizedTime)
-            parsed?.time ?: 0L
+            inputFormat.parse(sanitizedTime)?.time ?: 0L
         } catch (e: Exception) {
             0L
         }

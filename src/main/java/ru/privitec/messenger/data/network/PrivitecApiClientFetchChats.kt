@@ -34,21 +34,21 @@ suspend fun PrivitecApiClient.fetchChatsBody(userId: String): List<ChatEntity> =
             val list = mutableListOf<ChatEntity>()
 
             for (i in 0 until jsonArray.size()) {
-                val obj = jsonArray[i].asJsonObject
+                val chat = jsonArray[i].asJsonObject
                 // Entries with neither "id" nor "_id" are skipped rather than failing the whole
                 // list.
-                val id = obj.get("id").asSafeString() ?: obj.get("_id").asSafeString() ?: continue
+                val id = chat.get("id").asSafeString() ?: chat.get("_id").asSafeString() ?: continue
 
-                var name = obj.get("name").asSafeString() ?: "Чат"
-                var avatar = formatAvatarUrl(obj.get("avatarUrl").asSafeString())
+                var name = chat.get("name").asSafeString() ?: "Чат"
+                var avatar = formatAvatarUrl(chat.get("avatarUrl").asSafeString())
                 var actualUsername = ""
                 var actualPhone = ""
                 var equippedFrame = "none"
-                var isOnline = obj.get("isOnline")?.asBoolean ?: false
+                var isOnline = chat.get("isOnline")?.asBoolean ?: false
                 // The fallback depends on isOnline, so isOnline must be read first.
-                var lastSeen = obj.get("lastSeen").asSafeString() ?: if (isOnline) "в сети" else "был(а) недавно"
+                var lastSeen = chat.get("lastSeen").asSafeString() ?: if (isOnline) "в сети" else "был(а) недавно"
 
-                val chatType = obj.get("type").asSafeString() ?: "PRIVATE"
+                val chatType = chat.get("type").asSafeString() ?: "PRIVATE"
                 // Every saved chat collapses to the one id "saved_$userId". The decryption below
                 // is keyed by this id, so it must be computed first.
                 val finalChatId = if (chatType == "SAVED" || id.startsWith("saved")) {
@@ -57,13 +57,13 @@ suspend fun PrivitecApiClient.fetchChatsBody(userId: String): List<ChatEntity> =
                     id
                 }
 
-                var lastMsg = obj.get("lastMessage").asSafeString() ?: ""
+                var lastMsg = chat.get("lastMessage").asSafeString() ?: ""
                 // This time is kept when no message entry supplies "createdAt".
                 var lastTime = "12:00"
 
                 // 🔥 ПЕРЕВОД ТЕХНИЧЕСКИХ ТИПОВ СЕРВЕРА В РУССКИЙ ЯЗЫК
-                if (obj.has("messages") && !obj.get("messages").isJsonNull) {
-                    val messages = obj.getAsJsonArray("messages")
+                if (chat.has("messages") && !chat.get("messages").isJsonNull) {
+                    val messages = chat.getAsJsonArray("messages")
                     if (messages.size() > 0) {
                         // Only the first entry of "messages" feeds the preview and time.
                         val firstMsg = messages[0].asJsonObject
@@ -114,33 +114,33 @@ suspend fun PrivitecApiClient.fetchChatsBody(userId: String): List<ChatEntity> =
                     }
                 } else {
                     if (chatType == "GROUP") {
-                        name = obj.get("name").asSafeString() ?: name
+                        name = chat.get("name").asSafeString() ?: name
                         // With no "members" array the count shows as 1.
-                        val membersCount = if (obj.has("members") && !obj.get("members").isJsonNull) obj.getAsJsonArray("members").size() else 1
+                        val membersCount = if (chat.has("members") && !chat.get("members").isJsonNull) chat.getAsJsonArray("members").size() else 1
                         actualPhone = "Группа"
                         actualUsername = "$membersCount участников"
                         isOnline = true
                         lastSeen = "$membersCount участников"
-                        avatar = formatAvatarUrl(obj.get("avatarUrl").asSafeString()) ?: avatar
-                    } else if (obj.has("members") && !obj.get("members").isJsonNull) {
-                        val members = obj.getAsJsonArray("members")
+                        avatar = formatAvatarUrl(chat.get("avatarUrl").asSafeString()) ?: avatar
+                    } else if (chat.has("members") && !chat.get("members").isJsonNull) {
+                        val members = chat.getAsJsonArray("members")
                         // The first member whose id differs from userId is taken as the other
                         // party. Members with no id are ignored.
                         for (j in 0 until members.size()) {
-                            val mObj = members[j].asJsonObject
-                            val mId = mObj.get("userId").asSafeString() ?: mObj.get("id").asSafeString()
+                            val member = members[j].asJsonObject
+                            val memberId = member.get("userId").asSafeString() ?: member.get("id").asSafeString()
 
-                            if (mId != null && mId != userId) {
-                                val mName = mObj.get("name").asSafeString()
-                                actualUsername = mObj.get("username").asSafeString() ?: ""
-                                val mAvatar = mObj.get("avatarUrl").asSafeString()
-                                equippedFrame = mObj.get("equippedFrame").asSafeString() ?: "none"
-                                actualPhone = mObj.get("phone").asSafeString() ?: ""
+                            if (memberId != null && memberId != userId) {
+                                val memberName = member.get("name").asSafeString()
+                                actualUsername = member.get("username").asSafeString() ?: ""
+                                val memberAvatar = member.get("avatarUrl").asSafeString()
+                                equippedFrame = member.get("equippedFrame").asSafeString() ?: "none"
+                                actualPhone = member.get("phone").asSafeString() ?: ""
 
-                                if (!mName.isNullOrBlank()) name = mName
+                                if (!memberName.isNullOrBlank()) name = memberName
                                 // A chat-level avatar takes precedence over the member's.
-                                if (avatar == null && !mAvatar.isNullOrBlank()) {
-                                    avatar = formatAvatarUrl(mAvatar)
+                                if (avatar == null && !memberAvatar.isNullOrBlank()) {
+                                    avatar = formatAvatarUrl(memberAvatar)
                                 }
                                 break
                             }
@@ -158,7 +158,7 @@ suspend fun PrivitecApiClient.fetchChatsBody(userId: String): List<ChatEntity> =
                         equippedFrame = equippedFrame,
                         lastMessage = lastMsg,
                         lastMessageTime = lastTime,
-                        unreadCount = obj.get("unreadCount")?.asInt ?: 0,
+                        unreadCount = chat.get("unreadCount")?.asInt ?: 0,
                         isOnline = isOnline,
                         lastSeenTime = lastSeen,
                         phone = actualPhone

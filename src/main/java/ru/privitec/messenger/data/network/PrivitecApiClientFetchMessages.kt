@@ -33,46 +33,45 @@ internal suspend fun PrivitecApiClient.fetchMessagesBody(chatId: String, myUserI
                 val messagesList = mutableListOf<MessageEntity>()
 
                 for (i in 0 until array.size()) {
-                    val obj = array[i].asJsonObject
-                    val idStr = asSafeString(obj["id"]) ?: ""
-                    val content = asSafeString(obj["senderId"])
-                    val senderId = content ?: ""
-                    val isAd = obj["isAd"]?.let { asSafeString(it) }
+                    val message = array[i].asJsonObject
+                    val idStr = asSafeString(message["id"]) ?: ""
+                    val senderId = asSafeString(message["senderId"]) ?: ""
+                    val isAd = message["isAd"]?.let { asSafeString(it) }
                         .let { it == "1" || it == "true" } ||
-                        obj["type"]?.let { asSafeString(it) }
+                        message["type"]?.let { asSafeString(it) }
                             ?.uppercase() in listOf("AD", "ADVERTISEMENT", "SPONSORED")
-                    val isDeleted = obj["isDeleted"]?.let { asSafeString(it) }.let { it == "1" || it == "true" }
-                    val canViewDeleted = obj["canViewDeleted"]?.let { asSafeString(it) } == "true"
+                    val isDeleted = message["isDeleted"]?.let { asSafeString(it) }.let { it == "1" || it == "true" }
+                    val canViewDeleted = message["canViewDeleted"]?.let { asSafeString(it) } == "true"
                     val rawContent = when {
-                        isDeleted && canViewDeleted -> obj["deletedContent"]?.let { asSafeString(it) }
-                        else -> obj["content"]?.let { asSafeString(it) }
+                        isDeleted && canViewDeleted -> message["deletedContent"]?.let { asSafeString(it) }
+                        else -> message["content"]?.let { asSafeString(it) }
                     }
                         ?: "Сообщение удалено"
                     val decryptedContent = PrivitecCrypto.decryptMessage(rawContent, chatId)
-                    val createdAt = asSafeString(obj["createdAt"]) ?: ""
+                    val createdAt = asSafeString(message["createdAt"]) ?: ""
                     val timeFormatted = formatServerTime(createdAt)
                     val isFromMe = senderId == myUserId
                     val type = when {
                         isDeleted && !canViewDeleted -> "TEXT"
-                        else -> obj["type"]?.let { asSafeString(it) }?.uppercase() ?: "TEXT"
+                        else -> message["type"]?.let { asSafeString(it) }?.uppercase() ?: "TEXT"
                     }
 
-                    var senderName = obj["senderName"]?.let { asSafeString(it) }
+                    var senderName = message["senderName"]?.let { asSafeString(it) }
                     if (senderName == null) {
-                        senderName = if (obj.has("sender") && !obj["sender"].isJsonNull) {
-                            obj.getAsJsonObject("sender")["name"]?.let { asSafeString(it) }
+                        senderName = if (message.has("sender") && !message["sender"].isJsonNull) {
+                            message.getAsJsonObject("sender")["name"]?.let { asSafeString(it) }
                         } else null
                     }
 
                     val finalSenderName = if (isFromMe) "Я"
                     else senderName ?: "Собеседник"
 
-                    val mediaUrl = obj["mediaUrl"]?.let { asSafeString(it) }
-                        ?: obj["url"]?.let { asSafeString(it) }
+                    val mediaUrl = message["mediaUrl"]?.let { asSafeString(it) }
+                        ?: message["url"]?.let { asSafeString(it) }
                         ?: if (type != "TEXT") rawContent else null
-                    val caption = obj["caption"]?.let { asSafeString(it) } ?: ""
+                    val caption = message["caption"]?.let { asSafeString(it) } ?: ""
                     val fileName = when (type) {
-                        "FILE" -> obj["fileName"]?.let { asSafeString(it) }?.takeIf { it.isNotBlank() } ?: caption.ifBlank { "Файл" }
+                        "FILE" -> message["fileName"]?.let { asSafeString(it) }?.takeIf { it.isNotBlank() } ?: caption.ifBlank { "Файл" }
                         "AUDIO" -> caption.ifBlank { "Аудиозапись.mp3" }
                         else -> null
                     }

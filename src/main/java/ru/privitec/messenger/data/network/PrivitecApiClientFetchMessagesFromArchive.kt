@@ -20,16 +20,16 @@ internal suspend fun PrivitecApiClient.fetchMessagesFromArchiveBody(chatId: Stri
                 val messagesList = mutableListOf<MessageEntity>()
 
                 for (i in 0 until array.size()) {
-                    val obj = array[i].asJsonObject
-                    val idStr = asSafeString(obj["id"]) ?: ""
-                    val senderId = asSafeString(obj["senderId"]) ?: ""
-                    val rawContent = asSafeString(obj["content"]) ?: ""
+                    val message = array[i].asJsonObject
+                    val idStr = asSafeString(message["id"]) ?: ""
+                    val senderId = asSafeString(message["senderId"]) ?: ""
+                    val rawContent = asSafeString(message["content"]) ?: ""
                     val decryptedContent = PrivitecCrypto.decryptMessage(rawContent, chatId)
-                    val createdAt = asSafeString(obj["createdAt"]) ?: ""
+                    val createdAt = asSafeString(message["createdAt"]) ?: ""
                     val timeFormatted = formatServerTime(createdAt)
                     val isFromMe = senderId == myUserId
-                    val type = obj["type"]?.let { asSafeString(it) }?.uppercase() ?: "TEXT"
-                    val caption = obj["caption"]?.let { asSafeString(it) } ?: ""
+                    val type = message["type"]?.let { asSafeString(it) }?.uppercase() ?: "TEXT"
+                    val caption = message["caption"]?.let { asSafeString(it) } ?: ""
                     val parsedMs = parseIsoToMillis(createdAt)
                     val effectiveCreatedAt = if (parsedMs > 0L) parsedMs else System.currentTimeMillis()
 

@@ -24,11 +24,11 @@ internal suspend fun PrivitecApiClient.searchUsersBody(query: String): List<Chat
             val arr = gson.fromJson(body, JsonArray::class.java)
             val out = mutableListOf<ChatEntity>()
             for (i in 0 until arr.size()) {
-                val o = arr.get(i).asJsonObject
+                val user = arr.get(i).asJsonObject
                 // Entries whose id gives null are skipped rather than added with an empty key.
-                val buid = o.get("id").asSafeString() ?: continue
-                val name = o.get("name")?.asSafeString() ?: "Пользователь"
-                val rawUsername = o.get("username")?.asSafeString() ?: ""
+                val userId = user.get("id").asSafeString() ?: continue
+                val name = user.get("name")?.asSafeString() ?: "Пользователь"
+                val rawUsername = user.get("username")?.asSafeString() ?: ""
                 // The username always carries exactly one leading "@", and a blank one stays
                 // empty.
                 val username = when {
@@ -36,20 +36,16 @@ internal suspend fun PrivitecApiClient.searchUsersBody(query: String): List<Chat
                     rawUsername.startsWith("@") -> rawUsername
                     else -> "@$rawUsername"
                 }
-                val phone = o.get("phone")?.asSafeString() ?: ""
-                val avatarUrlField = o.get("avatarUrl")?.asSafeString()
-                val avatar = formatAvatarUrl(avatarUrlField)
-                val aboutField = o.get("bio")?.asSafeString()
-                val about = aboutField ?: "Пользователь PRIVITEC ⚡"
-                val statusField = o.get("status")?.asSafeString()
-                val lastSeenField = o.get("lastSeen")?.asSafeString()
-                val rawLastSeen = lastSeenField ?: "был(а) недавно"
+                val phone = user.get("phone")?.asSafeString() ?: ""
+                val avatar = formatAvatarUrl(user.get("avatarUrl")?.asSafeString())
+                val about = user.get("bio")?.asSafeString() ?: "Пользователь PRIVITEC ⚡"
+                val statusField = user.get("status")?.asSafeString()
+                val rawLastSeen = user.get("lastSeen")?.asSafeString() ?: "был(а) недавно"
                 // Either signal marks the user online, and lastSeen is then always "в сети".
                 val isOnline = statusField == "online" || rawLastSeen == "в сети"
                 val lastSeen = if (isOnline) "в сети" else rawLastSeen
-                val now = System.currentTimeMillis()
                 out += ChatEntity(
-                    id = buid,
+                    id = userId,
                     accountUserId = "",
                     name = name,
                     username = username,
@@ -60,7 +56,7 @@ internal suspend fun PrivitecApiClient.searchUsersBody(query: String): List<Chat
                     isOnline = isOnline,
                     lastSeenTime = lastSeen,
                     phone = phone,
-                    updatedAt = now
+                    updatedAt = System.currentTimeMillis()
                 )
             }
             out

@@ -183,11 +183,11 @@ class PrivitecSocketService {
                 if (args.isNotEmpty()) {
                     val data = args[0]
                     val json = if (data is JSONObject) data else JSONObject(data.toString())
-                    val cId = json.optString("chatId")
+                    val chatId = json.optString("chatId")
                     val uid = json.optString("userId")
-                    Log.d(TAG, "✍️ [typing] Собеседник печатает: chatId=$cId, userId=$uid")
+                    Log.d(TAG, "✍️ [typing] Собеседник печатает: chatId=$chatId, userId=$uid")
                     scope.launch {
-                        onTypingListener?.invoke(cId, uid)
+                        onTypingListener?.invoke(chatId, uid)
                     }
                 }
             } catch (e: Exception) {
@@ -201,11 +201,11 @@ class PrivitecSocketService {
                 if (args.isNotEmpty()) {
                     val data = args[0]
                     val json = if (data is JSONObject) data else JSONObject(data.toString())
-                    val cId = json.optString("chatId")
+                    val chatId = json.optString("chatId")
                     val uid = json.optString("userId")
-                    Log.d(TAG, "👁️ [messagesRead] Сообщения просмотрены: chatId=$cId, userId=$uid")
+                    Log.d(TAG, "👁️ [messagesRead] Сообщения просмотрены: chatId=$chatId, userId=$uid")
                     scope.launch {
-                        onMessagesReadListener?.invoke(cId, uid)
+                        onMessagesReadListener?.invoke(chatId, uid)
                     }
                 }
             } catch (e: Exception) {

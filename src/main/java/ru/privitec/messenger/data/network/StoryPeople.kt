@@ -26,7 +26,7 @@ suspend fun PrivitecApiClient.storyPeopleBody(path: String, userId: String): Lis
                 PrivitecApiClient.StoryPerson(
                     id = item.getString("id"),
                     name = item.optString("name", "Пользователь"),
-                    avatarUrl = item.optString("avatarUrl").takeIf { upload -> upload.isNotBlank() && upload != "null" },
+                    avatarUrl = item.optString("avatarUrl").takeIf { url -> url.isNotBlank() && url != "null" },
                     reaction = item.optString("reaction", ""),
                     createdAt = item.optString("createdAt", ""),
                 )

@@ -128,8 +128,7 @@ suspend fun PrivitecApiClient.uploadFileBody(
             ?: error("Сервер не вернул ссылку на файл")
         // Relative links are joined to the backend origin with leading slashes stripped, so "/a"
         // and "a" give the same link.
-        val absolute = if (url.startsWith("http://") || url.startsWith("https://")) url
+        if (url.startsWith("http://") || url.startsWith("https://")) url
         else "${PrivitecApiClient.BASE_URL}/${url.trimStart('/')}"
-        absolute
     }
 }

@@ -8,8 +8,8 @@ internal class ChatListFlow(
     val source: Flow<List<ChatEntity>>,
     val accountId: String,
 ) : Flow<List<ChatEntity>> {
-    override suspend fun collect(it: FlowCollector<List<ChatEntity>>) {
+    override suspend fun collect(collector: FlowCollector<List<ChatEntity>>) {
         // Each collect gets its own collector and collects the source again.
-        ChatListFlowCollector(it, accountId).apply { source.collect(this) }
+        ChatListFlowCollector(collector, accountId).apply { source.collect(this) }
     }
 }

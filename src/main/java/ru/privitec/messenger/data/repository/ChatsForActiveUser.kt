@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.emitAll
 import ru.privitec.messenger.data.local.ChatEntity
 import ru.privitec.messenger.data.local.UserEntity
 
-internal suspend fun MessengerRepository.emitChatsForActiveUser(it: FlowCollector<List<ChatEntity>>, activeUser: UserEntity?) {
+internal suspend fun MessengerRepository.emitChatsForActiveUser(collector: FlowCollector<List<ChatEntity>>, activeUser: UserEntity?) {
     // With no active user, a fixed fallback account id is used, so the flow still emits.
     val accountId = activeUser?.id ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
     // Runs once before the flow is built, not on each emission.
@@ -14,5 +14,5 @@ internal suspend fun MessengerRepository.emitChatsForActiveUser(it: FlowCollecto
         chatDao.getChatsForAccountFlow(accountId),
         accountId,
     )
-    it.emitAll(chatList)
+    collector.emitAll(chatList)
 }

@@ -7,8 +7,8 @@ import ru.privitec.messenger.data.local.MessageEntity
 internal class MessageListFlow(
     private val source: Flow<List<MessageEntity>>
 ) : Flow<List<MessageEntity>> {
-    override suspend fun collect(it: FlowCollector<List<MessageEntity>>) {
+    override suspend fun collect(collector: FlowCollector<List<MessageEntity>>) {
         // Each list from the source is deduplicated before it goes downstream.
-        MessageListFlowCollector(it).apply { source.collect(this) }
+        MessageListFlowCollector(collector).apply { source.collect(this) }
     }
 }

@@ -443,9 +443,9 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
     suspend fun markChatAsRead(chatId: String) {
         // Without a stored profile, a fixed account id is used for the badge reset and the
         // receipts.
-        val profile = userDao.getUserProfile()?.id ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
+        val myId = userDao.getUserProfile()?.id ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
         // Бейдж у своей учётки и сообщения как прочитанные в БД очищаются всегда.
-        chatDao.resetUnreadCountForAccount(chatId, profile)
+        chatDao.resetUnreadCountForAccount(chatId, myId)
         messageDao.markIncomingMessagesAsRead(chatId)
         // The chat is joined even when read receipts are turned off.
         socketService.joinChat(chatId)
@@ -454,7 +454,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
         if (!AppearancePreferences.bool("read_receipts")) return
         // Receipts are sent in the background, so the caller does not wait for the network.
         scope.launch {
-            apiClient.markMessagesAsRead(chatId, profile)
+            apiClient.markMessagesAsRead(chatId, myId)
         }
     }
 
@@ -484,14 +484,14 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
                 replyToId = replyToId, replyToText = replyToText, replyToSender = replyToSender,
                 sha256Hash = messageHash
             )
-            // The insert has to finish before any launch, because steps 3, 5a and 5b need the row
-            // ID it returns.
+            // The insert has to finish before any launch, because the status and hash updates and
+            // the REST fallback need the row ID it returns.
             val myMsgId = messageDao.insertMessage(myMsg)
 
             // The launched steps run in parallel with the rest of this function, so nothing here
             // fixes the order in which they finish.
             scope.launch {
-                sendMessageStep2(this@MessengerRepository, chatId, myId, text, replyToId)
+                archiveOutgoingMessage(this@MessengerRepository, chatId, myId, text, replyToId)
             }
 
             // If there is no row for this account, the lookup by chat ID alone supplies the name,
@@ -517,11 +517,11 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
             val isSavedChat = chatId.startsWith("saved") || chatId == "saved"
             if (!isSavedChat) {
                 scope.launch {
-                    sendMessageStep3(this@MessengerRepository, myMsgId)
+                    markMessageSent(this@MessengerRepository, myMsgId)
                 }
 
                 scope.launch {
-                    sendMessageStep4(this@MessengerRepository, myId, currentUser, text, currentTime, myMsg.createdAtMs, myMsg, chatId)
+                    copyMessageToRecipientAccount(this@MessengerRepository, myId, currentUser, text, currentTime, myMsg.createdAtMs, myMsg, chatId)
                 }
             } else {
                 // В "Избранном" сразу ставим READ.
@@ -593,7 +593,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
             // --- РЕАЛЬНЫЙ ЧАТ ---
             if (chatId.startsWith("chat_")) {
                 scope.launch {
-                    sendMessageStep7(this@MessengerRepository, chatId, myId, text)
+                    sendLocalChatReply(this@MessengerRepository, chatId, myId, text)
                 }
             }
         }
@@ -933,8 +933,8 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
                 existingMessage.id.toString()
             }
 
-        val scope = if (forEveryone) "FOR_EVERYONE" else "FOR_ME"
-        val success = apiClient.deleteMessage(serverMessageId, user.id, scope)
+        val deleteScope = if (forEveryone) "FOR_EVERYONE" else "FOR_ME"
+        val success = apiClient.deleteMessage(serverMessageId, user.id, deleteScope)
 
         // On a failed request the local database is left unchanged.
         if (success) {
@@ -1306,7 +1306,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
                 prefs?.edit()?.putLong(resetMark, effectiveReset)?.apply()
             }
             // Use the archive when the server returned nothing, the fetch failed and no reset applies
-            val nonEmptyFallback = if (
+            val messagesToStore = if (
                 messages.isEmpty() &&
                 !apiClient.historyFetchSucceeded(chatId, myUserId) &&
                 effectiveReset == 0L
@@ -1315,7 +1315,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
             } else {
                 messages
             }
-            insertServerMessagesDeduplicated(chatId, myUserId, nonEmptyFallback)
+            insertServerMessagesDeduplicated(chatId, myUserId, messagesToStore)
         } catch (e: Exception) {
             Log.w("MessengerRepo", "Ошибка синхронизации истории")
             val appliedReset = prefs?.getLong(resetMark, 0L) ?: 0L
@@ -1775,12 +1775,12 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
         // The id-only fallback can return a chat stored under another account. It is re-assigned
         // to userId below.
         var savedChat = chatDao.getChatByIdAndAccount(myChatId, userId) ?: chatDao.getChatById(myChatId)
-        val pinNeverExpires = System.currentTimeMillis() + (24 * 60 * 60 * 1000L)
+        val dayAheadLimit = System.currentTimeMillis() + (24 * 60 * 60 * 1000L)
         
         if (savedChat != null) {
             // An updatedAt more than a day ahead of the clock is reset to now. The same write also
             // claims the chat for userId.
-            if (savedChat.updatedAt > pinNeverExpires) {
+            if (savedChat.updatedAt > dayAheadLimit) {
                 savedChat = savedChat.copy(accountUserId = userId, updatedAt = System.currentTimeMillis())
                 chatDao.updateChat(savedChat)
             } else if (savedChat.accountUserId != userId) {
@@ -1841,15 +1841,15 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
             // first one. Unreadable EXIF counts as ORIENTATION_NORMAL.
             val orientation = try {
                 if (inputUriOrPath.startsWith("content://") || inputUriOrPath.startsWith("file://")) {
-                    context.contentResolver.openInputStream(uri)?.use { streamStream ->
-                        androidx.exifinterface.media.ExifInterface(streamStream).getAttributeInt(
+                    context.contentResolver.openInputStream(uri)?.use { exifStream ->
+                        androidx.exifinterface.media.ExifInterface(exifStream).getAttributeInt(
                             androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
                             androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL
                         )
                     } ?: androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL
                 } else {
-                    java.io.FileInputStream(java.io.File(inputUriOrPath)).use { streamStream ->
-                        androidx.exifinterface.media.ExifInterface(streamStream).getAttributeInt(
+                    java.io.FileInputStream(java.io.File(inputUriOrPath)).use { exifStream ->
+                        androidx.exifinterface.media.ExifInterface(exifStream).getAttributeInt(
                             androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
                             androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL
                         )
@@ -1903,8 +1903,7 @@ class MessengerRepository(private val database: PrivitecDatabase, internal val c
             // Keeps the aspect ratio with the longer side capped. For example, 4000x3000 with
             // maxDimension 1920 gives scale 0.48 and a 1920x1440 result.
             val scale = if (srcWidth > maxDimension || srcHeight > maxDimension) {
-                val s = maxDimension.toFloat() / max(srcWidth, srcHeight).toFloat()
-                s
+                maxDimension.toFloat() / max(srcWidth, srcHeight).toFloat()
             } else {
                 1f
             }

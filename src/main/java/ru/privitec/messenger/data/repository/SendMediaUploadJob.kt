@@ -140,7 +140,7 @@ internal suspend fun sendMediaUploadJob(
         // A saved chat has no recipient account to copy into.
         if (isSavedChat) return
 
-        sendMessageStep4(repository, myId, user, previewText, currentTime, nowMs, myMessage.copy(mediaUrl = uploadedUrl), chatId)
+        copyMessageToRecipientAccount(repository, myId, user, previewText, currentTime, nowMs, myMessage.copy(mediaUrl = uploadedUrl), chatId)
     } catch (e: CancellationException) {
         repository.mediaUploadCalls.remove(msgId)?.cancel()
         withContext(NonCancellable) { repository.messageDao.updateMessageStatus(msgId, "CANCELLED") }
@@ -160,7 +160,7 @@ internal suspend fun sendMediaUploadJob(
 /**
  * Копия отправленного сообщения для аккаунта получателя, если он тоже на этом устройстве.
  */
-internal suspend fun sendMessageStep4(
+internal suspend fun copyMessageToRecipientAccount(
     repository: MessengerRepository,
     myId: String,
     user: UserEntity?,
@@ -174,7 +174,7 @@ internal suspend fun sendMessageStep4(
         val recipientAccount = repository.userDao.getAllAccounts().firstOrNull { u ->
             u.id != myId && (
                 u.id == chatId ||
-                (!u.username.isNullOrBlank() && u.username!!.removePrefix("@").equals(chatId.removePrefix("@"), ignoreCase = true))
+                (!u.username.isNullOrBlank() && u.username.removePrefix("@").equals(chatId.removePrefix("@"), ignoreCase = true))
             )
         } ?: return
 

@@ -6,17 +6,17 @@ import ru.privitec.messenger.data.local.MessageEntity
 // ── Шаги отправки сообщения (sendMessage, sendMediaUploadJob) ──────────────────
 
 /** Копия исходящего сообщения уходит на сервер архивации (сервер 2). */
-internal suspend fun sendMessageStep2(repository: MessengerRepository, chatId: String, myId: String, text: String, replyToId: Long?) {
+internal suspend fun archiveOutgoingMessage(repository: MessengerRepository, chatId: String, myId: String, text: String, replyToId: Long?) {
     repository.apiClient.archiveMessageToServer2(UUID.randomUUID().toString(), chatId, myId, text, replyToId = replyToId?.toString())
 }
 
 /** Не "Избранное": сообщение отмечается отправленным (SENT), как вложение после загрузки. */
-internal suspend fun sendMessageStep3(repository: MessengerRepository, myMsgId: Long) {
+internal suspend fun markMessageSent(repository: MessengerRepository, myMsgId: Long) {
     repository.messageDao.updateMessageStatus(myMsgId, "SENT")
 }
 
 /** Локальный чат "chat_…" без собеседника на сервере: ответ по ключевым словам от его имени. */
-internal suspend fun sendMessageStep7(repository: MessengerRepository, chatId: String, myId: String, text: String) {
+internal suspend fun sendLocalChatReply(repository: MessengerRepository, chatId: String, myId: String, text: String) {
     val chat = repository.chatDao.getChatByIdAndAccount(chatId, myId) ?: repository.chatDao.getChatById(chatId)
     val name = chat?.name ?: "Собеседник"
     val reply = repository.generateContextualReply(text, name)

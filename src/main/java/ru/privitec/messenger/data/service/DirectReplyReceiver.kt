@@ -44,7 +44,7 @@ class DirectReplyReceiver : BroadcastReceiver() {
         // disappears after 3000 ms.
         if (notificationId != 0 && notificationManager != null) {
             // Обновляем уведомление, показывая, что ответ отправлен, и скрываем поле ввода
-            val handledNotification = NotificationCompat.Builder(context, "privitec_messages_channel")
+            val handledNotification = NotificationCompat.Builder(context, PrivitecPushService.CHANNEL_ID_MESSAGES)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Отправлено")
                 .setContentText(replyText)

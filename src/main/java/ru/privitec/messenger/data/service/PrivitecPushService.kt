@@ -199,14 +199,14 @@ class PrivitecPushService : Service() {
 
             // Action для прямого ответа (Direct Reply)
             val replyLabel = "Ответить..."
-            val remoteInput = RemoteInput.Builder("key_text_reply")
+            val remoteInput = RemoteInput.Builder(DirectReplyReceiver.KEY_TEXT_REPLY)
                 .setLabel(replyLabel)
                 .build()
 
             val replyIntent = Intent(context, DirectReplyReceiver::class.java).apply {
-                putExtra("extra_chat_id", chatId)
+                putExtra(DirectReplyReceiver.EXTRA_CHAT_ID, chatId)
                 // This lets the receiver address this exact notification after the reply is sent.
-                putExtra("extra_notification_id", notificationId)
+                putExtra(DirectReplyReceiver.EXTRA_NOTIFICATION_ID, notificationId)
             }
             // FLAG_MUTABLE is required here because the system writes the typed reply into this
             // intent. The +1 only changes the code. It wraps to Int.MIN_VALUE when the hash is

@@ -52,7 +52,7 @@ object PrivitecStickerManager {
         val fileName = if (currentAccountId != "default" && currentAccountId.isNotBlank()) {
             "custom_stickers_${currentAccountId}.json"
         } else {
-            "custom_stickers.json"
+            STICKERS_FILE
         }
         val accountFile = File(context.filesDir, fileName)
         
