@@ -93,7 +93,7 @@ fun ActiveCallDialog(
             }
         }
         if (!isIncoming && chat != null) socketService?.emitCallSignal(chat.id)
-        ActiveCallDialogDisposable1()
+        NothingToDispose()
     }
 
     // Режим связи на время звонка
@@ -103,7 +103,7 @@ fun ActiveCallDialog(
         val originalSpeaker = audioManager.isSpeakerphoneOn
         val originalMute = audioManager.isMicrophoneMute
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
-        ActiveCallDialogDisposable2(audioManager, originalMode, originalSpeaker, originalMute, chat, socketService)
+        CallAudioRestore(audioManager, originalMode, originalSpeaker, originalMute, chat, socketService)
     }
 
     // Гудки, пока вызов не соединён
@@ -112,7 +112,7 @@ fun ActiveCallDialog(
             isPlayingRings.element = true
             scope.launch(Dispatchers.IO) { ringToneLoop(ringTrack, isPlayingRings) }
         }
-        ActiveCallDialogDisposable3(isPlayingRings, ringTrack)
+        RingToneStop(isPlayingRings, ringTrack)
     }
 
     LaunchedEffect(isConnected) {

@@ -1,11 +1,9 @@
 package ru.privitec.messenger.ui.components
 
-import kotlin.jvm.internal.Lambda
-
-class ItemContentTypeLambda33(
+class AnimatedEmojiContentType(
     private val contentTypeValue: (Any?) -> Any?,
     private val itemList: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Content type may be null; out-of-range indexes throw like the key lookup.
      */

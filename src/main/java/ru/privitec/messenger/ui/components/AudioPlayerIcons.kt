@@ -21,15 +21,14 @@ import ru.privitec.messenger.ui.theme.textWhite
 
 /**
  * Icon lambdas for the audio player, each created once and shared. Every key is distinct, so the
- * composer never confuses one lambda's group with another's. Named apart from the compiler's own
- * ComposableSingletons$PrivitecAudioPlayerWidgetKt class, which PrivitecAudioPlayerWidget.kt gets.
+ * composer never confuses one lambda's group with another's.
  */
-object ComposableSingletonsPrivitecAudioPlayerWidget {
+object AudioPlayerIcons {
     /**
      Compose содержимое (композиция) вызова лямбды.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_1 = composableLambdaInstance(
+    internal val expandIcon = composableLambdaInstance(
         key = -1461775005,
         tracked = false,
         block = @Composable {
@@ -46,11 +45,11 @@ object ComposableSingletonsPrivitecAudioPlayerWidget {
      Compose содержимое (композиция) вызова лямбды.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_2 = composableLambdaInstance(
+    internal val closeIconIdle = composableLambdaInstance(
         key = -1403792732,
         tracked = false,
         block = @Composable {
-            // Same icon and size as lambda_4, but a darker tint, so the two are not
+            // Same icon and size as closeIcon, but a darker tint, so the two are not
             // interchangeable.
             Icon(
                 Icons.Default.Close,
@@ -65,7 +64,7 @@ object ComposableSingletonsPrivitecAudioPlayerWidget {
      Compose содержимое (композиция) вызова лямбды.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_3 = composableLambdaInstance(
+    internal val collapseIcon = composableLambdaInstance(
         key = 890066902,
         tracked = false,
         block = @Composable {
@@ -84,7 +83,7 @@ object ComposableSingletonsPrivitecAudioPlayerWidget {
      Compose содержимое (композиция) вызова лямбды.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_4 = composableLambdaInstance(
+    internal val closeIcon = composableLambdaInstance(
         key = -1937822209,
         tracked = false,
         block = @Composable {
@@ -101,7 +100,7 @@ object ComposableSingletonsPrivitecAudioPlayerWidget {
      Compose содержимое (композиция) вызова лямбды.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_5 = composableLambdaInstance(
+    internal val replay10Icon = composableLambdaInstance(
         key = -273611362,
         tracked = false,
         block = @Composable {
@@ -119,7 +118,7 @@ object ComposableSingletonsPrivitecAudioPlayerWidget {
      Compose содержимое (композиция) вызова лямбды.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_6 = composableLambdaInstance(
+    internal val forward10Icon = composableLambdaInstance(
         key = 839251335,
         tracked = false,
         block = @Composable {

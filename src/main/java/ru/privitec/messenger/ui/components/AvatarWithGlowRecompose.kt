@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Holds every AvatarWithGlow argument so that invoking this object repeats the same call. A new
  * AvatarWithGlow parameter must be added here and passed through.
  */
-class AvatarWithGlowLambda3(
+class AvatarWithGlowRecompose(
     private val displayName: String,
     private val colorHex: String,
     private val size: Float,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import ru.privitec.messenger.data.local.ChatEntity
 import ru.privitec.messenger.data.network.PrivitecSocketService
 
-class ActiveCallDialogDisposable2(
+class CallAudioRestore(
     private val audioManager: AudioManager,
     private val originalMode: Int,
     private val originalSpeaker: Boolean,

@@ -80,18 +80,18 @@ private fun queryMediaStoreFiles(
                 MediaStore.Files.FileColumns.DATE_MODIFIED
             ),
             where, args, "${MediaStore.Files.FileColumns.DATE_MODIFIED} DESC"
-        )?.use { c ->
-            while (c.moveToNext() && result.size < limit) {
-                val path = c.getString(0) ?: continue
+        )?.use { cursor ->
+            while (cursor.moveToNext() && result.size < limit) {
+                val path = cursor.getString(0) ?: continue
                 val file = File(path)
                 result.add(
                     RealFileItem(
                         file = file,
                         isDirectory = false,
-                        name = c.getString(1) ?: file.name,
-                        sizeText = formatFileSize(c.getLong(2)),
+                        name = cursor.getString(1) ?: file.name,
+                        sizeText = formatFileSize(cursor.getLong(2)),
                         extension = file.extension.lowercase(),
-                        dateText = formatFileDate(c.getLong(3) * 1000)
+                        dateText = formatFileDate(cursor.getLong(3) * 1000)
                     )
                 )
             }

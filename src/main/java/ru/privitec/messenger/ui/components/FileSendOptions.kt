@@ -35,21 +35,21 @@ import ru.privitec.messenger.ui.theme.textGray
  * through sendAfterStoragePermission together with pendingLegacySend.
  */
 class FileSendOptions(
-    private val f: ru.privitec.messenger.ui.components.RealFileItem,
+    private val fileItem: RealFileItem,
     private val context: Context,
     private val legacyStoragePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val onSendMedia: ((String, String, Boolean) -> Unit)?,
-    private val isVid: Boolean,
+    private val isVideo: Boolean,
     private val onDismiss: () -> Unit,
     private val onSendFile: (String, String, String) -> Unit,
-    private val showMediaSendTypeDialog: MutableState<ru.privitec.messenger.ui.components.RealFileItem?>,
+    private val showMediaSendTypeDialog: MutableState<RealFileItem?>,
     private val pendingLegacySend: MutableState<(() -> Unit)?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Column() {
             Text(
-                text = "Файл: " + f.name + " (" + f.sizeText + ")",
+                text = "Файл: " + fileItem.name + " (" + fileItem.sizeText + ")",
                 color = textGray,
                 fontSize = 13.sp
             )
@@ -60,10 +60,10 @@ class FileSendOptions(
                 context,
                 legacyStoragePermissionLauncher,
                 onSendMedia,
-                f,
-                isVid,
+                fileItem,
+                isVideo,
                 onDismiss
-            ) { { sendAfterStoragePermission(context, legacyStoragePermissionLauncher, pendingLegacySend,{ onSendMedia?.invoke(f.name, f.file.absolutePath, isVid)
+            ) { { sendAfterStoragePermission(context, legacyStoragePermissionLauncher, pendingLegacySend,{ onSendMedia?.invoke(fileItem.name, fileItem.file.absolutePath, isVideo)
                     // After the send call, the dialog state is set to null and then onDismiss
                     // runs. If onSendMedia is null, nothing is sent but both steps still happen.
                     setSendTypeDialogState(showMediaSendTypeDialog, null)
@@ -71,7 +71,7 @@ class FileSendOptions(
             } }
             val colors = ButtonDefaults.buttonColors(containerColor = neonYellow)
             val shape = RoundedCornerShape(12.dp)
-            // isVid picks the icon and label here, and the same flag is passed as the third
+            // isVideo picks the icon and label here, and the same flag is passed as the third
             // argument to onSendMedia.
             Button(
                 onClick = onSendMediaClick,
@@ -82,14 +82,14 @@ class FileSendOptions(
                 colors = colors
                 , content = {
                      Icon(
-                        if (isVid) Icons.Default.Videocam else Icons.Default.Image,
+                        if (isVideo) Icons.Default.Videocam else Icons.Default.Image,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                         tint = Color.Black
                     )
                      Spacer(modifier = Modifier.width(8.dp))
                      Text(
-                        text = if (isVid) "Как видео (со сжатием)" else "Как фото (со сжатием)",
+                        text = if (isVideo) "Как видео (со сжатием)" else "Как фото (со сжатием)",
                         color = Color.Black,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold
@@ -97,27 +97,27 @@ class FileSendOptions(
                 }
             )
             Spacer(modifier = Modifier.height(10.dp))
-            // The plain-file path passes the size text where the media path passes isVid.
+            // The plain-file path passes the size text where the media path passes isVideo.
             // onSendFile is non-nullable, so this path always sends.
             val onSendFileClick = remember(
                 context,
                 legacyStoragePermissionLauncher,
                 onSendFile,
-                f,
+                fileItem,
                 onDismiss
-            ) { { sendAfterStoragePermission(context, legacyStoragePermissionLauncher, pendingLegacySend,{ onSendFile(f.name, f.file.absolutePath, f.sizeText)
+            ) { { sendAfterStoragePermission(context, legacyStoragePermissionLauncher, pendingLegacySend,{ onSendFile(fileItem.name, fileItem.file.absolutePath, fileItem.sizeText)
                     // Same order as the media path: send, clear the dialog state, then dismiss.
                     setSendTypeDialogState(showMediaSendTypeDialog, null)
                     onDismiss() })
             } }
             val stroke = ButtonDefaults.outlinedButtonBorder.copy(brush = SolidColor(neonYellow))
-            val shape1 = RoundedCornerShape(12.dp)
+            val outlinedShape = RoundedCornerShape(12.dp)
             OutlinedButton(
                 onClick = onSendFileClick,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(46.dp),
-                shape = shape1,
+                shape = outlinedShape,
                 border = stroke
                 , content = {
                      Icon(Icons.Default.InsertDriveFile, contentDescription = null, modifier = Modifier.size(18.dp), tint = neonYellow)

@@ -74,7 +74,7 @@ internal class GallerySendPanel(
                         .fillMaxWidth()
                         .height(52.dp),
                     placeholder = {
-                        Text("Подпись", style = t(13.sp, charcoal))
+                        Text("Подпись", style = galleryTextStyle(13.sp, charcoal))
                     },
                     shape = RoundedCornerShape(16.dp),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -145,7 +145,7 @@ internal class GallerySendPanel(
                         previewVideoItem = selectedItems.firstOrNull()
                     }
                 ) {
-                    Text("Превью видео", style = t(14.sp, neonYellow))
+                    Text("Превью видео", style = galleryTextStyle(14.sp, neonYellow))
                 }
 
             }
@@ -180,7 +180,7 @@ internal class GallerySendPanel(
                     } else {
                         "Отправить в Fragment"
                     },
-                    style = t(14.sp, Color.Black, FontWeight.SemiBold)
+                    style = galleryTextStyle(14.sp, Color.Black, FontWeight.SemiBold)
                 )
             }
 

@@ -11,9 +11,9 @@ private suspend fun loadCommentsAndNotify(
     userId: String,
     olderLoaded: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    next: MutableState<String>,
+    nextCursor: MutableState<String>,
     comments: MutableState<List<PrivitecApiClient.StoryComment>>,
-    error: MutableState<String>,
+    errorMessage: MutableState<String>,
     onChanged: () -> Unit
 ) {
     loadComments(
@@ -23,9 +23,9 @@ private suspend fun loadCommentsAndNotify(
         userId = userId,
         olderLoaded = olderLoaded,
         loading = loading,
-        nextCursor = next,
+        nextCursor = nextCursor,
         comments = comments,
-        errorMessage = error
+        errorMessage = errorMessage
     )
     // onChanged runs only once loadComments has returned, so listeners see the list as that load
     // left it, whether it succeeded or set error.

@@ -45,6 +45,6 @@ private fun LazyItemScope.loadMoreItem(
             }
         },
         enabled = !isLoading,
-        content = ComposableSingletonsStoryCommentsSheetKt.`lambda-4`
+        content = StoryCommentsSheetLabels.showMoreLabel
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Dispose result for an effect that has nothing to undo.
  */
-class ActiveCallDialogDisposable1 : DisposableEffectResult {
+class NothingToDispose : DisposableEffectResult {
     override fun dispose() {
         // No-op
     }

@@ -1,11 +1,9 @@
 package ru.privitec.messenger.ui.components
 
-import kotlin.jvm.internal.Lambda
-
-class ItemKeyLambda25(
+class PanelEmojiItemKey(
     private val keyValue: (Any?) -> Any,
     private val itemList: List<Any?>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must lie within itemList, or IndexOutOfBoundsException propagates to the caller.
      */

@@ -56,7 +56,7 @@ import ru.privitec.messenger.ui.theme.TextWhite
  * Float, not State, so a given instance always shows the same slider value. Every other input is
  * read through State and can change between recompositions.
  */
-internal class PrivitecAudioPlayerSheetLambda(
+internal class PrivitecAudioPlayerSheet(
     private val effectiveProgress: Float,
     private val durationMs: State<Int>,
     private val isPlaying: State<Boolean>,
@@ -73,7 +73,7 @@ internal class PrivitecAudioPlayerSheetLambda(
      */
     @Composable
     operator fun invoke() {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top
@@ -274,7 +274,7 @@ internal class PrivitecAudioPlayerSheetLambda(
             Surface(
                 shape = RoundedCornerShape(12.dp),
                 color = Color(0xFF1B1B1B),
-                border = androidx.compose.foundation.BorderStroke(1.dp, NeonYellow.copy(alpha = 0.7f)),
+                border = BorderStroke(1.dp, NeonYellow.copy(alpha = 0.7f)),
                 modifier = Modifier.height(38.dp)
                     .clickable { PrivitecAudioPlayerManager.cycleSpeed() }
             ) {

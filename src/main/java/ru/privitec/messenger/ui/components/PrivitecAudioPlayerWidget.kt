@@ -44,7 +44,7 @@ import ru.privitec.messenger.ui.theme.textWhite
 
 /**
  * Мини-плеер над чатом: виден, пока в PrivitecAudioPlayerManager есть трек. Стрелка раскрывает
- * шторку PrivitecAudioPlayerSheetLambda.
+ * шторку PrivitecAudioPlayerSheet.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -65,7 +65,7 @@ fun PrivitecAudioPlayerWidget(modifier: Modifier = Modifier) {
     val current = track.value ?: return
     val effectiveProgress = if (isUserDraggingSlider.value) userSliderPos.floatValue
         else if (durationMs.value > 0) (currentPosMs.value.toFloat() / durationMs.value).coerceIn(0f, 1f) else 0f
-    val icons = ComposableSingletonsPrivitecAudioPlayerWidget
+    val icons = AudioPlayerIcons
 
     Row(
         modifier = modifier
@@ -78,7 +78,7 @@ fun PrivitecAudioPlayerWidget(modifier: Modifier = Modifier) {
     ) {
         IconButton(
             onClick = { PrivitecAudioPlayerManager.setExpanded(!isExpanded.value) },
-            content = (if (isExpanded.value) icons.lambda_3 else icons.lambda_1) as @Composable () -> Unit
+            content = (if (isExpanded.value) icons.collapseIcon else icons.expandIcon) as @Composable () -> Unit
         )
         IconButton(onClick = { PrivitecAudioPlayerManager.togglePlayPause() }) {
             Icon(
@@ -104,15 +104,15 @@ fun PrivitecAudioPlayerWidget(modifier: Modifier = Modifier) {
         }
         IconButton(
             onClick = { PrivitecAudioPlayerManager.seekBy(-10_000) },
-            content = icons.lambda_5 as @Composable () -> Unit
+            content = icons.replay10Icon as @Composable () -> Unit
         )
         IconButton(
             onClick = { PrivitecAudioPlayerManager.seekBy(10_000) },
-            content = icons.lambda_6 as @Composable () -> Unit
+            content = icons.forward10Icon as @Composable () -> Unit
         )
         IconButton(
             onClick = { PrivitecAudioPlayerManager.stop() },
-            content = (if (isPlaying.value) icons.lambda_4 else icons.lambda_2) as @Composable () -> Unit
+            content = (if (isPlaying.value) icons.closeIcon else icons.closeIconIdle) as @Composable () -> Unit
         )
     }
 
@@ -124,7 +124,7 @@ fun PrivitecAudioPlayerWidget(modifier: Modifier = Modifier) {
             dragHandle = null
         ) {
             Box(modifier = Modifier.fillMaxWidth().fillMaxHeight(0.85f)) {
-                PrivitecAudioPlayerSheetLambda(
+                PrivitecAudioPlayerSheet(
                     effectiveProgress, durationMs, isPlaying, rotationAngle, track,
                     isUserDraggingSlider, userSliderPos, currentPosMs, playbackSpeed
                 )()

@@ -112,15 +112,15 @@ fun PrivitecEmojiStickerPanel(
             Box(modifier = Modifier.weight(1f))
             IconButton(
                 onClick = onClose,
-                content = ComposableSingletonsPrivitecEmojiStickerPanel.lambda_1 as @Composable () -> Unit
+                content = EmojiStickerPanelIcons.closeIcon as @Composable () -> Unit
             )
         }
         when (selectedTab.value) {
             PanelTab.EMOJI -> LazyVerticalGrid(columns = GridCells.Fixed(8), modifier = Modifier.fillMaxSize()) {
                 items(
                     count = panelEmojis.size,
-                    key = ItemKeyLambda25({ it as String }, panelEmojis),
-                    contentType = ItemContentTypeLambda25(NullItemLambda25, panelEmojis)
+                    key = PanelEmojiItemKey({ it as String }, panelEmojis),
+                    contentType = PanelEmojiContentType(PanelEmojiNoContentType, panelEmojis)
                 ) { index ->
                     val emoji = panelEmojis[index]
                     Box(
@@ -134,8 +134,8 @@ fun PrivitecEmojiStickerPanel(
             PanelTab.ANIMATED_EMOJI -> LazyVerticalGrid(columns = GridCells.Fixed(5), modifier = Modifier.fillMaxSize()) {
                 items(
                     count = animatedEmojis.size,
-                    key = ItemKeyLambda33({ it as String }, animatedEmojis),
-                    contentType = ItemContentTypeLambda33(NullItemLambda33, animatedEmojis)
+                    key = AnimatedEmojiItemKey({ it as String }, animatedEmojis),
+                    contentType = AnimatedEmojiContentType(AnimatedEmojiNoContentType, animatedEmojis)
                 ) { index ->
                     val emoji = animatedEmojis[index]
                     Box(

@@ -13,17 +13,16 @@ import androidx.compose.ui.unit.dp
 import ru.privitec.messenger.ui.theme.textDarkGray
 
 /**
- * Holds the emoji/sticker panel's close icon as one shared lambda. Named apart from the compiler's
- * own ComposableSingletons$PrivitecEmojiStickerPanelKt class, which PrivitecEmojiStickerPanel.kt gets.
+ * Holds the emoji/sticker panel's close icon as one shared lambda.
  */
-object ComposableSingletonsPrivitecEmojiStickerPanel {
+object EmojiStickerPanelIcons {
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_1 = composableLambdaInstance(
+    internal val closeIcon = composableLambdaInstance(
         key = 458082487,
         tracked = false,
         block = @Composable {
-            // Same icon, size and tint as audio-player lambda_2, but a separate instance under its
-            // own key.
+            // Same icon, size and tint as the audio player's closeIconIdle, but a separate instance
+            // under its own key.
             Icon(Icons.Default.Close, "Закрыть", modifier = Modifier.size(18.dp), tint = textDarkGray)
         }
     ) as (Composer, Int) -> Unit

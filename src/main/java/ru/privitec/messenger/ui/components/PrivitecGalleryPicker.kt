@@ -106,7 +106,6 @@ suspend fun CoroutineScope.addDeviceMedia(
             val idCol = c.getColumnIndex(MediaStore.Images.Media._ID)
             val nameCol = c.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
             val bucketCol = c.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
-            var count = 0
             while (c.moveToNext()) {
                 // Without an _ID column every row is skipped and the result is empty.
                 if (idCol < 0) continue
@@ -130,7 +129,6 @@ suspend fun CoroutineScope.addDeviceMedia(
                         dateAdded = dateAdded
                     )
                 )
-                count++
             }
         }
     } catch (e: Exception) {
@@ -164,7 +162,6 @@ suspend fun CoroutineScope.addDeviceMedia(
                 val nameCol = c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)
                 val durCol = c.getColumnIndex(MediaStore.Video.Media.DURATION)
                 val bucketCol = c.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME)
-                var count = 0
                 while (c.moveToNext()) {
                     if (idCol < 0) continue
                     val id = c.getLong(idCol)
@@ -192,7 +189,6 @@ suspend fun CoroutineScope.addDeviceMedia(
                             dateAdded = dateAdded
                         )
                     )
-                    count++
                 }
             }
         } catch (e: Exception) {
@@ -206,7 +202,7 @@ suspend fun CoroutineScope.addDeviceMedia(
 internal val charcoal = Color(0xFF5A5A5A)
 
 /** Text style shorthand used by the send panel. */
-internal fun t(size: TextUnit, color: Color, weight: FontWeight = FontWeight.Normal) =
+internal fun galleryTextStyle(size: TextUnit, color: Color, weight: FontWeight = FontWeight.Normal) =
     TextStyle(fontSize = size, color = color, fontWeight = weight)
 
 /**
@@ -263,11 +259,11 @@ fun PrivitecGalleryPicker(
                 }
                 Text(
                     text = if (onlyPhotos) "Фото" else "Галерея",
-                    style = t(18.sp, textWhite, FontWeight.Bold),
+                    style = galleryTextStyle(18.sp, textWhite, FontWeight.Bold),
                     modifier = Modifier.weight(1f)
                 )
                 if (selectedItems.isNotEmpty()) {
-                    Text("Выбрано: ${selectedItems.size}", style = t(13.sp, neonYellow, FontWeight.SemiBold), modifier = Modifier.padding(end = 12.dp))
+                    Text("Выбрано: ${selectedItems.size}", style = galleryTextStyle(13.sp, neonYellow, FontWeight.SemiBold), modifier = Modifier.padding(end = 12.dp))
                 }
             }
             if (!onlyPhotos) {
@@ -284,7 +280,7 @@ fun PrivitecGalleryPicker(
                         val active = bucket == bucketFilter
                         Text(
                             text = bucket,
-                            style = t(12.sp, if (active) Color.Black else textGray, FontWeight.SemiBold),
+                            style = galleryTextStyle(12.sp, if (active) Color.Black else textGray, FontWeight.SemiBold),
                             modifier = Modifier
                                 .padding(horizontal = 4.dp)
                                 .clip(RoundedCornerShape(12.dp))
@@ -299,7 +295,7 @@ fun PrivitecGalleryPicker(
                 if (isLoading) {
                     CircularProgressIndicator(color = neonYellow)
                 } else if (visibleItems.isEmpty()) {
-                    Text("Нет фото и видео", style = t(14.sp, textGray))
+                    Text("Нет фото и видео", style = galleryTextStyle(14.sp, textGray))
                 } else {
                     LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.fillMaxSize()) {
                         items(
@@ -331,7 +327,7 @@ fun PrivitecGalleryPicker(
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {
                                         Icon(Icons.Default.Videocam, null, tint = textWhite, modifier = Modifier.size(12.dp))
-                                        Text(item.durationText, style = t(10.sp, textWhite))
+                                        Text(item.durationText, style = galleryTextStyle(10.sp, textWhite))
                                     }
                                 }
                                 Box(
@@ -341,7 +337,7 @@ fun PrivitecGalleryPicker(
                                         .border(1.5.dp, Color.White, CircleShape),
                                     contentAlignment = Alignment.Center
                                 ) {
-                                    if (number > 0) Text("$number", style = t(11.sp, Color.Black, FontWeight.Bold))
+                                    if (number > 0) Text("$number", style = galleryTextStyle(11.sp, Color.Black, FontWeight.Bold))
                                 }
                             }
                         }

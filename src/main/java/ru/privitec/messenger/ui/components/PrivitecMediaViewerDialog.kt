@@ -465,7 +465,7 @@ fun PrivitecMediaViewerDialog(
                                 // new sticker URL builds a fresh VideoView instead of reusing one
                                 // bound to the old file.
                                 val videoFactory = remember(mediaUrl, videoScale) {
-                                    { ctx: android.content.Context ->
+                                    { ctx: Context ->
                                         VideoView(ctx).apply {
                                             // The sticker video does not request audio focus, so
                                             // opening it does not pause other audio.
@@ -988,11 +988,11 @@ fun downloadMediaToDevice(context: Context, mediaUrl: String, fileName: String) 
 
 /**
  * PrivitecMediaViewerDialog again with the same arguments, drawn into the given composer: the form
- * PrivitecMediaViewerDialogLambda5 calls. The recorded change and default masks are not needed
+ * PrivitecMediaViewerDialogRecompose calls. The recorded change and default masks are not needed
  * here, as the call passes every argument.
  */
 @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
-internal fun privitecMediaViewerDialogLambda(
+internal fun privitecMediaViewerDialogRecompose(
     mediaUrl: String, mediaType: String, fileName: String?, caption: String?, senderName: String?,
     senderAvatar: String?, soundtrackUrl: String?, soundtrackStartMs: Long, soundtrackDurationMs: Long,
     imageAutoCloseMs: Long?, onPrevious: (() -> Unit)?, onNext: (() -> Unit)?, onAutoAdvance: (() -> Unit)?,

@@ -15,13 +15,13 @@ internal suspend fun saveFavoriteSticker(
     isStickerSaved: MutableState<Boolean>
 ) {
     // The id comes from the current millisecond, and a null fileName uses the default name.
-    val systemSticker = PrivitecSticker(
+    val favoriteSticker = PrivitecSticker(
         id = "fav_stk_${System.currentTimeMillis()}",
         name = fileName ?: "Стикер ⭐",
         previewUrl = mediaUrl,
         true
     )
-    PrivitecStickerManager.saveSticker(context, systemSticker)
+    PrivitecStickerManager.saveSticker(context, favoriteSticker)
     // Reached only if saveSticker returns without throwing.
     isStickerSaved.value = true
     Toast.makeText(context, "⭐ Стикер добавлен в вашу панель!", Toast.LENGTH_SHORT).show()

@@ -532,7 +532,7 @@ internal fun navigateStory(
     scope: CoroutineScope,
     tapJob: MutableState<Job?>,
     transitioning: MutableState<Boolean>,
-    swipeStoryNavigated: MutableState<Boolean>,
+    advanced: MutableState<Boolean>,
     onPrevStory: State<() -> Unit>,
     slideOffset: Animatable<Float, AnimationVector1D>,
     navDirection: MutableIntState,
@@ -545,9 +545,9 @@ internal fun navigateStory(
     tapJob.value?.cancel()
     // The changing flag blocks a second transition while the slide runs, and advanced makes
     // onNext fire at most once per story.
-    if (transitioning.value || (forward && swipeStoryNavigated.value)) return
+    if (transitioning.value || (forward && advanced.value)) return
     transitioning.value = true
-    if (forward) swipeStoryNavigated.value = true
+    if (forward) advanced.value = true
     navDirection.intValue = if (forward) 1 else -1
     scope.launch {
         // The slide moves one full width opposite to the direction of travel; with a width of
@@ -561,13 +561,13 @@ internal fun advanceStory(
     scope: CoroutineScope,
     tapJob: MutableState<Job?>,
     transitioning: MutableState<Boolean>,
-    swipeStoryNavigated: MutableState<Boolean>,
+    advanced: MutableState<Boolean>,
     onPrevStory: State<() -> Unit>,
     slideOffset: Animatable<Float, AnimationVector1D>,
     navDirection: MutableIntState,
     contentWidthPx: MutableFloatState,
     onNextStory: State<() -> Unit>,
-) = navigateStory(scope, tapJob, transitioning, swipeStoryNavigated, onPrevStory, slideOffset, navDirection, contentWidthPx, onNextStory, forward = true)
+) = navigateStory(scope, tapJob, transitioning, advanced, onPrevStory, slideOffset, navDirection, contentWidthPx, onNextStory, forward = true)
 
 internal suspend fun snapSlideBack(slideOffset: Animatable<Float, AnimationVector1D>) {
     slideOffset.animateTo(0f, spring())

@@ -4,7 +4,7 @@ import android.media.AudioTrack
 import androidx.compose.runtime.DisposableEffectResult
 import kotlin.jvm.internal.Ref
 
-class ActiveCallDialogDisposable3(
+class RingToneStop(
     private val isPlayingRings: Ref.BooleanRef,
     private val ringTrack: Ref.ObjectRef<AudioTrack?>,
 ) : DisposableEffectResult {

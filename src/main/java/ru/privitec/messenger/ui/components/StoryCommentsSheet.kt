@@ -465,6 +465,6 @@ internal fun writeDeleteTarget(deleteTarget: MutableState<PrivitecApiClient.Stor
     deleteTarget.value = comment
 }
 
-internal object ComposableSingletonsStoryCommentsSheetKt {
-    val `lambda-4`: @Composable RowScope.() -> Unit = { Text("Показать ещё", color = Color(0xFFFFD700)) }
+internal object StoryCommentsSheetLabels {
+    val showMoreLabel: @Composable RowScope.() -> Unit = { Text("Показать ещё", color = Color(0xFFFFD700)) }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * 发送按钮内容。
+ * Содержимое кнопки отправки.
  */
 @Composable
 private fun PostButtonContent(

@@ -26,7 +26,7 @@ internal suspend fun AwaitPointerEventScope.storyGestures(
     dragging: androidx.compose.runtime.MutableState<Boolean>,
     transitioning: androidx.compose.runtime.MutableState<Boolean>,
     slideOffset: Animatable<Float, AnimationVector1D>,
-    swipeStoryNavigated: androidx.compose.runtime.MutableState<Boolean>,
+    advanced: androidx.compose.runtime.MutableState<Boolean>,
     onPrevStory: androidx.compose.runtime.State<() -> Unit>,
     navDirection: androidx.compose.runtime.MutableIntState,
     contentWidthPx: androidx.compose.runtime.MutableFloatState,
@@ -50,8 +50,8 @@ internal suspend fun AwaitPointerEventScope.storyGestures(
     tapJob.value?.cancel()
     paused.value = true
     val downTime = down.uptimeMillis
-    var dragOverrideHorizontal = 0f
-    var dragOverrideVertical = 0f
+    var totalDragX = 0f
+    var totalDragY = 0f
     var gestureHadMovement = false
     var wasZoom = false
     // Latest pointer time of the most recent event in this gesture
@@ -86,16 +86,16 @@ internal suspend fun AwaitPointerEventScope.storyGestures(
             } else if (!wasZoom) {
                 // Totals are kept from the first down, so slop is measured against the whole drag,
                 // not each event.
-                dragOverrideHorizontal += panDelta.x
-                dragOverrideVertical += panDelta.y
+                totalDragX += panDelta.x
+                totalDragY += panDelta.y
                 val slop = viewConfiguration.touchSlop
-                if (abs(dragOverrideHorizontal) > slop || abs(dragOverrideVertical) > slop) {
+                if (abs(totalDragX) > slop || abs(totalDragY) > slop) {
                     dragging.value = true
                     gestureHadMovement = true
                     event.changes.forEach { it.consume() }
                     // The slide follows the finger only while no story transition is running.
                     if (!transitioning.value) scope.launch {
-                        slideOffset.snapTo(dragOverrideHorizontal)
+                        slideOffset.snapTo(totalDragX)
                     }
                 }
             }
@@ -112,7 +112,7 @@ internal suspend fun AwaitPointerEventScope.storyGestures(
         }
 
         if (gestureHadMovement) {
-            val horizontal = abs(dragOverrideHorizontal)
+            val horizontal = abs(totalDragX)
             // Horizontal distance is checked first, so a diagonal drag past 72dp navigates even if
             // it also passes a vertical limit. A leftward drag (negative x) goes forward.
             val threshold = 72.dp.toPx()
@@ -121,27 +121,27 @@ internal suspend fun AwaitPointerEventScope.storyGestures(
                     scope = scope,
                     tapJob = tapJob,
                     transitioning = transitioning,
-                    swipeStoryNavigated = swipeStoryNavigated,
+                    advanced = advanced,
                     onPrevStory = onPrevStory,
                     slideOffset = slideOffset,
                     navDirection = navDirection,
                     contentWidthPx = contentWidthPx,
                     onNextStory = onNextStory,
-                    forward = dragOverrideHorizontal < 0f,
+                    forward = totalDragX < 0f,
                 )
-            } else if (dragOverrideVertical < -100.dp.toPx()) {
+            } else if (totalDragY < -100.dp.toPx()) {
                 advanceStory(
                     scope = scope,
                     tapJob = tapJob,
                     transitioning = transitioning,
-                    swipeStoryNavigated = swipeStoryNavigated,
+                    advanced = advanced,
                     onPrevStory = onPrevStory,
                     slideOffset = slideOffset,
                     navDirection = navDirection,
                     contentWidthPx = contentWidthPx,
                     onNextStory = onNextStory,
                 )
-            } else if (dragOverrideVertical > 120.dp.toPx()) {
+            } else if (totalDragY > 120.dp.toPx()) {
                 onDismiss()
             } else {
                 // A drag below every threshold springs the slide back to rest.
@@ -195,7 +195,7 @@ internal suspend fun AwaitPointerEventScope.storyGestures(
                 scope,
                 tapJob,
                 transitioning,
-                swipeStoryNavigated,
+                advanced,
                 onPrevStory,
                 slideOffset,
                 navDirection,

@@ -163,21 +163,21 @@ class VoiceVideoMontageDialogContent(
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             // Both values are in milliseconds, read straight from the millisecond
-                            // states, despite the names.
-                            val curSec = currentPositionMsState.intValue
-                            val totSec = totalDurationMsState.intValue
+                            // states.
+                            val positionMs = currentPositionMsState.intValue
+                            val durationMs = totalDurationMsState.intValue
 
                             // The range upper bound is at least 1 because Slider needs a non-empty
                             // range, and the total is 0 before the duration is known. The value is
                             // clamped into the same range so a position past the total cannot fall
                             // outside it.
                             Slider(
-                                value = curSec.toFloat().coerceIn(0f, maxOf(totSec.toFloat(), 1f)),
+                                value = positionMs.toFloat().coerceIn(0f, maxOf(durationMs.toFloat(), 1f)),
                                 onValueChange = { newPos ->
                                     currentPositionMsState.intValue = newPos.toInt()
                                     mediaPlayerState.value?.seekTo(newPos.toInt())
                                 },
-                                valueRange = 0f..maxOf(totSec.toFloat(), 1f),
+                                valueRange = 0f..maxOf(durationMs.toFloat(), 1f),
                                 colors = SliderDefaults.colors(
                                     thumbColor = neonYellow,
                                     activeTrackColor = neonYellow,
@@ -188,10 +188,10 @@ class VoiceVideoMontageDialogContent(
 
                             // Integer division truncates partial seconds, so 125999 ms shows as
                             // 02:05. Minutes are not capped at 59, so 3600000 ms shows as 60:00.
-                            val curMins = (curSec / 1000) / 60
-                            val curSecs = (curSec / 1000) % 60
-                            val totalMins = (totSec / 1000) / 60
-                            val totalSecs = (totSec / 1000) % 60
+                            val curMins = (positionMs / 1000) / 60
+                            val curSecs = (positionMs / 1000) % 60
+                            val totalMins = (durationMs / 1000) / 60
+                            val totalSecs = (durationMs / 1000) % 60
 
                             Row(
                                 modifier = Modifier
