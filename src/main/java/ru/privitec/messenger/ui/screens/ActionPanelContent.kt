@@ -346,10 +346,9 @@ internal class ActionPanelContent(
                     }
                 )
             }
-            val upload = storyUpload.value;
             // Remembered on viewModel so the cancel callback keeps the same reference across
             // recompositions.
-            StoryUploadProgress(upload, remember(viewModel) { viewModel::cancelStoryUpload })
+            StoryUploadProgress(storyUpload.value, remember(viewModel) { viewModel::cancelStoryUpload })
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp),
                 verticalAlignment = Alignment.Top
             ) {

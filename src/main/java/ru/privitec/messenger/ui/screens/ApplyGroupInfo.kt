@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 fun applyGroupInfo(
-    obj: JSONObject,
+    info: JSONObject,
     groupNameState: MutableState<String>,
     groupDescState: MutableState<String>,
     groupAvatarState: MutableState<String>,
@@ -12,9 +12,9 @@ fun applyGroupInfo(
 ) {
     // A blank name or avatar never replaces the current value, while a present description is
     // applied even when empty.
-    if (obj.has("name") && obj.getString("name").isNotBlank())
-        groupNameState.value = obj.getString("name")
-    if (obj.has("description")) groupDescState.value = obj.optString("description")
-    if (!obj.isNull("avatarUrl") && obj.optString("avatarUrl").isNotBlank()) groupAvatarState.value = obj.getString("avatarUrl")
-    if (obj.has("privacy")) groupPrivacy.value = obj.optString("privacy", "OPEN")
+    if (info.has("name") && info.getString("name").isNotBlank())
+        groupNameState.value = info.getString("name")
+    if (info.has("description")) groupDescState.value = info.optString("description")
+    if (!info.isNull("avatarUrl") && info.optString("avatarUrl").isNotBlank()) groupAvatarState.value = info.getString("avatarUrl")
+    if (info.has("privacy")) groupPrivacy.value = info.optString("privacy", "OPEN")
 }

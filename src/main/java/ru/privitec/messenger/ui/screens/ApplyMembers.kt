@@ -4,17 +4,17 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 
 fun applyMembers(
-    arr: JSONArray,
+    members: JSONArray,
     currentUserId: String,
     groupMembers: MutableState<JSONArray>,
     isAdmin: MutableState<Boolean>,
 ) {
-    groupMembers.value = arr
+    groupMembers.value = members
     // This only ever sets isAdmin to true; an earlier true stays even if this list no longer marks
     // the user ADMIN.
-    for (i in 0 until arr.length()) {
-        val m = arr.getJSONObject(i)
-        if (m.optString("userId") == currentUserId && m.optString("role") == "ADMIN")
+    for (i in 0 until members.length()) {
+        val member = members.getJSONObject(i)
+        if (member.optString("userId") == currentUserId && member.optString("role") == "ADMIN")
             isAdmin.value = true
     }
 }

@@ -12,7 +12,7 @@ import ru.privitec.messenger.ui.theme.textGray
 /**
  * Arguments are positional and must keep Icon's order: vector, description, modifier, tint.
  */
-internal class CancelIcon5 {
+internal class CancelEditIcon {
     @Composable
     operator fun invoke() {
         // Screen readers announce "Отмена"; the size is fixed at 16dp.

@@ -12,7 +12,7 @@ import ru.privitec.messenger.ui.theme.textGray
 /**
  * Positional arguments must follow Icon's order; the trailing comma allows appending parameters.
  */
-internal class CancelRepostIcon6 {
+internal class CancelRepostIcon {
     @Composable
     operator fun invoke() {
         Icon(

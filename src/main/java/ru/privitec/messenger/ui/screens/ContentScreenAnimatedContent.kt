@@ -35,7 +35,7 @@ import ru.privitec.messenger.ui.theme.TextWhite
  * The caller owns all of this state, so edits made here persist outside the composable.
  */
 @Composable
-internal fun AnimatedVisibilityScope.AnimatedContent(
+internal fun AnimatedVisibilityScope.StoryCaptionAndMusic(
     storyCaption: MutableState<String>,
     selectedMusic: MutableState<Uri?>,
     pendingMusic: MutableState<Uri?>,

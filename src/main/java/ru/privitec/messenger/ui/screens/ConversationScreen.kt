@@ -204,7 +204,7 @@ fun ConversationScreen(
                     IconButton(onClick = {
                         searchQueryState.value = ""
                         isSearchActive.value = false
-                    }) { ConversationScreenLambda35() }
+                    }) { SearchClearIcon() }
                 } else {
                     Row(
                         Modifier.weight(1f).clickable { onOpenProfile(chat) },
@@ -267,7 +267,7 @@ fun ConversationScreen(
                         Text("Закреплённое сообщение", color = neonYellow, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         Text(pinned.text, color = textWhite, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
-                    IconButton(onClick = { viewModel.pinMessage(pinned.id, false) }) { ConversationScreenLambda36() }
+                    IconButton(onClick = { viewModel.pinMessage(pinned.id, false) }) { UnpinIcon() }
                 }
             }
 
@@ -310,8 +310,8 @@ fun ConversationScreen(
                     Modifier.fillMaxWidth().background(oledBlack).padding(8.dp),
                     horizontalArrangement = Arrangement.Center
                 ) {
-                    IconButton(onClick = { stepSearch(-1) }) { ConversationScreenLambda33() }
-                    IconButton(onClick = { stepSearch(1) }) { ConversationScreenLambda34() }
+                    IconButton(onClick = { stepSearch(-1) }) { SearchPreviousIcon() }
+                    IconButton(onClick = { stepSearch(1) }) { SearchNextIcon() }
                 }
                 chat.id in blockedIds -> Row(
                     Modifier.fillMaxWidth().background(oledBlack).padding(12.dp),
@@ -459,7 +459,7 @@ private fun MessageItem(
                 TextButton(onClick = { viewModel.acceptStreak() }) { Text("Принять", color = neonYellow) }
             }
             if (msg.isAdvertisement) {
-                Box(Modifier.fillMaxWidth().clickable(onClick = onOpenPremium)) { ConversationScreenLambda32() }
+                Box(Modifier.fillMaxWidth().clickable(onClick = onOpenPremium)) { PremiumAdBanner() }
             }
             Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                 if (msg.isEdited) Text("изменено ", color = textGray, fontSize = 10.sp)
@@ -525,9 +525,9 @@ private fun Composer(
                     Text((edited ?: reply)?.text.orEmpty(), color = textGray, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 if (edited != null) {
-                    IconButton(onClick = { editing.value = null; inputText.value = "" }) { CancelIcon5()() }
+                    IconButton(onClick = { editing.value = null; inputText.value = "" }) { CancelEditIcon()() }
                 } else {
-                    IconButton(onClick = { replyTo.value = null }) { CancelIcon4()() }
+                    IconButton(onClick = { replyTo.value = null }) { CancelReplyIcon()() }
                 }
             }
         }
@@ -562,10 +562,10 @@ private fun ForwardSheet(
 ) {
     val forwardSearchQuery = remember { mutableStateOf("") }
     val selectedForwardChatIds = remember { mutableStateOf<Set<String>>(emptySet()) }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF111111), dragHandle = { DragHandle9()() }) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color(0xFF111111), dragHandle = { DragHandle()() }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) { ForwardedFromContent(fwdMsg) }
-            IconButton(onClick = onDismiss) { CancelRepostIcon6()() }
+            IconButton(onClick = onDismiss) { CancelRepostIcon()() }
         }
         OutlinedTextField(
             value = forwardSearchQuery.value,

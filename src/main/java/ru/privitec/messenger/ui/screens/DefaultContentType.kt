@@ -1,7 +1,7 @@
 package ru.privitec.messenger.ui.screens
 
 // Lazy list items get no content type.
-object DefaultItemKey : Function1<Any?, Nothing?> {
+object DefaultContentType : Function1<Any?, Nothing?> {
     /**
      * The Nothing? return type allows only null, whatever the item.
      */

@@ -94,9 +94,9 @@ fun DevicesScreen(
         scope.launch {
             try {
                 val response = apiClient.call("sessions", userId = userId)
-                // A non-object response throws ClassCastException, and a missing "items" key
-                // throws JSONException. Both land in the catch and show as messageError.
-                devices = (response as JSONObject).getJSONArray("items")
+                // A missing "items" key throws JSONException, which lands in the catch and shows
+                // as messageError.
+                devices = response.getJSONArray("items")
                 messageError = null
             } catch (e: Exception) {
                 messageError = e.message ?: e.toString()
@@ -320,8 +320,8 @@ fun DevicesScreen(
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        color = Color(0xFF1E1F28),
-                        border = BorderStroke(1.dp, Color(0xFF333344))
+                        color = surfaceInput,
+                        border = BorderStroke(1.dp, borderLine)
                     ) {
                         Text(
                             text = deviceName,
@@ -382,7 +382,7 @@ fun DevicesScreen(
                         }
                     },
                     enabled = !isActionLoading,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF4455)),
+                    colors = ButtonDefaults.buttonColors(containerColor = errorRed),
                     shape = RoundedCornerShape(12.dp)
                 ) {
                     Text(

@@ -11,7 +11,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class DragHandle9 {
+internal class DragHandle {
     @Composable
     operator fun invoke() {
         // Padding comes before size, so the 14dp of vertical spacing lies outside the 38×4dp bar.

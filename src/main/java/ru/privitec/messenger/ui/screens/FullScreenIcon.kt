@@ -12,7 +12,7 @@ import ru.privitec.messenger.ui.theme.neonYellow
 /**
  * Positional arguments must follow Icon's order: vector, description, modifier, tint.
  */
-internal class FullScreenIcon7 {
+internal class FullScreenIcon {
     @Composable
     operator fun invoke() {
         // Tinted neonYellow at 18dp, unlike the 16dp textGray cancel icons in this package.

@@ -52,7 +52,7 @@ import ru.privitec.messenger.ui.theme.textGray
 /**
  * Содержимое панели настроек группы в UserProfileScreen.
  */
-internal class UserProfileScreenLambda(
+internal class GroupSettingsPanel(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val chat: ru.privitec.messenger.data.local.ChatEntity,
     private val context: Context,
@@ -93,15 +93,15 @@ internal class UserProfileScreenLambda(
                         modifier = Modifier
                             .size(38.dp)
                                 .clip(CircleShape)
-                                    .background((neonYellow.copy(alpha = 0.2f)))
-                                .border(1.dp, (neonYellow), CircleShape),
+                                    .background(neonYellow.copy(alpha = 0.2f))
+                                .border(1.dp, neonYellow, CircleShape),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
                             imageVector = Icons.Filled.Settings,
                             contentDescription = null,
                             modifier = Modifier.size(22.dp),
-                            tint = (neonYellow),
+                            tint = neonYellow,
                         )
                     }
 
@@ -109,7 +109,7 @@ internal class UserProfileScreenLambda(
                     // Header row: the icon and title sit on the left, and SpaceBetween in the
                     // parent row pushes the close button to the right.
                     Text(
-                        text = (("Настройки группы")),
+                        text = "Настройки группы",
                         color = textWhite,
                         fontSize = 19.sp,
                         fontWeight = FontWeight.Bold,
@@ -152,10 +152,10 @@ internal class UserProfileScreenLambda(
                 Row(
                     modifier = Modifier.fillMaxWidth()
                             .clip(RoundedCornerShape(16.dp))
-                                .background((Color(0xFF16171E)))
+                                .background(Color(0xFF16171E))
                             .border(
                                 1.dp,
-                                (Color(0xFF262833)),
+                                Color(0xFF262833),
                                 RoundedCornerShape(16.dp)
                             )
             .clickable(
@@ -177,13 +177,13 @@ internal class UserProfileScreenLambda(
                     Spacer(modifier = Modifier.width(16.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
-                            text = (("Аватарка группы")),
+                            text = "Аватарка группы",
                             color = textWhite,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
                         Text(
-                            text = (("Нажмите, чтобы выбрать фото из галереи")),
+                            text = "Нажмите, чтобы выбрать фото из галереи",
                             color = textGray,
                             fontSize = 12.sp,
                         )
@@ -192,12 +192,12 @@ internal class UserProfileScreenLambda(
                     Icon(
                         imageVector = Icons.Filled.Edit,
                         contentDescription = null,
-                        tint = (neonYellow),
+                        tint = neonYellow,
                     )
                 }
 
                 Text(
-                    text = (("Название")),
+                    text = "Название",
                     color = neonYellow,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
@@ -221,7 +221,7 @@ internal class UserProfileScreenLambda(
             modifier = Modifier.fillMaxWidth(),
                 )
                 Text(
-                    text = (("Описание")),
+                    text = "Описание",
                     color = neonYellow,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
@@ -248,8 +248,8 @@ internal class UserProfileScreenLambda(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
-                    color = (Color(0xFF16171E)),
-                    border = BorderStroke(1.dp, (Color(0xFF262833))),
+                    color = Color(0xFF16171E),
+                    border = BorderStroke(1.dp, Color(0xFF262833)),
                 ) {
                     Row(
                         modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
@@ -257,13 +257,13 @@ internal class UserProfileScreenLambda(
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                text = (("Закрытая группа")),
+                                text = "Закрытая группа",
                                 color = textWhite,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
                             Text(
-                                text = (("Вход по ссылке / одобрению администратора")),
+                                text = "Вход по ссылке / одобрению администратора",
                                 color = textGray,
                                 fontSize = 12.sp,
                             )
@@ -299,12 +299,12 @@ internal class UserProfileScreenLambda(
                     .height(50.dp)
                             .clip(RoundedCornerShape(22.dp))
                                 .background(
-                        if (!isSaving.value && editName.value.isNotBlank()) (neonYellow)
+                        if (!isSaving.value && editName.value.isNotBlank()) neonYellow
                                                 else Color.White.copy(alpha = 0.08f)
                     )
                                 .border(
                         1.2.dp,
-                        if (!isSaving.value && editName.value.isNotBlank()) (neonYellow)
+                        if (!isSaving.value && editName.value.isNotBlank()) neonYellow
                         else Color.White.copy(alpha = 0.2f),
                         RoundedCornerShape(22.dp),
                     )

@@ -5,7 +5,6 @@ package ru.privitec.messenger.ui.screens
  */
 internal class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val contentType = contentType.invoke(items.get(index))
-        return contentType
+        return contentType.invoke(items.get(index))
     }
 }

@@ -5,7 +5,6 @@ package ru.privitec.messenger.ui.screens
  */
 internal class ItemKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val key = key.invoke(items.get(index))
-        return key
+        return key.invoke(items.get(index))
     }
 }

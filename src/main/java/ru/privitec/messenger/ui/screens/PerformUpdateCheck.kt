@@ -8,7 +8,7 @@ import ru.privitec.messenger.data.update.UpdateManager
 
 internal suspend fun performUpdateCheck(
     context: Context,
-    currentName: String,
+    currentVersionName: String,
     isChecking: androidx.compose.runtime.MutableState<Boolean>,
     checkStatusMessage: androidx.compose.runtime.MutableState<String>,
     downloadError: androidx.compose.runtime.MutableState<String?>,
@@ -27,7 +27,7 @@ internal suspend fun performUpdateCheck(
             if (remote.isNewer) {
                 checkStatusMessage.value = "⚡ Найдена новая версия: v${remote.versionName}!"
             } else {
-                checkStatusMessage.value = "✅ У вас установлена самая свежая версия PRIVITEC (v${currentName})!"
+                checkStatusMessage.value = "✅ У вас установлена самая свежая версия PRIVITEC (v${currentVersionName})!"
             }
         } else {
             checkStatusMessage.value = "⚠️ Не удалось связаться с сервером обновлений."

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Single-row banner promoting Premium. It takes no parameters, so its text and colors are fixed.
  */
-internal object ConversationScreenLambda32 {
+internal object PremiumAdBanner {
     @Composable
     operator fun invoke() {
         Row(

@@ -93,7 +93,7 @@ internal fun PremiumColumnContent(
                 onClick = { scope.launch { checkPayment(api, uid, busy, viewModel, requiresLogin, error, paymentId, notice) } },
                 enabled = !busy.value,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-            ) { PremiumCancelLabel() }
+            ) { PremiumCheckPaymentLabel() }
         }
         Text(
             text = "Разовая оплата через ЮKassa. Без автоматических списаний.",

@@ -84,7 +84,7 @@ fun PremiumScreen(
     val account = user.value?.id.orEmpty()
     val api = viewModel.premiumClient
     val plans = remember { mutableStateOf(emptyList<PremiumPlan>()) }
-    // Defaults to the "test2" plan. The block at 98 replaces it once plans load. It is keyed by
+    // Defaults to the "test2" plan. The LaunchedEffect below replaces it once plans load. It is keyed by
     // account, so switching accounts resets the selection.
     val selectedPlanId = rememberSaveable(account) { mutableStateOf("test2") }
     // Restored from api.pending(account), so a payment started before the screen was left is still
@@ -100,7 +100,7 @@ fun PremiumScreen(
         isLoadingPlans.value = true
         try {
             plans.value = api.plans()
-            // With an empty plan list the id becomes "", which leaves plan at 145 null and keeps
+            // With an empty plan list the id becomes "", which leaves plan below null and keeps
             // the pay button disabled.
             if (plans.value.none { item -> item.id == selectedPlanId.value }) selectedPlanId.value = plans.value.firstOrNull()?.id ?: ""
             refresh(viewModel, loginRequired, error)
@@ -230,4 +230,4 @@ internal fun selectedPlanId(selected: MutableState<String>) = selected.value
 internal fun setSelectedPlanId(selected: MutableState<String>, value: String) { selected.value = value }
 
 @Composable
-internal fun RowScope.PremiumCancelLabel() { Text("Проверить оплату") }
+internal fun RowScope.PremiumCheckPaymentLabel() { Text("Проверить оплату") }

@@ -77,8 +77,8 @@ class ProfileScreenItemContent(
                     )
                 }
                 IconButton(onClick = {
-                    val n = currentUser.value?.name ?: ""
-                    clipboardManager.setPrimaryClip(ClipData.newPlainText("", n))
+                    val nickname = currentUser.value?.name ?: ""
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText("", nickname))
                     Toast.makeText(context, "✓ Никнейм скопирован", Toast.LENGTH_SHORT).show()
                 }) { Text("📋", color = AppearancePreferences.nickname) }
             }
@@ -100,8 +100,8 @@ class ProfileScreenItemContent(
                     )
                 }
                 IconButton(onClick = {
-                    val u = currentUser.value?.username ?: ""
-                    clipboardManager.setPrimaryClip(ClipData.newPlainText("Username", u))
+                    val username = currentUser.value?.username ?: ""
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText("Username", username))
                     Toast.makeText(context, "✓ Username скопирован", Toast.LENGTH_SHORT).show()
                 }) { Text("📋", color = AppearancePreferences.nickname) }
             }
@@ -157,8 +157,8 @@ class ProfileScreenItemContent(
                     )
                 }
                 IconButton(onClick = {
-                    val userLog = currentUser.value?.login?.ifBlank { currentUser.value?.username?.trimStart('@') } ?: ""
-                    clipboardManager.setPrimaryClip(ClipData.newPlainText("", userLog))
+                    val login = currentUser.value?.login?.ifBlank { currentUser.value?.username?.trimStart('@') } ?: ""
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText("", login))
                     Toast.makeText(context, "✓ Логин скопирован", Toast.LENGTH_SHORT).show()
                 }) { Text("📋", color = AppearancePreferences.nickname) }
             }

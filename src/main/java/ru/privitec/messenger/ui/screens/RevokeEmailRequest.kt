@@ -16,7 +16,7 @@ suspend fun revokeEmailRequest(
     error: MutableState<String?>
 ) {
     try {
-        val resp = client.call("sessions/revoke-email/request", JSONObject().put("id", id), userId) as JSONObject
+        val resp = client.call("sessions/revoke-email/request", JSONObject().put("id", id), userId)
         // getString throws if flowId is absent, so the catch runs and no confirmation device is
         // set.
         revokeFlowId.value = resp.getString("flowId")

@@ -34,6 +34,6 @@ suspend fun revokeEmailVerify(
         // Cleared only after the server accepts the code; on failure the flow id and code are
         // kept, so the user can retry.
         confirmationDevice.value = null; revokeFlowId.value = null; emailCode.value = ""; infoMessage.value = null
-        refresh(scope, actionBusy, client, userId, devices, error, loading)
+        reloadSessions(scope, actionBusy, client, userId, devices, error, loading)
     } catch (e: Throwable) { error.value = e.message; actionBusy.value = false }
 }

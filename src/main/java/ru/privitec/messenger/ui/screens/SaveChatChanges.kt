@@ -27,13 +27,13 @@ suspend fun saveChatChanges(
     onChatUpdated: (ChatEntity) -> Unit,
 ) {
     try {
-        val obj = JSONObject()
+        val json = JSONObject()
             .put("name", editName.value)
             .put("description", editDesc.value)
             .put("privacy", if (editClosed.value) "CLOSED" else "OPEN")
         val req = Request.Builder()
             .url("${PrivitecApiClient.BASE_URL}/chats/detail/${chat.id}")
-            .put(obj.toString().toRequestBody("application/json".toMediaType())).build()
+            .put(json.toString().toRequestBody("application/json".toMediaType())).build()
         // execute() blocks the calling thread until the reply arrives; use closes the response on
         // every path.
         OkHttpClient().newCall(req).execute().use { resp ->

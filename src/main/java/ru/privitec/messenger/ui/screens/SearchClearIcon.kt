@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import ru.privitec.messenger.ui.theme.textGray
 
-internal object ConversationScreenLambda35 {
+internal object SearchClearIcon {
     @Composable
     operator fun invoke() {
         // This shares the Close icon with the unpin control. Only the "Очистить" description tells

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import ru.privitec.messenger.ui.theme.neonYellow
 
-internal object ConversationScreenLambda34 {
+internal object SearchNextIcon {
     @Composable
     operator fun invoke() {
         // This pairs with the up arrow. Screen readers hear "Вперед" rather than the downward

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import ru.privitec.messenger.ui.theme.neonYellow
 
-internal object ConversationScreenLambda33 {
+internal object SearchPreviousIcon {
     @Composable
     operator fun invoke() {
         // Screen readers announce the "Назад" description rather than the upward arrow, so the

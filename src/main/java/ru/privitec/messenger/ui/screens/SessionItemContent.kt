@@ -43,19 +43,19 @@ internal fun LazyItemScope.SessionItemContent(index: Int, items: JSONArray, scop
     val isCurr = dev.optBoolean("current")
     val devName = dev.optString("device", "Неизвестное устройство")
     val id = dev.optString("id")
-    Surface(shape = RoundedCornerShape(14.dp), color = (if (isCurr) neonYellow.copy(alpha = 0.12f) else Color.White.copy(alpha = 0.05f)), border = BorderStroke(1.dp, (if (isCurr) neonYellow.copy(alpha = 0.5f) else Color.White.copy(alpha = 0.12f)))) {
+    Surface(shape = RoundedCornerShape(14.dp), color = if (isCurr) neonYellow.copy(alpha = 0.12f) else Color.White.copy(alpha = 0.05f), border = BorderStroke(1.dp, if (isCurr) neonYellow.copy(alpha = 0.5f) else Color.White.copy(alpha = 0.12f))) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(text = devName, color = textWhite, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                Text(text = if ((isCurr)) "Это устройство (текущий сеанс)" else "Активен", color = if ((isCurr)) neonYellow else textDarkGray, fontSize = 11.sp)
+                Text(text = if (isCurr) "Это устройство (текущий сеанс)" else "Активен", color = if (isCurr) neonYellow else textDarkGray, fontSize = 11.sp)
             }
             // The current session cannot be revoked from here
-            if ((!isCurr)) {
+            if (!isCurr) {
                 // actionBusy is set before the coroutine starts, so every row's button is disabled
                 // while one revoke runs. The old error is cleared first.
                 TextButton(onClick = { actionBusy.value = true
                     error.value = null
-                    scope.launch { revokeEmailRequest(api, id, userId, dev, revokeFlowId, infoMessage, confirmationDevice, actionBusy, error) } }, enabled = !(actionBusy.value)) {
+                    scope.launch { revokeEmailRequest(api, id, userId, dev, revokeFlowId, infoMessage, confirmationDevice, actionBusy, error) } }, enabled = !actionBusy.value) {
                     Text(text = "Завершить")
                 }
             }

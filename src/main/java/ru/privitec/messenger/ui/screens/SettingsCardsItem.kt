@@ -28,18 +28,18 @@ internal class SettingsCardsItem(
 ) {
 
     @Composable
-    operator fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         SettingsCard {
             // Push / фоновая служба
             val onPushChange = remember(prefs, context) {
-                { v: Boolean ->
-                    pushServiceEnabled.value = v
+                { enabled: Boolean ->
+                    pushServiceEnabled.value = enabled
                     // The state is set before the asynchronous apply(), so the switch moves at
                     // once even though the stored value lands later.
-                    prefs.edit().putBoolean("push_service_enabled", v).apply()
+                    prefs.edit().putBoolean("push_service_enabled", enabled).apply()
                     // The service is started or stopped in the same call, so the stored flag and
                     // the running service stay in step.
-                    if (v) {
+                    if (enabled) {
                         PrivitecPushService.startService(context)
                         Toast.makeText(context, "Фоновая служба запущена", Toast.LENGTH_SHORT).show()
                     } else {
@@ -97,11 +97,11 @@ internal class SettingsCardsItem(
 
             // Звук
             val onSoundChange = remember(prefs) {
-                { v: Boolean ->
-                    soundEnabled.value = v
+                { enabled: Boolean ->
+                    soundEnabled.value = enabled
                     // Unlike the push switch, this only records the flag. No service is started or
                     // stopped.
-                    prefs.edit().putBoolean("sound_enabled", v).apply()
+                    prefs.edit().putBoolean("sound_enabled", enabled).apply()
                 }
             }
             SettingsSwitchRow(
@@ -116,9 +116,9 @@ internal class SettingsCardsItem(
 
             // Вибрация
             val onVibrateChange = remember(prefs) {
-                { v: Boolean ->
-                    vibrateEnabled.value = v
-                    prefs.edit().putBoolean("vibrate_enabled", v).apply()
+                { enabled: Boolean ->
+                    vibrateEnabled.value = enabled
+                    prefs.edit().putBoolean("vibrate_enabled", enabled).apply()
                 }
             }
             SettingsSwitchRow(

@@ -143,7 +143,7 @@ internal fun ThemeSwatch(themes: List<PrivitecColorTheme>, index: Int, prefs: Sh
 }
 
 /** Перезагружает список сеансов аккаунта (диалог сессий). */
-internal fun refresh(
+internal fun reloadSessions(
     scope: CoroutineScope,
     actionBusy: MutableState<Boolean>,
     client: SecureAuthClient,
@@ -183,7 +183,7 @@ internal fun SessionsDialog(userId: String, onDismiss: () -> Unit) {
     val infoMessage = remember { mutableStateOf<String?>(null) }
     val confirmationDevice = remember { mutableStateOf<JSONObject?>(null) }
     val emailCode = remember { mutableStateOf("") }
-    LaunchedEffect(userId) { refresh(scope, actionBusy, api, userId, devices, error, loading) }
+    LaunchedEffect(userId) { reloadSessions(scope, actionBusy, api, userId, devices, error, loading) }
 
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -110,7 +110,7 @@ internal fun StoriesStrip(
             }
 
             // 2. Круги всех контактов, разбитые на отдельные моментальные пузырьки
-            items(contactGroups.size, key = StoriesItemKey({ it.first }, contactGroups), contentType = StoriesItemContentType(StoriesStripDefaultKey, contactGroups)) { index ->
+            items(contactGroups.size, key = StoriesItemKey({ it.first }, contactGroups), contentType = StoriesItemContentType(StoriesStripNullContentType, contactGroups)) { index ->
                     val (teamName, contactStories) = contactGroups[index]
                     val story = contactStories.first()
                     val storyCount = contactStories.size

@@ -1,7 +1,7 @@
 package ru.privitec.messenger.ui.screens
 
 /** Default per-item lambda of the stories list; always yields null. */
-object StoriesStripDefaultKey : (Any?) -> Nothing? {
+object StoriesStripNullContentType : (Any?) -> Nothing? {
     /**
      * The Nothing? return type means null is the only possible result.
      */

@@ -372,7 +372,7 @@ fun StreakScreen(
                         Text(chat.name, fontWeight = FontWeight.Bold, fontSize = 16.sp, color = TextWhite)
                         // Both ONLINE and STREAK are highlighted green. Every other status state
                         // falls back to gray.
-                        Text(chat.statusText, color = if (chat.statusState == ru.privitec.messenger.ui.theme.StatusState.ONLINE || chat.statusState == ru.privitec.messenger.ui.theme.StatusState.STREAK) OnlineGreen else TextGray, fontSize = 12.sp)
+                        Text(chat.statusText, color = if (chat.statusState == StatusState.ONLINE || chat.statusState == StatusState.STREAK) OnlineGreen else TextGray, fontSize = 12.sp)
                     }
                 },
                 navigationIcon = {

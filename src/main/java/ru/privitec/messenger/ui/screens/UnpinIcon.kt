@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import ru.privitec.messenger.ui.theme.textGray
 
-internal object ConversationScreenLambda36 {
+internal object UnpinIcon {
     @Composable
     operator fun invoke() {
         // This 16dp Close icon is identical to the clear control. Only the "Открепить" description

@@ -50,25 +50,25 @@ import ru.privitec.messenger.ui.theme.TextWhite
  */
 internal class UserProfileContent(
     private val isGroup: Boolean,
-    private val viewerDelegate: MutableState<Triple<String, String, String?>?>,
+    private val viewer: MutableState<Triple<String, String, String?>?>,
     private val username: String?,
     private val clipboard: ClipboardManager,
     private val context: Context,
-    private val isAdminDelegate: MutableState<Boolean>,
-    private val showGalleryPickerDelegate: MutableState<Boolean>,
-    private val groupAvatarDelegate: MutableState<String>,
-    private val groupNameDelegate: MutableState<String>,
-    private val viewerNameDelegate: MutableState<String>,
+    private val isAdmin: MutableState<Boolean>,
+    private val showGalleryPicker: MutableState<Boolean>,
+    private val groupAvatarState: MutableState<String>,
+    private val groupNameState: MutableState<String>,
+    private val viewerName: MutableState<String>,
     private val chat: ChatEntity,
-    private val profileFrameDelegate: MutableState<String>,
-    private val groupPrivacyDelegate: MutableState<String>,
+    private val profileFrame: MutableState<String>,
+    private val groupPrivacy: MutableState<String>,
     private val onBackClick: () -> Unit,
     private val onStartCall: () -> Unit,
     private val link: String,
-    private val showEditGroupDialogDelegate: MutableState<Boolean>
+    private val showEditGroupDialog: MutableState<Boolean>
 ) {
     /**
-     * Reading each delegate's value during composition subscribes this content to it, so changes
+     * Reading each state's value during composition subscribes this content to it, so changes
      * redraw the profile.
      */
     @Composable
@@ -79,19 +79,19 @@ internal class UserProfileContent(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             // Admins of a group pick a new avatar; everyone else opens the current one in the viewer
-            val onAvatarClick: () -> Unit = remember(isGroup, viewerDelegate) {
+            val onAvatarClick: () -> Unit = remember(isGroup, viewer) {
                 {
                     // Admin status is read when the click happens, not when the lambda is
                     // remembered, so a role change takes effect without rebuilding the lambda.
-                    if (isGroup && isAdminDelegate.value) {
-                        showGalleryPickerDelegate.value = true
+                    if (isGroup && isAdmin.value) {
+                        showGalleryPicker.value = true
                     } else {
-                        val avatar = groupAvatarDelegate.value
+                        val avatar = groupAvatarState.value
                         // A null or blank avatar makes the click do nothing for non-admins, so the
                         // viewer never gets an empty source.
                         if (!avatar.isNullOrBlank()) {
-                            viewerDelegate.value = Triple(avatar, "IMAGE", null)
-                            viewerNameDelegate.value = groupNameDelegate.value
+                            viewer.value = Triple(avatar, "IMAGE", null)
+                            viewerName.value = groupNameState.value
                         }
                     }
                 }
@@ -115,13 +115,13 @@ internal class UserProfileContent(
                 // The 112dp avatar inside the 126dp circle leaves a 7dp gradient ring on each side
                 // ((126 - 112) / 2).
                 AvatarWithGlow(
-                    imageUrl = groupAvatarDelegate.value,
-                    displayName = groupNameDelegate.value,
+                    imageUrl = groupAvatarState.value,
+                    displayName = groupNameState.value,
                     size = 112f,
                     isOnline = !isGroup && chat.isOnline,
-                    isPremium = profileFrameDelegate.value != "none"
+                    isPremium = profileFrame.value != "none"
                 )
-                if (isGroup && isAdminDelegate.value) {
+                if (isGroup && isAdmin.value) {
                     Box(
                         modifier = Modifier
                             .align(Alignment.BottomEnd)
@@ -141,7 +141,7 @@ internal class UserProfileContent(
                 }
             }
             Text(
-                text = groupNameDelegate.value,
+                text = groupNameState.value,
                 color = TextWhite,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
@@ -151,13 +151,13 @@ internal class UserProfileContent(
             if (isGroup) {
                 // Only the exact value "CLOSED" counts as closed; null or any other string is
                 // shown as an open group.
-                val closed = groupPrivacyDelegate.value == "CLOSED"
+                val closed = groupPrivacy.value == "CLOSED"
                 Surface(
                     shape = RoundedCornerShape(12.dp),
                     color = Color(if (closed) 0x33FF9800 else 0x334CAF50),
                     border = BorderStroke(1.dp, Color(if (closed) 0xFFFF9800 else 0xFF4CAF50))
                 ) {
-                    val isClosed = groupPrivacyDelegate.value == "CLOSED"
+                    val isClosed = groupPrivacy.value == "CLOSED"
                     Text(
                         text = if (isClosed) "Закрытая группа" else "Открытая группа",
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -198,9 +198,9 @@ internal class UserProfileContent(
                 // The middle slot depends on role: group admins get settings, one-to-one chats get
                 // a call, and non-admin group members get nothing. The row then holds two weighted
                 // buttons at half width each instead of three at a third.
-                if (isGroup && isAdminDelegate.value) {
+                if (isGroup && isAdmin.value) {
                     val onSettingsClick: () -> Unit = remember {
-                        { showEditGroupDialogDelegate.value = true }
+                        { showEditGroupDialog.value = true }
                     }
                     ProfileBubbleAction(
                         Icons.Default.Settings,

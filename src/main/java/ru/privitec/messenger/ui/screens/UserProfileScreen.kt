@@ -65,7 +65,7 @@ import ru.privitec.messenger.ui.viewmodel.MessengerViewModel
 
 /**
  * Профиль собеседника или группы поверх переписки. Шапка и действия — UserProfileContent; у группы
- * участники с ролями и тегами, панель настроек (UserProfileScreenLambda) и смена аватарки; общие медиа чата.
+ * участники с ролями и тегами, панель настроек (GroupSettingsPanel) и смена аватарки; общие медиа чата.
  */
 @Composable
 fun UserProfileScreen(
@@ -156,7 +156,7 @@ fun UserProfileScreen(
         if (showEditGroupDialog.value) {
             BackHandler { if (!isSaving.value) showEditGroupDialog.value = false }
             Surface(Modifier.fillMaxSize(), color = Color(0xFF0E0F14)) {
-                UserProfileScreenLambda(
+                GroupSettingsPanel(
                     scope, chat, context, isSaving, showEditGroupDialog, showGalleryPicker, groupAvatarState,
                     editName, editDesc, editClosed, groupNameState, groupDescState, groupPrivacy, chatUpdated
                 )()

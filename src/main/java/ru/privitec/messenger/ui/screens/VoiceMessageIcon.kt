@@ -12,7 +12,7 @@ import ru.privitec.messenger.ui.theme.neonYellow
 /**
  * Named arguments let these parameters be reordered without changing which value goes where.
  */
-internal class VoiceMessageIcon8 {
+internal class VoiceMessageIcon {
     @Composable
     operator fun invoke() {
         // At 22dp this is larger than the other icons here; screen readers announce the

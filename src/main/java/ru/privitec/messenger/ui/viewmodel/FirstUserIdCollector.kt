@@ -3,7 +3,7 @@ package ru.privitec.messenger.ui.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 import ru.privitec.messenger.data.local.UserEntity
 
-internal class FirstUserIdCollector<T>(
+internal class FirstUserIdCollector(
     private val collector: FlowCollector<String?>,
 ) : FlowCollector<UserEntity?> {
     /**

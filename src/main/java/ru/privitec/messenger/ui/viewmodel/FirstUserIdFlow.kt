@@ -11,6 +11,6 @@ internal class FirstUserIdFlow(
      * Emits the id of each user from source; a null user emits null.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(FirstUserIdCollector<String?>(collector))
+        source.collect(FirstUserIdCollector(collector))
     }
 }

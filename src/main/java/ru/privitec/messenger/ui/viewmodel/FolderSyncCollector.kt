@@ -3,7 +3,7 @@ package ru.privitec.messenger.ui.viewmodel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FolderSyncCollector<T>(
+internal class FolderSyncCollector(
     private val viewModel: MessengerViewModel,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.privitec.messenger.data.repository.MessengerRepository
 import ru.privitec.messenger.ui.theme.AppearancePreferences
 
-internal class InAppNotificationHandler<T>(
+internal class InAppNotificationHandler(
     private val viewModel: MessengerViewModel,
 ) : FlowCollector<MessengerRepository.InAppNotification> {
     override suspend fun emit(value: MessengerRepository.InAppNotification) {

@@ -55,9 +55,9 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     val premium            = _premium.asStateFlow()
     val socketService: PrivitecSocketService = repository.socketService
     private var storiesAccountId: String? = null
-    private var storyUploadJob: kotlinx.coroutines.Job? = null
+    private var storyUploadJob: Job? = null
     private var storyUploadCall: Call? = null
-    private var storyPreloadJob: kotlinx.coroutines.Job? = null
+    private var storyPreloadJob: Job? = null
     data class StoryUpload(
         val active: Boolean = false,
         val label: String = "",
@@ -73,14 +73,14 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     // ── Typing indicator ───────────────────────────────────────────────────
     internal val _isInterlocutorTyping = MutableStateFlow(false)
     val isInterlocutorTyping = _isInterlocutorTyping.asStateFlow()
-    private var typingResetJob: kotlinx.coroutines.Job? = null
+    private var typingResetJob: Job? = null
 
     init {
         viewModelScope.launch {
             FirstUserIdFlow(userProfile).distinctUntilChanged().collectLatest { userId ->
                 launch(Dispatchers.IO) { PremiumUidCollector<String?>(this@MessengerViewModel, this).emit(userId) }
                 if (userId?.isNotBlank() == true) {
-                    launch { UserProfileCollector<UserEntity?>(this@MessengerViewModel).emit(userProfile.value) }
+                    launch { UserProfileCollector(this@MessengerViewModel).emit(userProfile.value) }
                 }
             }
         }
@@ -89,15 +89,15 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
             SecondUserIdFlow(userProfile)
                 .distinctUntilChanged()
                 .collectLatest { userId ->
-                    launch { FolderSyncCollector<String?>(this@MessengerViewModel).emit(userId) }
+                    launch { FolderSyncCollector(this@MessengerViewModel).emit(userId) }
                     if (userId != null) {
-                        runCatching { FcmSetup.run { syncCurrentToken(getApplication(), userId) } }
+                        runCatching { FcmSetup.syncCurrentToken(getApplication(), userId) }
                     }
                 }
         }
         viewModelScope.launch {
             repository.getInAppNotifications().collectLatest { notification ->
-                InAppNotificationHandler<MessengerRepository.InAppNotification>(this@MessengerViewModel).emit(notification)
+                InAppNotificationHandler(this@MessengerViewModel).emit(notification)
             }
         }
 
@@ -219,7 +219,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
             repository.markChatAsRead(chatId)
             // Профиль может быть ещё не загружен — тогда читаем его из базы, без аккаунта берём запасной id
             val myId = userProfile.value?.id ?: repository.getUserProfile().first()?.id
-                ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
+                ?: MessengerRepository.DEFAULT_USER_ID
             launch { ObserveChatTask(this@MessengerViewModel, chatId, myId).run() }
             // 2. Детали чата (имя/аватар/участники группы) — не блокируем сообщения, грузим параллельно
             launch {
@@ -266,7 +266,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    private var messageCollectionJob: kotlinx.coroutines.Job? = null
+    private var messageCollectionJob: Job? = null
 
     fun clearSelectedChat() {
         messageCollectionJob?.cancel()
@@ -637,7 +637,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     /** Открыть/создать чат «Избранные сообщения». */
     fun openSavedMessages(onOpened: (ChatEntity) -> Unit) {
         viewModelScope.launch {
-            val me = userProfile.value?.id ?: repository.getUserProfile().first()?.id ?: "93a6981e-6b95-43d6-8004-30691ffa2f37"
+            val me = userProfile.value?.id ?: repository.getUserProfile().first()?.id ?: MessengerRepository.DEFAULT_USER_ID
             val chat = repository.getOrCreateSavedMessagesChat(me)
             onOpened(chat)
         }

@@ -11,6 +11,6 @@ internal class SecondUserIdFlow(
      * Emits the id of each user from source; a null user emits null.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(SecondUserIdCollector<String?>(collector))
+        source.collect(SecondUserIdCollector(collector))
     }
 }

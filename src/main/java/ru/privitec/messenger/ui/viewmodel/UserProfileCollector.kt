@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import ru.privitec.messenger.data.local.UserEntity
 
-internal class UserProfileCollector<T>(
+internal class UserProfileCollector(
     private val viewModel: MessengerViewModel,
 ) : FlowCollector<UserEntity?> {
     override suspend fun emit(user: UserEntity?) {
