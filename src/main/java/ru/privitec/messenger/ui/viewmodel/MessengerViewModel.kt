@@ -211,15 +211,17 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     private val _storyUpload = MutableStateFlow(StoryUpload())
     val storyUpload = _storyUpload.asStateFlow()
 
+    // Профиль может быть ещё не загружен — тогда читаем его из базы, без аккаунта берём запасной id
+    private suspend fun myIdOrDefault(): String =
+        userProfile.value?.id ?: repository.getUserProfile().first()?.id ?: MessengerRepository.DEFAULT_USER_ID
+
     fun selectChat(chatId: String) {
         _selectedChatId.value = chatId
         messageCollectionJob?.cancel()
         messageCollectionJob = viewModelScope.launch {
             // 1. Помечаем чат прочитанным
             repository.markChatAsRead(chatId)
-            // Профиль может быть ещё не загружен — тогда читаем его из базы, без аккаунта берём запасной id
-            val myId = userProfile.value?.id ?: repository.getUserProfile().first()?.id
-                ?: MessengerRepository.DEFAULT_USER_ID
+            val myId = myIdOrDefault()
             launch { ObserveChatTask(this@MessengerViewModel, chatId, myId).run() }
             // 2. Детали чата (имя/аватар/участники группы) — не блокируем сообщения, грузим параллельно
             launch {
@@ -637,7 +639,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     /** Открыть/создать чат «Избранные сообщения». */
     fun openSavedMessages(onOpened: (ChatEntity) -> Unit) {
         viewModelScope.launch {
-            val me = userProfile.value?.id ?: repository.getUserProfile().first()?.id ?: MessengerRepository.DEFAULT_USER_ID
+            val me = myIdOrDefault()
             val chat = repository.getOrCreateSavedMessagesChat(me)
             onOpened(chat)
         }
